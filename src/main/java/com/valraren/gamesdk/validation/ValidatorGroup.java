@@ -1,0 +1,37 @@
+package com.valraren.gamesdk.validation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs several validators together so every field shows its error at once.
+ */
+public class ValidatorGroup {
+	private List<Validator> validators;
+
+	public ValidatorGroup() {
+		validators = new ArrayList<Validator>();
+	}
+
+	public void addValidator(Validator validator) {
+		validators.add(validator);
+	}
+
+	public boolean isValid() {
+		boolean isValid = true;
+		for (Validator v : validators) {
+			// Uses &= rather than returning early, so every validator runs and marks its own view.
+			isValid &= v.isValid();
+		}
+		return isValid;
+	}
+
+	/**
+	 * Assumes every added validator is a TextViewValidator; any other kind fails the cast.
+	 */
+	public void clearErrors() {
+		for (Validator v : validators) {
+			((TextViewValidator)v).getTextView().setError(null);
+		}
+	}
+}

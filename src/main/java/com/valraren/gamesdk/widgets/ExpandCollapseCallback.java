@@ -1,0 +1,10 @@
+package com.valraren.gamesdk.widgets;
+
+/**
+ * Receives notice when a view expands or collapses.
+ */
+public interface ExpandCollapseCallback {
+    void onExpand();
+
+    void onCollapse();
+}

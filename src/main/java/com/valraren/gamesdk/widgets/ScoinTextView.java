@@ -1,0 +1,95 @@
+package com.valraren.gamesdk.widgets;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.valraren.gamesdk.util.AttributeHelper;
+
+/**
+ * TextView whose end compound drawable acts as a separate tap target, reported through
+ * ViewClickListener.onClick2 instead of the normal touch path.
+ */
+public class ScoinTextView extends TextView {
+    private Drawable endDrawable;
+    private int actionIconId;
+    private ViewClickListener listener;
+
+    public ScoinTextView(Context context) {
+        super(context);
+        // Index 2 of getCompoundDrawables is the right drawable; its width defines the tap zone in
+        // dispatchTouchEvent.
+        endDrawable = getCompoundDrawables()[2];
+        actionIconId = -1;
+    }
+
+    public ScoinTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        endDrawable = getCompoundDrawables()[2];
+        actionIconId = -1;
+        if (!isInEditMode()) {
+            AttributeHelper.applyAttributes(attrs, this);
+        }
+
+    }
+
+    public ScoinTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        endDrawable = getCompoundDrawables()[2];
+        actionIconId = -1;
+        if (!isInEditMode()) {
+            AttributeHelper.applyAttributes(attrs, this);
+        }
+    }
+
+    public void setListener(ViewClickListener listener) {
+        this.listener = listener;
+    }
+
+    public int getActionIconId() {
+        return actionIconId;
+    }
+
+    /**
+     * Replaces only the right drawable, keeping left, top and bottom. endDrawable holds the
+     * previous right drawable, so the tap zone width comes from the icon shown before this call.
+     */
+    public void setActionIconId(int actionIcon) {
+        actionIconId = actionIcon;
+        endDrawable = getCompoundDrawables()[2];
+        Drawable[] drawables = getCompoundDrawables();
+        Drawable actionIcon2 = getResources().getDrawable(actionIcon);
+        setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], actionIcon2, drawables[3]);
+    }
+
+    /**
+     * Touches to the right of the end drawable's left edge are consumed here and never reach the
+     * TextView, so spans and links under the icon do not respond. Only ACTION_UP (value 1) fires
+     * the listener, once per tap.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+        boolean bool = true;
+        boolean z = false;
+        if (getCompoundDrawables()[2] != null) {
+            // Example: width 300, right padding 10, icon 24 wide gives a zone of x > 266.
+            if (paramMotionEvent.getX() > getWidth() - getPaddingRight() - endDrawable.getIntrinsicWidth()) {
+                z = bool;
+            }
+            if (z) {
+                if (paramMotionEvent.getAction() == 1 && listener != null) {
+                    listener.onClick2(this);
+                }
+
+            } else {
+                bool = super.dispatchTouchEvent(paramMotionEvent);
+            }
+
+        } else {
+            bool = super.dispatchTouchEvent(paramMotionEvent);
+        }
+        return bool;
+    }
+}
