@@ -8,11 +8,11 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$out/aar" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 res=(-S "$root/src/main/res")
 for aar in $(tr ':' '\n' < "$out/classpath.txt" | grep '\.aar$'); do
-  name=$(basename "$aar" .aar)
+  name=$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
   dir="$out/aar/$name"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && { unzip -qq -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$dir/classes.jar" ] && { unzip -qq -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*' >/dev/null || [ $? -eq 11 ]; }
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")

@@ -546,9 +546,9 @@ public class AutoUpdate
 						config.baseResVersionUpdated = Integer.valueOf(pro.getProperty("baseresver").trim());
 						config.baseResVersionAll = Integer.valueOf(pro.getProperty("baseallresver").trim());
 						config.md5BaseResUpdated = new String[config.baseResVersionUpdated + 1];
-					}
 					for (int i = 0; i <= config.baseResVersionUpdated; i++) {
 						config.md5BaseResUpdated[i] = pro.getProperty("basemd5res" + i);
+					}
 					}
 					
 					config.iver = Integer.parseInt(pro.getProperty("iver"));

@@ -111,10 +111,9 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface, SD
 		// broadcasts are caught from the first one.
 		vnScoinReceiver = new VNScoinReceiver();
 		IntentFilter filter = new IntentFilter();
-		// Only login and logout actions are registered, so payment broadcasts never reach
-		// onPaymentSuccess through this filter.
 		filter.addAction("com.scoin.login.success");
 		filter.addAction("com.scoin.logout.success");
+		filter.addAction("com.scoin.payment.success");
 		LocalBroadcastManager.getInstance(mContext)
 				.registerReceiver(vnScoinReceiver, filter);
 

@@ -68,11 +68,11 @@ public class PaymentAmountAdapter extends BaseAdapter {
         // leaves the text and icon as they were on a recycled row.
         if (TextUtils.equals(info.getEmail(), "sms")) {
             holder.amountText.setText(String.format(resources.getString(R.string.send_format),
-                    SdkHelper.md5(info.getType()), info.getPassword()));
+                    SdkHelper.formatNumberGerman(info.getType()), info.getPassword()));
             holder.amountText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_payment_sms, 0, 0, 0);
         } else if (TextUtils.equals(info.getEmail(), "scoin")) {
-            holder.amountText.setText(String.format(String.format(resources.getString(R.string.send_format),
-                    SdkHelper.md5(info.getType()), "Scoin")));
+            holder.amountText.setText(String.format(resources.getString(R.string.send_format),
+                    SdkHelper.formatNumberGerman(info.getType()), "Scoin"));
             holder.amountText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_payment_scoin, 0, 0, 0);
             // Only this branch sets padding, so a recycled row keeps the padding of 10 after it
             // switches to another channel.

@@ -7,9 +7,9 @@ import android.view.View;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.valraren.gamesdk.R;
+import com.valraren.gamesdk.helper.ServerApiClient;
 import com.valraren.gamesdk.helper.VolleySingleton;
 import com.valraren.gamesdk.models.NewsModel;
-import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.widgets.ScoinTextView;
 
 /**
@@ -47,7 +47,7 @@ public class ChatUserListItem extends ListItem {
 		holder.messageView.setText(Html.fromHtml(model.message));
 		holder.timestampView.setText(model.dateTime);
 		// The avatar is built from the user id given to this item, not from the model.
-		holder.avatarView.setImageUrl(SdkHelper.buildAvatarUrl(userId), VolleySingleton.getImageLoader());
+		holder.avatarView.setImageUrl(ServerApiClient.getInstance().buildAvatarUrl(userId), VolleySingleton.getImageLoader());
 		
 		
 		// A file path takes priority over an in-memory bitmap.

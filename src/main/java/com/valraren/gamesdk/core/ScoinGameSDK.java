@@ -1363,7 +1363,7 @@ public class ScoinGameSDK implements
     }
 
     private void showUpdateDialog(final UpdateInfo updateInfo) {
-        DialogHelper.showAlertDialog(activity, "Thông báo",
+        DialogHelper.showMessageDialog(activity, "Thông báo",
                 "Có cập nhật phiên bản mới",
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -18,7 +18,7 @@ import com.valraren.gamesdk.core.SdkConfig;
 import com.valraren.gamesdk.helper.FirebaseHelper;
 import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
-import com.valraren.gamesdk.models.ContentWrapper;
+import com.valraren.gamesdk.models.ModelWrappers.ContentWrapper;
 import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
@@ -115,7 +115,7 @@ public class AddIdPassportFragment extends BaseFragment implements View.OnClickL
                 showProgress("", true);
                 // Only the ID is trimmed; email and phone are sent exactly as typed, and the
                 // fourth argument is always an empty string.
-                requestManager.addIdPassport(tag, sessionStore.getToken(),
+                requestManager.addIdPassport(tag, config.getAccessToken(),
                         idEdit.getText().toString().trim(), "",
                         emailEdit.getText().toString(),
                         phoneEdit.getText().toString(),
@@ -147,7 +147,7 @@ public class AddIdPassportFragment extends BaseFragment implements View.OnClickL
                     if (status && errorCode == 0) {
                         GoogleAnalyticHelper.trackEvent("ADD_ID_PASSPORT", "SUCCESS", "");
                         FirebaseHelper.selectContent("ADD_ID_PASSPORT", "SUCCESS", "");
-                        DialogHelper.showNoticeDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công !", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công !", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -165,7 +165,7 @@ public class AddIdPassportFragment extends BaseFragment implements View.OnClickL
                         if (errorCode == -2) {
                             // Session no longer valid: reopen the login screen
                             try {
-                                String configJson = SdkHelper.readFile(context.getPackageName(), "config.sdk");
+                                String configJson = SdkHelper.readEncryptedFromFolder(context.getPackageName(), "config.sdk");
                                 SdkConfig config = SdkConfig.fromJson(new JSONObject(configJson));
                                 Intent i = new Intent(context, AuthenActivity.class);
                                 Bundle b = new Bundle();

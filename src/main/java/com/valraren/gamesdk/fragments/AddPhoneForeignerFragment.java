@@ -118,6 +118,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
     private void readArguments() {
         if (getArguments() != null) {
             arguments = getArguments();
+            updateType = (LoginMode) arguments.get("com.valraren.gamesdk.update_type");
             if (arguments.containsKey("com.valraren.gamesdk.user_phone")) {
                 phone = getArguments().getString("com.valraren.gamesdk.user_phone");
             }
@@ -147,13 +148,12 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         int id = v.getId();
         if (id == R.id.btn_update) {
             if (validator.isValid()) {
-                showProgress("", true);
                 // The update request needs both the number and the keymatch from a successful
-                // missed-call response. Until then nothing is sent, although the progress dialog
-                // is already shown.
+                // missed-call response. Until then nothing is sent.
                 if(!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(keyMatch)){
+                    showProgress("", true);
                     requestManager.updatePhone(tag,
-                            config.getSessionKey(),
+                            config.getAccessToken(),
                             phone,
                             keyMatch,
                             otpInput.getText().toString(),
@@ -201,7 +201,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.logDebug(tag, response.toString());
+                logHelper.debug(tag, response.toString());
                 // The dialog is dismissed only while the activity is alive and the dialog is
                 // showing, so a late response does not touch a window that is being torn down.
                 if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
@@ -217,10 +217,11 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                         FirebaseHelper.selectContent("ADD_PHONE_NUMBER_FOREIGNER", "SUCCESS", "");
                         // The activity is finished only after the user confirms the dialog, and a
                         // ContentWrapper event is then posted on the default EventBus.
-                        DialogHelper.showDialog(context, "Th\u00f4ng b\u00e1o", "Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 c\u1eadp nh\u1eadt th\u00f4ng tin th\u00e0nh c\u00f4ng", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Th\u00f4ng b\u00e1o", "Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 c\u1eadp nh\u1eadt th\u00f4ng tin th\u00e0nh c\u00f4ng", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                if (updateType == LoginMode.LOGIN) LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.scoin.login.success").putExtra("com.valraren.gamesdk.user", session));
                                 ((Activity)context).finish();
                                 EventBus.getDefault().post(new ModelWrappers.ContentWrapper(""));
                             }
@@ -295,7 +296,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.logDebug(tag, response.toString());
+                logHelper.debug(tag, response.toString());
                 if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

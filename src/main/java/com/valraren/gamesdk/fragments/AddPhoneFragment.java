@@ -111,7 +111,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                 // "+14155550100" goes to AddPhoneForeignerFragment.
                 if (phone.startsWith("0") || phone.startsWith("+84") || phone.startsWith("84")) {
                     showProgress("", true);
-                    requestManager.getOtp(tag, config.getSessionKey(), phoneInput.getText().toString(), createGetOtpListener(), createGetOtpErrorListener());
+                    requestManager.getOtp(tag, config.getAccessToken(), phoneInput.getText().toString(), createGetOtpListener(), createGetOtpErrorListener());
                 } else {
                     if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -169,7 +169,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.logDebug(tag, response.toString());
+                logHelper.debug(tag, response.toString());
                 if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -181,11 +181,11 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                     if (status && errorCode == 0) {
                         GoogleAnalyticHelper.trackEvent("GET_OTP", "SUCCESS", "");
                         FirebaseHelper.selectContent("GET_OTP", "SUCCESS", "");
-                        // On success, AddPhoneForeignerFragment2 is pushed under the tag
+                        // On success, AddPhoneFragment2 is pushed under the tag
                         // "add_phone_native". The tag check stops duplicate pushes.
                         Fragment addPhoneNativeFragment = getFragmentManager().findFragmentByTag("add_phone_native");
                         if (addPhoneNativeFragment == null) {
-                            Fragment fragment = new AddPhoneForeignerFragment2();
+                            Fragment fragment = new AddPhoneFragment2();
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             arguments.putString("com.valraren.gamesdk.user_phone", phoneInput.getText().toString());
                             fragment.setArguments(arguments);

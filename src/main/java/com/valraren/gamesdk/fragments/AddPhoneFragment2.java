@@ -72,8 +72,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
         tvNote = (ScoinTextView) rootView.findViewById(R.id.tv_note);
         tvSmsLeft = (ScoinTextView) rootView.findViewById(R.id.btn_sms_left);
 
-        // Must run before the spans below only for ordering of fields; the session is read here
-        // but loginType is never assigned in this class, so it stays null unless set elsewhere.
+        // Reads the login mode and, in LOGIN mode, the session.
         loadSessionArgs();
 
         String note1 = String.format(context.getResources().getString(R.string.lbl_receive_otp), "MOB OTP "+config.getSmsCode());
@@ -121,6 +120,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
     private void loadSessionArgs() {
         if (getArguments()!=null) {
             arguments = getArguments();
+            loginType = (LoginMode) arguments.get("com.valraren.gamesdk.update_type");
             // The session is taken only in LOGIN mode; in any other mode it stays null and the
             // close branch does not use it.
             if(loginType == LoginMode.LOGIN && arguments.containsKey("com.valraren.gamesdk.user")) {
@@ -148,7 +148,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
                 this.showProgress("", true);
                 // The OTP typed by the user is sent with the current access token; the progress
                 // dialog shown first is dismissed by either listener.
-                ApiClient.updatePhoneNumber(tag, config.getAccessToken(), edtOtp.getText().toString() , createUpdateListener(), createUpdateErrorListener());
+                requestManager.updatePhoneNumber(tag, config.getAccessToken(), edtOtp.getText().toString() , createUpdateListener(), createUpdateErrorListener());
             }
         } else if (viewId == R.id.btn_sms_right) {
             try {
@@ -203,10 +203,11 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
                         GoogleAnalyticHelper.trackEvent("ADD_PHONE_NUMBER_NATIVE", "SUCCESS", "");
                         FirebaseHelper.selectContent("ADD_PHONE_NUMBER_NATIVE", "SUCCESS", "");
 
-                        DialogHelper.showNotice(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                if (loginType == LoginMode.LOGIN) LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.scoin.login.success").putExtra("com.valraren.gamesdk.user", session));
                                 ((Activity)context).finish();
 
                                 // Posted after finish so other screens can refresh; the empty
@@ -239,7 +240,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
                         GoogleAnalyticHelper.trackEvent("ADD_PHONE_NUMBER_NATIVE", "ERROR", message);
                         FirebaseHelper.selectContent("ADD_PHONE_NUMBER_NATIVE", "ERROR", message);
 
-                        MessageHelper.show(getActivity(), message);
+                        MessageHelper.showMessage(getActivity(), message);
                     }
 
                 } catch (JSONException e) {
@@ -267,7 +268,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
                     FirebaseHelper.selectContent("ADD_PHONE_NUMBER_NATIVE", "CONNECTION_ERROR", "");
                 }
 
-                MessageHelper.show(context, context.getString(R.string.maintain_error_message));
+                MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

@@ -24,7 +24,7 @@ import com.valraren.gamesdk.helper.FirebaseHelper;
 import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
 import com.valraren.gamesdk.models.UserInfo;
-import com.valraren.gamesdk.models.ContentWrapper;
+import com.valraren.gamesdk.models.ModelWrappers.ContentWrapper;
 import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
@@ -86,7 +86,7 @@ public class AdvSecurityFragment2 extends BaseFragment implements View.OnClickLi
             if (user != null) {
                 username = user.username;
                 // A locked account hides the second note, which applies only when locking.
-                if (user.locked) {
+                if (user.isLocked) {
                     tvNote1.setVisibility(View.GONE);
                 }
             }
@@ -165,7 +165,7 @@ public class AdvSecurityFragment2 extends BaseFragment implements View.OnClickLi
             arguments = this.getArguments();
             if (arguments.containsKey("com.valraren.gamesdk.user")) {
                 user = (UserInfo) arguments.get("com.valraren.gamesdk.user");
-                if (user.locked) {
+                if (user.isLocked) {
                     lockAction = "unlock";
                 } else {
                     lockAction = "lock";
@@ -240,7 +240,7 @@ public class AdvSecurityFragment2 extends BaseFragment implements View.OnClickLi
                             GoogleAnalyticHelper.trackEvent("UNLOCK_ACCOUNT_NATIVE", "SUCCESS", "");
                             FirebaseHelper.selectContent("UNLOCK_ACCOUNT_NATIVE", "SUCCESS", "");
 
-                            DialogHelper.showAlert(context, "Thông báo", "Chúc mừng bạn đã mở khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                            DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã mở khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The activity finishes before the empty ContentWrapper is
@@ -256,7 +256,7 @@ public class AdvSecurityFragment2 extends BaseFragment implements View.OnClickLi
                             GoogleAnalyticHelper.trackEvent("LOCK_ACCOUNT_NATIVE", "SUCCESS", "");
                             FirebaseHelper.selectContent("LOCK_ACCOUNT_NATIVE", "SUCCESS", "");
 
-                            DialogHelper.showAlert(context, "Thông báo", "Chúc mừng bạn đã khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                            DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

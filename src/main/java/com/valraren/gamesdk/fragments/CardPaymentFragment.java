@@ -116,7 +116,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
         showDetailsButton.setActionIconId(R.drawable.ic_arrow_close_blue);
         showDetailsButton.setListener(new ViewClickListener() {
             @Override
-            public void onActionClick(View v) {
+            public void onClick2(View v) {
                 // A tap on the action icon is forwarded to the view's own click, so it reaches
                 // onClick through the btn_show_details branch.
                 v.performClick();
@@ -184,7 +184,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                 // This relies on icon already being read from the "icon" argument in setupScreen.
                 // "STRING" shows the in-game amount as text plus iconValue as a label. Any other
                 // type loads iconValue as an image URL instead.
-                if (TextUtils.equals(icon.iconType, "STRING")) { // game muốn hiện text
+                if (TextUtils.equals(icon.currencyType, "STRING")) { // game muốn hiện text
                     txtCoinSend.setVisibility(View.VISIBLE);
                     imgIconGame.setVisibility(View.GONE);
                     txtCoinSend.setText(""+ SdkHelper.formatNumberGerman(product.ingameAmount)); // game muốn hiện text
@@ -192,13 +192,13 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                         txtCoinSale.setText(""+ SdkHelper.formatNumberGerman(product.promotionAmount)); // số coin khuyến mại
                         txtCoinSale.setVisibility(View.VISIBLE);
                         // gạch giá gốc
-                        txtCoinSend.setPaintFlags(txtCoinSale.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        txtCoinSend.setPaintFlags(txtCoinSend.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
-                    txtScoin.setText("" + icon.iconValue); // Icon coin
+                    txtScoin.setText("" + icon.currencyValue); // Icon coin
                 } else { // icon
                     txtCoinSend.setVisibility(View.GONE);
                     imgIconGame.setVisibility(View.VISIBLE);
-                    imgIconGame.setImageUrl(icon.iconValue, VolleySingleton.getImageLoader());
+                    imgIconGame.setImageUrl(icon.currencyValue, VolleySingleton.getImageLoader());
                     // In the image branch the amount text view is hidden, so this unformatted "+"
                     // value is set but not visible. For example, an ingameAmount of 1000 becomes
                     // "+1000" here, while the text branch formats the same number with
@@ -208,7 +208,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                         txtCoinSale.setText(""+ SdkHelper.formatNumberGerman(product.promotionAmount)); // số coin khuyến mại
                         txtCoinSale.setVisibility(View.VISIBLE);
                         // gạch giá gốc
-                        txtCoinSend.setPaintFlags(txtCoinSale.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        txtCoinSend.setPaintFlags(txtCoinSend.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                 }
 
@@ -236,7 +236,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
         try {
             final Bundle bundle = getArguments();
             // Everything in this block depends on getArguments(). If the bundle is missing, the
-            // exception is swallowed and icon stays null. In that case the branch on icon.iconType
+            // exception is swallowed and icon stays null. In that case the branch on icon.currencyType
             // in showCardInfo fails for every card, and that failure is swallowed by the selection
             // listener.
             icon = bundle.getParcelable("icon");
@@ -481,7 +481,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
         if(requestManager!=null) {
             // The policy request is skipped when requestManager is null. requestCardList does not
             // make this check.
-            requestManager.getPolicy(tag, "card", policyListener(), policyErrorListener());
+            requestManager.getTopupPolicy(tag, "card", policyListener(), policyErrorListener());
         }
     }
 

@@ -31,7 +31,7 @@ import com.valraren.gamesdk.adapter2.ChatUserListItem;
 import com.valraren.gamesdk.adapter2.ListItem;
 import com.valraren.gamesdk.models.NewsModel;
 import com.valraren.gamesdk.models.UserInfo;
-import com.valraren.gamesdk.models.TitleWrapper;
+import com.valraren.gamesdk.models.ModelWrappers.TitleWrapper;
 import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
@@ -240,7 +240,7 @@ public class ConversationFragment extends BaseFragment implements OnClickListene
 
                         if (conversations != null && conversations.size() > 0) {
                             titleText.setText(conversations.get(0).title);
-                            supportUserText.setText("Tài khoản cần hỗ trợ: " + config.getAccountName());
+                            supportUserText.setText("Tài khoản cần hỗ trợ: " + config.getUserName());
                             listView.setVisibility(View.VISIBLE);
                             loadingBar.setVisibility(View.GONE);
 
@@ -299,7 +299,7 @@ public class ConversationFragment extends BaseFragment implements OnClickListene
                     FirebaseHelper.selectContent("GET_CONVERSATION", "CONNECTION_ERROR", "");
                 }
                 
-                MessageHelper.show(context,
+                MessageHelper.showMessage(context,
                                    context.getString(R.string.maintain_error_message));
             }
         };
@@ -376,7 +376,7 @@ public class ConversationFragment extends BaseFragment implements OnClickListene
                     FirebaseHelper.selectContent("SEND_CHAT", "CONNECTION_ERROR", "");
                 }
                 
-                MessageHelper.show(context,
+                MessageHelper.showMessage(context,
                                    context.getString(R.string.maintain_error_message));
             }
         };

@@ -227,7 +227,7 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
                         // nothing to the user.
                         String message = json.getString("message");
                         GoogleAnalyticHelper.trackEvent("CREATE_ACCOUNT_OPENID", "ERROR", message);
-                        MessageHelper.show(context, message);
+                        MessageHelper.showMessage(context, message);
                     }
                 }
                 catch (JSONException e)
@@ -257,7 +257,7 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
                     GoogleAnalyticHelper.trackEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", "");
                     FirebaseHelper.selectContent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", "");
                 }
-                MessageHelper.show(context, context.getString(R.string.maintain_error_message));
+                MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

@@ -131,7 +131,7 @@ public class ForgotPasswordForeignerFragment extends BaseFragment implements Vie
 
   private void requestMissedCall() {
     if (!TextUtils.isEmpty(phone)) {
-      requestManager.requestMissedCall(tag, phone, createMissedCallListener(), createMissedCallErrorListener());
+      requestManager.getMissedCall(tag, phone, createMissedCallListener(), createMissedCallErrorListener());
     }
   }
 
@@ -153,10 +153,9 @@ public class ForgotPasswordForeignerFragment extends BaseFragment implements Vie
       getFragmentManager().popBackStack();
     } else if (viewId == R.id.btn_forgot_pw) {
       if (formValidator.isValid()) {
-        showProgress("", true);
-        // When username or keyMatch is empty the progress shown just above is never dismissed,
-        // since no request is sent.
+        // Nothing is sent until username and keyMatch are known.
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(keyMatch)) {
+          showProgress("", true);
           requestManager.resetPasswordByMissedCall(tag, username, newPasswordField.getText().toString(),
               otpField.getText().toString(), keyMatch, createResetListener(), createResetErrorListener());
         }
@@ -201,7 +200,7 @@ public class ForgotPasswordForeignerFragment extends BaseFragment implements Vie
                   // The tag check stops a second login fragment being stacked if one already
                   // exists.
                   if (getFragmentManager().findFragmentByTag("fragment_login") == null) {
-                    LoginFragment loginFragment = new LoginFragment();
+                    ReleaseAuthenFragment loginFragment = new ReleaseAuthenFragment();
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.container, loginFragment, "fragment_login");
                     transaction.addToBackStack(null);

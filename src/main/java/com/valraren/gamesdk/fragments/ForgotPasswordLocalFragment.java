@@ -21,9 +21,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.SdkConfig;
-import com.valraren.gamesdk.helper.AppEventHelper;
+import com.valraren.gamesdk.helper.FirebaseHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
-import com.valraren.gamesdk.helper.TrackingHelper;
+import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
@@ -123,8 +123,8 @@ public class ForgotPasswordLocalFragment extends BaseFragment implements View.On
 
     @Override
     protected void trackScreen() {
-        TrackingHelper.trackScreen("FORGOT_PW_NATIVE");
-        AppEventHelper.trackScreen(getActivity(), "FORGOT_PW_NATIVE");
+        GoogleAnalyticHelper.trackScreen("FORGOT_PW_NATIVE");
+        FirebaseHelper.trackScreen(getActivity(), "FORGOT_PW_NATIVE");
     }
 
     @Override
@@ -177,8 +177,8 @@ public class ForgotPasswordLocalFragment extends BaseFragment implements View.On
         } else if (id == R.id.btn_forgot_pw) {
             // The request is sent only after every validator in the group passes.
             if(formValidator.isValid()){
-                showProgress("", true);
                 if(!TextUtils.isEmpty(userName)){
+                    showProgress("", true);
                     requestManager.resetPasswordByOtp(tag, userName, newPasswordField.getText().toString(), otpField.getText().toString(), createSuccessListener(), createErrorListener());
                 }
             }
@@ -224,10 +224,10 @@ public class ForgotPasswordLocalFragment extends BaseFragment implements View.On
                     // Success needs both status true and error_code 0. Any other combination goes
                     // to the server message branch.
                     if (status && errorCode == 0) {
-                        TrackingHelper.trackEvent("FORGOT_PW", "SUCCESS", "");
-                        AppEventHelper.trackEvent("FORGOT_PW", "SUCCESS", "");
+                        GoogleAnalyticHelper.trackEvent("FORGOT_PW", "SUCCESS", "");
+                        FirebaseHelper.selectContent("FORGOT_PW", "SUCCESS", "");
 
-                        DialogHelper.showMessage(context, "Thông báo", "Chúc mừng bạn lấy lại mật khẩu thành công", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn lấy lại mật khẩu thành công", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -239,13 +239,13 @@ public class ForgotPasswordLocalFragment extends BaseFragment implements View.On
                                     SdkConfig config = SdkConfig.fromJson(new JSONObject(configStr));
                                     Bundle bundle = new Bundle();
                                     bundle.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList) config.getLoginMethods());
-                                    LoginFragment loginFragment = new LoginFragment();
+                                    ReleaseAuthenFragment loginFragment = new ReleaseAuthenFragment();
                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     transaction.replace(R.id.container, loginFragment);
                                     // Adding to the back stack lets back navigation return to this
                                     // screen.
                                     transaction.addToBackStack(null);
-                                    // The arguments are set before commit, so LoginFragment has
+                                    // The arguments are set before commit, so the login screen has
                                     // them when it is created.
                                     loginFragment.setArguments(bundle);
                                     transaction.commit();
@@ -258,9 +258,9 @@ public class ForgotPasswordLocalFragment extends BaseFragment implements View.On
 
                     } else {
                         String message = response.getString("message");
-                        TrackingHelper.trackEvent("FORGOT_PW", "ERROR", message);
-                        AppEventHelper.trackEvent("FORGOT_PW", "ERROR", message);
-                        MessageHelper.show(context, message);
+                        GoogleAnalyticHelper.trackEvent("FORGOT_PW", "ERROR", message);
+                        FirebaseHelper.selectContent("FORGOT_PW", "ERROR", message);
+                        MessageHelper.showMessage(context, message);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -283,15 +283,15 @@ public class ForgotPasswordLocalFragment extends BaseFragment implements View.On
                 // A null error or an empty message is tracked with an empty label, so tracking
                 // always gets a non-null string.
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    TrackingHelper.trackEvent("FORGOT_PW", "CONNECTION_ERROR", error.getMessage());
-                    AppEventHelper.trackEvent("FORGOT_PW", "CONNECTION_ERROR", error.getMessage());
+                    GoogleAnalyticHelper.trackEvent("FORGOT_PW", "CONNECTION_ERROR", error.getMessage());
+                    FirebaseHelper.selectContent("FORGOT_PW", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    TrackingHelper.trackEvent("FORGOT_PW", "CONNECTION_ERROR", "");
-                    AppEventHelper.trackEvent("FORGOT_PW", "CONNECTION_ERROR", "");
+                    GoogleAnalyticHelper.trackEvent("FORGOT_PW", "CONNECTION_ERROR", "");
+                    FirebaseHelper.selectContent("FORGOT_PW", "CONNECTION_ERROR", "");
                 }
 
                 // Every transport error shows the same maintenance message, whatever the cause.
-                MessageHelper.show(context, context.getString(R.string.maintain_error_message));
+                MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

@@ -99,6 +99,9 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                             "INAPP_SETUP",
                             "ERROR",
                             result.getMessage());
+                    if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     return;
                 }
 
@@ -177,6 +180,9 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                         "INAPP_QUERY_INVENTORU",
                         "ERROR",
                         result.getMessage());
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 return;
             }
 
@@ -193,11 +199,10 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
                         Log.e("Status", purchase.getPurchaseState() + "");
                     }
-                    if (purchase != null && verifyPurchase(purchase)) {
+                    if (purchase != null && verifyPurchase(purchase) && !iabHelper.isAsyncInProgress()) {
 
                         logHelper.debug(tag, "We have item. Consuming it." + gp.sku);
                         iabHelper.consumeAsync(purchase, consumeListener);
-                        return;
                     }
                     SessionListener sessionListener = inventory.getSkuDetails(gp.sku);
                     UserSession userSession = new UserSession();

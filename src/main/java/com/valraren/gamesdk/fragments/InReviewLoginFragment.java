@@ -164,7 +164,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.logInfo(tag, response.toString());
+                logHelper.info(tag, response.toString());
 
                 // Dismissing while the activity is finishing can throw, so the dialog is only
                 // dismissed while the activity is live.
@@ -185,7 +185,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                         // If fromJson returns null, nothing is broadcast and the screen stays
                         // open.
                         if (session != null) {
-                            config.setSession(session);
+                            config.saveSession(session);
                             // The login count must be raised before the interval check below,
                             // since that check reads the new value.
                             config.setLoginCount(config.getLoginCount() + 1); // Update login counter
@@ -219,7 +219,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                         GoogleAnalyticHelper.trackEvent("LOGIN", "ERROR", msg);
                         FirebaseHelper.selectContent("LOGIN", "ERROR", msg);
 
-                        DialogHelper.showDialog(
+                        DialogHelper.showMessageDialog(
                                 context,
                                 context.getResources().getString(R.string.title_login_err),
                                 msg,
@@ -294,7 +294,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                 // A profile that fromJson cannot parse ends the flow silently after the progress
                 // dialog is dismissed.
                 if (accountInfo != null) {
-                    requestManager.loginWithGoogle(tag, accountInfo.googleId, accountInfo.email, accountInfo.displayName, accountInfo.avatarUrl, createLoginResponseListener(), createLoginErrorListener());
+                    requestManager.loginWithGoogle(tag, accountInfo.googleId, accountInfo.email, accountInfo.fullName, accountInfo.avatarUrl, createLoginResponseListener(), createLoginErrorListener());
                     GoogleAnalyticHelper.trackEvent("LOGIN_GG", "START", "");
                 }
             }
@@ -332,7 +332,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.logInfo(tag, response.toString());
+                logHelper.info(tag, response.toString());
 
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -356,10 +356,12 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                             bundle.putParcelable("com.valraren.gamesdk.user", session);
 
                             intent.putExtras(bundle);
-                            // Unlike the direct success path, this branch broadcasts success but
-                            // leaves the activity open.
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                            getActivity().finish();
                         }
+                    } else {
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.scoin.login.success").putExtra("com.valraren.gamesdk.user", session));
+                        getActivity().finish();
                     }
 
                 } catch (JSONException e1) {
@@ -394,7 +396,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
 
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-
+                getActivity().finish();
             }
         };
     }
@@ -413,7 +415,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                 // used until a later attempt.
                 Intent intent = (Intent) bundle.get(AccountManager.KEY_INTENT);
                 if (intent != null) {
-                    // Request code 18 is the one a result handler would have to match.
+                    // The result comes back to onActivityResult under request code 18.
                     startActivityForResult(intent, 18);
                 } else {
                     bundle = result.getResult();
@@ -431,6 +433,18 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                 e.printStackTrace();
             }
 
+        }
+    }
+
+    /**
+     * Back from the account's consent screen (request code 18): the progress dialog is closed so
+     * the Google button can be pressed again.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 18 && progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 
@@ -452,14 +466,14 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
      * different app version code.
      */
     private String getRegistrationId(Context context) {
-        registrationId = config.getRegistrationId();
+        registrationId = config.getGmcId();
         if (TextUtils.isEmpty(registrationId)) {
             Log.i(tag, "Registration not found.");
 
             return "";
         }
         // A registration stored under another app version is treated as missing.
-        int registeredVersion = config.getAppVersion();
+        int registeredVersion = config.getGmcAppVersion();
         int currentVersion = SdkHelper.getVersionCode(context);
         if (registeredVersion != currentVersion) {
             Log.i(tag, "App version changed.");
@@ -501,7 +515,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
     }
 
     private void sendGcmRegistration(final String regId, final String userName, final String userId) {
-        requestManager.registerDevice(regId, userName, userId, createGcmRegisterListener(), createGcmRegisterErrorListener());
+        requestManager.sendDeviceContent(regId, userName, userId, createGcmRegisterListener(), createGcmRegisterErrorListener());
     }
 
     /**
@@ -516,7 +530,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.logInfo(tag, response.toString());
+                logHelper.info(tag, response.toString());
                 try {
                     int errorCode = response.getInt("error_code");
                     if (errorCode == 0) { // Success
@@ -557,8 +571,8 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
         int appVersion = SdkHelper.getVersionCode(context);
         Log.i(tag, "Saving regId on app version " + appVersion);
 
-        config.setAppVersion(appVersion);
-        config.setRegistrationId(regId);
+        config.setGmcAppVersion(appVersion);
+        config.setGmcId(regId);
     }
 
 }

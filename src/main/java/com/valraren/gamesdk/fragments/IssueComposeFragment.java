@@ -87,6 +87,7 @@ public class IssueComposeFragment extends BaseFragment implements View.OnClickLi
         cancelButton.setOnClickListener(this);
         addImageButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
+        rootView.findViewById(R.id.btn_close).setOnClickListener(this);
         // The codes are the values sent to the server as the issue type; the Vietnamese strings
         // are only display labels.
         issueTypes.add(new IssueType("GAME", "Báo lỗi game"));
@@ -96,11 +97,12 @@ public class IssueComposeFragment extends BaseFragment implements View.OnClickLi
         issueTypes.add(new IssueType("PAYMENTSCOIN", "Thanh toán Scoin"));
         issueTypes.add(new IssueType("PAYMENTGOOGLEPLAY", "Thanh toán Google Play"));
         issueTypes.add(new IssueType("ACCOUNT", "Khóa - Mở khóa tài khoản"));
+        // placeholder: the adapter hides the last entry and shows it as the initial selection
+        issueTypes.add(new IssueType("", "Chọn loại vấn đề"));
         issueTypeAdapter = new EntityCardSpinnerAdapter(context, R.layout.card_item, issueTypes);
         issueTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         issueTypeSpinner.setAdapter(issueTypeAdapter);
-        // Index equal to the list size is one past the last issue type; whether this shows a
-        // prompt or falls back depends on EntityCardSpinnerAdapter.
+        // Index equal to the list size maps to the hidden placeholder in EntityCardSpinnerAdapter.
         issueTypeSpinner.setSelection(issueTypes.size());
         return rootView;
     }

@@ -135,7 +135,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
                 // The action is the opposite of the current state: a locked account is unlocked,
                 // any other is locked. A null account value here would throw, caught by the
                 // caller.
-                if(account.locked){
+                if(account.isLocked){
                     lockAction = "unlock"; // => save to api
                 }else {
                     lockAction = "lock";
@@ -152,7 +152,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
                 this.showProgress("", true);
                 // keyMatch comes from the last successful missed-call reply and is null if none
                 // has arrived yet.
-                ApiClient.lockAccount(tag, config.getAccessToken(), edtOtp.getText().toString(), lockAction ,keyMatch, createLockListener(), createLockErrorListener());
+                requestManager.lockAccount(tag, config.getAccessToken(), edtOtp.getText().toString(), lockAction ,keyMatch, createLockListener(), createLockErrorListener());
             }
         } else if (viewId == R.id.btn_back) {
             getActivity().finish();
@@ -188,7 +188,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
                             GoogleAnalyticHelper.trackEvent("UNLOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
                             FirebaseHelper.selectContent("UNLOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
 
-                            DialogHelper.showNotice(context, "Thông báo", "Chúc mừng bạn đã mở khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                            DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã mở khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -202,7 +202,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
                             GoogleAnalyticHelper.trackEvent("LOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
                             FirebaseHelper.selectContent("LOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
 
-                            DialogHelper.showNotice(context, "Thông báo", "Chúc mừng bạn đã khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                            DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -265,7 +265,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
 
                 // getActivity() is null once the fragment is detached, so this line throws if the
                 // reply comes late.
-                MessageHelper.show(getActivity(), getActivity().getString(R.string.maintain_error_message));
+                MessageHelper.showMessage(getActivity(), getActivity().getString(R.string.maintain_error_message));
             }
         };
     }
@@ -273,7 +273,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
     // ********************  reloader call *************
     private void requestRecallCall(String phoneNumber) {
         if (!TextUtils.isEmpty(phoneNumber)) {
-            ApiClient.requestMissedCall(tag, phoneNumber, createRecallListener(), createRecallErrorListener());
+            requestManager.getMissedCall(tag, phoneNumber, createRecallListener(), createRecallErrorListener());
         }
     }
 
@@ -316,9 +316,9 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
                         FirebaseHelper.selectContent("GET_MISSED_CALL", "ERROR", message);
 
                         if(!TextUtils.isEmpty(message)){
-                            MessageHelper.show(context, message);
+                            MessageHelper.showMessage(context, message);
                         }else {
-                            MessageHelper.show(context, "Có lỗi xảy ra. Vui lòng thử lại sau !");
+                            MessageHelper.showMessage(context, "Có lỗi xảy ra. Vui lòng thử lại sau !");
                         }
                     }
 

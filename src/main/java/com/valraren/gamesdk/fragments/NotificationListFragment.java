@@ -121,7 +121,7 @@ public class NotificationListFragment extends BaseFragment{
 					adapter.notifyDataSetChanged();
 					requestManager.updateNotification(tag, config.getAccessToken(), model.id, updateResponseListener(), updateErrorListener());
 				}
-				GoogleAnalyticHelper.sendEvent("VIEW_NOTIFICATION", "CLICK", "");
+				GoogleAnalyticHelper.trackEvent("VIEW_NOTIFICATION", "CLICK", "");
 				
 				// The package and activities sent by the server are tried first. The fixed package
 				// and class names below are the fallback. When neither app is installed, the user
@@ -132,7 +132,7 @@ public class NotificationListFragment extends BaseFragment{
 					// type, including null, is treated as a quest and carries only the id and game
 					// name.
 					if (TextUtils.equals("NEWS", model.type)){
-						GoogleAnalyticHelper.sendEvent("VIEW_NEWS", "CLICK", "HAD SCOIN APP");
+						GoogleAnalyticHelper.trackEvent("VIEW_NEWS", "CLICK", "HAD SCOIN APP");
 						intent.setComponent(new ComponentName(scoinPackage, newsActivity));
 						intent.putExtra("from_inapp", false);
 						intent.putExtra("from_sdk_activity", context.getClass().getName());
@@ -142,7 +142,7 @@ public class NotificationListFragment extends BaseFragment{
 						bundle.putParcelable("notification_item", model);
 						intent.putExtras(bundle);
 					} else {
-						GoogleAnalyticHelper.sendEvent("DO_QUEST", "CLICK", "HAD SCOIN APP");
+						GoogleAnalyticHelper.trackEvent("DO_QUEST", "CLICK", "HAD SCOIN APP");
 						intent.setComponent(new ComponentName(scoinPackage, questActivity));
 						intent.putExtra("from_inapp", false);
 						intent.putExtra("from_sdk_activity", context.getClass().getName());
@@ -150,7 +150,7 @@ public class NotificationListFragment extends BaseFragment{
 						
 						QuestModel qmodel = new QuestModel();
 						qmodel.id = model.id;
-						qmodel.gameName = model.gameName;
+						qmodel.gameName = model.serviceName;
 						
 						Bundle bundle = new Bundle();
 						bundle.putParcelable("quest_item", qmodel);
@@ -163,7 +163,7 @@ public class NotificationListFragment extends BaseFragment{
 					if (SdkHelper.isAppInstalled("com.valraren.scoin", context)){
 						Intent intent = new Intent();
 						if (TextUtils.equals("NEWS", model.type)){
-							GoogleAnalyticHelper.sendEvent("VIEW_NEWS", "CLICK", "HAD SCOIN APP");
+							GoogleAnalyticHelper.trackEvent("VIEW_NEWS", "CLICK", "HAD SCOIN APP");
 							intent.setComponent(new ComponentName("com.valraren.scoin", "com.valraren.scoin.NotificationDetailActivity"));
 							intent.putExtra("from_inapp", false);
 							intent.putExtra("from_sdk_activity", context.getClass().getName());
@@ -173,7 +173,7 @@ public class NotificationListFragment extends BaseFragment{
 							bundle.putParcelable("notification_item", model);
 							intent.putExtras(bundle);
 						} else {
-							GoogleAnalyticHelper.sendEvent("DO_QUEST", "CLICK", "HAD SCOIN APP");
+							GoogleAnalyticHelper.trackEvent("DO_QUEST", "CLICK", "HAD SCOIN APP");
 							intent.setComponent(new ComponentName("com.valraren.scoin", "com.valraren.scoin.QuestDetailActivity"));
 							intent.putExtra("from_inapp", false);
 							intent.putExtra("from_sdk_activity", context.getClass().getName());
@@ -181,7 +181,7 @@ public class NotificationListFragment extends BaseFragment{
 							
 							QuestModel qmodel = new QuestModel();
 							qmodel.id = model.id;
-							qmodel.gameName = model.gameName;
+							qmodel.gameName = model.serviceName;
 							
 							Bundle bundle = new Bundle();
 							bundle.putParcelable("quest_item", qmodel);
@@ -196,7 +196,7 @@ public class NotificationListFragment extends BaseFragment{
 								// or no app can handle the URI. The exception is swallowed so that
 								// a tap on the dialog cannot crash the host.
 								try{
-									GoogleAnalyticHelper.sendEvent("DIALOG_SCOIN", "INSTALL_APP", "OPEN_GGPLAY");
+									GoogleAnalyticHelper.trackEvent("DIALOG_SCOIN", "INSTALL_APP", "OPEN_GGPLAY");
 									
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse(storeLink));
@@ -209,7 +209,7 @@ public class NotificationListFragment extends BaseFragment{
 							DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener(){
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									GoogleAnalyticHelper.sendEvent("DIALOG_SCOIN", "INSTALL_APP", "CANCEL");
+									GoogleAnalyticHelper.trackEvent("DIALOG_SCOIN", "INSTALL_APP", "CANCEL");
 								}};
 								
 							DialogHelper.showConfirmDialog(context, 
@@ -228,8 +228,8 @@ public class NotificationListFragment extends BaseFragment{
 	
 	@Override
 	protected void trackScreen() {
-		GoogleAnalyticHelper.sendScreen("LIST_NOTIFICATION");
-		FirebaseHelper.logScreen(this.getActivity(), "LIST_NOTIFICATION");
+		GoogleAnalyticHelper.trackScreen("LIST_NOTIFICATION");
+		FirebaseHelper.trackScreen(this.getActivity(), "LIST_NOTIFICATION");
 	}
 
 	@Override
@@ -258,23 +258,23 @@ public class NotificationListFragment extends BaseFragment{
 	}
 	
 	/**
-	 * A status above 0 means success. The old models are cleared before the new list is appended.
-	 * The rows in items are rebuilt only when the new list is non-empty, so an empty success
-	 * leaves the previous rows in the adapter.
+	 * A status above 0 means success. The old models and rows are cleared before the new list is
+	 * appended.
 	 */
 	private Response.Listener<JSONObject> notificationsResponseListener(){
 		return new Response.Listener<JSONObject>() {
 	    	@Override
 	    	public void onResponse(JSONObject response) {
-	    		logHelper.log(tag, response.toString());
+	    		logHelper.debug(tag, response.toString());
 	    		swipeRefreshLayout.setRefreshing(false);
 	    		try {
 	    			int status = response.getInt("Status");
 	    			if (status > 0){
-	    				GoogleAnalyticHelper.sendEvent("GET_NOTIFICATION","SUCCESS", "");
-	    				FirebaseHelper.logEvent("GET_NOTIFICATION","SUCCESS", "");
+	    				GoogleAnalyticHelper.trackEvent("GET_NOTIFICATION","SUCCESS", "");
+	    				FirebaseHelper.selectContent("GET_NOTIFICATION","SUCCESS", "");
 	    				
 	    				notifications.clear();
+	    				items.clear();
 	    				// getList is called twice on the same response: once for the null check
 	    				// and once to copy the result.
 	    				if (NotificationModel.getList(response) != null){
@@ -282,7 +282,6 @@ public class NotificationListFragment extends BaseFragment{
 	    				}
 	    				
 	    				if (notifications != null && notifications.size() > 0){
-	    					items.clear();
 	    					for (NotificationModel model : notifications){
 	    						if (TextUtils.equals("NEWS", model.type)){
 	    							NotificationListItem item = new NotificationListItem(model);
@@ -292,9 +291,8 @@ public class NotificationListFragment extends BaseFragment{
 	    							items.add(item);
 	    						}
 	    					}
-	    					
-	    					adapter.notifyDataSetChanged();
 	    				}
+	    				adapter.notifyDataSetChanged();
 	    			} else {
 	    				errorView.setVisibility(View.VISIBLE);
 	    		    	progressBar.setVisibility(View.GONE);
@@ -325,11 +323,11 @@ public class NotificationListFragment extends BaseFragment{
 	    		// mechanism and shows a generic maintenance message.
 	    		listView.setEmptyView(emptyView);
 	    		if (error != null && !TextUtils.isEmpty(error.getMessage())){
-	    			GoogleAnalyticHelper.sendEvent("GET_NOTIFICATION","CONNECTION_ERROR", error.getMessage());
-	    			FirebaseHelper.logEvent("GET_NOTIFICATION","CONNECTION_ERROR", error.getMessage());
+	    			GoogleAnalyticHelper.trackEvent("GET_NOTIFICATION","CONNECTION_ERROR", error.getMessage());
+	    			FirebaseHelper.selectContent("GET_NOTIFICATION","CONNECTION_ERROR", error.getMessage());
 	    		} else {
-	    			GoogleAnalyticHelper.sendEvent("GET_NOTIFICATION","CONNECTION_ERROR", "");
-	    			FirebaseHelper.logEvent("GET_NOTIFICATION","CONNECTION_ERROR", "");
+	    			GoogleAnalyticHelper.trackEvent("GET_NOTIFICATION","CONNECTION_ERROR", "");
+	    			FirebaseHelper.selectContent("GET_NOTIFICATION","CONNECTION_ERROR", "");
 	    		}
 	    		
 	    		MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
@@ -341,7 +339,7 @@ public class NotificationListFragment extends BaseFragment{
 		return new Response.Listener<JSONObject>() {
 	    	@Override
 	    	public void onResponse(JSONObject response) {
-	    		logHelper.log(tag, response.toString());
+	    		logHelper.debug(tag, response.toString());
 	    		try{
 	    			int status = response.getInt("Status");
 	    			// The badge is decremented only when the server confirms the update. If the
@@ -355,11 +353,11 @@ public class NotificationListFragment extends BaseFragment{
 	    					}
 	    				}
 	    				
-	    				GoogleAnalyticHelper.sendEvent("UPDATE_NOTIFICATION", "SUCCESS", "");
-	    				FirebaseHelper.logEvent("UPDATE_NOTIFICATION", "SUCCESS", "");
+	    				GoogleAnalyticHelper.trackEvent("UPDATE_NOTIFICATION", "SUCCESS", "");
+	    				FirebaseHelper.selectContent("UPDATE_NOTIFICATION", "SUCCESS", "");
 	    			} else {
-	    				GoogleAnalyticHelper.sendEvent("UPDATE_NOTIFICATION", "ERROR", "" + status);
-	    				FirebaseHelper.logEvent("UPDATE_NOTIFICATION", "ERROR", "" + status);
+	    				GoogleAnalyticHelper.trackEvent("UPDATE_NOTIFICATION", "ERROR", "" + status);
+	    				FirebaseHelper.selectContent("UPDATE_NOTIFICATION", "ERROR", "" + status);
 	    			}
 	    		} catch (JSONException e){
 	    			e.printStackTrace();
@@ -373,9 +371,9 @@ public class NotificationListFragment extends BaseFragment{
 	    	@Override
 	    	public void onErrorResponse(VolleyError error) {
 	    		if (error != null && !TextUtils.isEmpty(error.getMessage())){
-	    			GoogleAnalyticHelper.sendEvent("UPDATE_NOTIFICATION","CONNECTION_ERROR", error.getMessage());
+	    			GoogleAnalyticHelper.trackEvent("UPDATE_NOTIFICATION","CONNECTION_ERROR", error.getMessage());
 	    		} else {
-	    			GoogleAnalyticHelper.sendEvent("UPDATE_NOTIFICATION","CONNECTION_ERROR", "");
+	    			GoogleAnalyticHelper.trackEvent("UPDATE_NOTIFICATION","CONNECTION_ERROR", "");
 	    		}
 	    	}
 	    };
@@ -386,7 +384,7 @@ public class NotificationListFragment extends BaseFragment{
 	 * and then requests the list again.
 	 */
 	private void refresh() {
-		requestManager.cancelRequests(tag);
+		requestManager.cancelAll(tag);
 		requestNotifications();
 	}
 	
@@ -427,8 +425,8 @@ public class NotificationListFragment extends BaseFragment{
 		            	}
 		            }
 		            
-		            GoogleAnalyticHelper.sendEvent("CHECK_APP_SCOIN_UPDATE", "SUCCESS", "");
-		            FirebaseHelper.logEvent("CHECK_APP_SCOIN_UPDATE", "SUCCESS", "");
+		            GoogleAnalyticHelper.trackEvent("CHECK_APP_SCOIN_UPDATE", "SUCCESS", "");
+		            FirebaseHelper.selectContent("CHECK_APP_SCOIN_UPDATE", "SUCCESS", "");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -442,11 +440,11 @@ public class NotificationListFragment extends BaseFragment{
 	    	@Override
 	    	public void onErrorResponse(VolleyError error) {
 	    		if (error != null && !TextUtils.isEmpty(error.getMessage())){
-	    			GoogleAnalyticHelper.sendEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", error.getMessage());
-	    			FirebaseHelper.logEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", error.getMessage());
+	    			GoogleAnalyticHelper.trackEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", error.getMessage());
+	    			FirebaseHelper.selectContent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", error.getMessage());
 	    		} else {
-	    			GoogleAnalyticHelper.sendEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", "");
-	    			FirebaseHelper.logEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", "");
+	    			GoogleAnalyticHelper.trackEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", "");
+	    			FirebaseHelper.selectContent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", "");
 	    		}
 	    	}
 	    };

@@ -66,7 +66,7 @@ public class PaymentMethodFragment extends BaseFragment implements View.OnClickL
         // The dummy header occupies list position 0, so onItemClick positions are offset by one;
         // getItemAtPosition on the parent accounts for that, while indexing paymentItems directly
         // would not.
-        paymentList.addHeaderView(new View(context), null, true);
+        paymentList.addHeaderView(new View(context), null, false);
         paymentList.setAdapter(adapter);
         paymentList.setOnItemClickListener(this);
 
@@ -122,7 +122,7 @@ public class PaymentMethodFragment extends BaseFragment implements View.OnClickL
                 GoogleAnalyticHelper.trackEvent("GET_CONFIG", "SUCCESS", "");
                 FirebaseHelper.selectContent("GET_CONFIG", "SUCCESS", "");
 
-                gameConfig = SdkConfig.parse(jsonObject);
+                gameConfig = SdkConfig.fromJson(jsonObject);
                 if (gameConfig != null) {
                     icon = gameConfig.getPaymentInfo();
                     paymentGroups = gameConfig.getPaymentGroups(); // list payment method groups
@@ -176,7 +176,7 @@ public class PaymentMethodFragment extends BaseFragment implements View.OnClickL
         try {
             // In "InReview" status only the Google Play group is offered; every other group is
             // ignored.
-            if (TextUtils.equals(gameConfig.getStatus(), "InReview")) {
+            if (TextUtils.equals(gameConfig.getAppStatus(), "InReview")) {
                 for (GameCatalog paymentGroup : paymentGroups) {
                     if (TextUtils.equals("PAYMENT_GOOGLE_PLAY", paymentGroup.name)) {
                         StatusMessage paymentItem = new StatusMessage(R.drawable.ic_payment_ggplay, resources.getString(R.string.payment_method_gp));
@@ -225,8 +225,6 @@ public class PaymentMethodFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Header is added with isSelectable true, so tapping it reaches here with a null item and
-        // getMessage throws.
         StatusMessage selectedItem = (StatusMessage) parent.getItemAtPosition(position);
         openPaymentMethod(selectedItem.getMessage());
     }
@@ -248,7 +246,7 @@ public class PaymentMethodFragment extends BaseFragment implements View.OnClickL
     }
 
     private void openPaymentByCode(String code) {
-        if (TextUtils.equals(gameConfig.getStatus(), "InReview")) {
+        if (TextUtils.equals(gameConfig.getAppStatus(), "InReview")) {
             if (TextUtils.equals(code, "PAYMENT_GOOGLE_PLAY")) {
                 openGooglePlayPayment();
             } else {
@@ -260,7 +258,7 @@ public class PaymentMethodFragment extends BaseFragment implements View.OnClickL
                 openSmsPayment();
             } else if (TextUtils.equals(code, "PAYMENT_CARD")) {
                 openCardPayment();
-            } else if (TextUtils.equals(code, "PAYMENT_BANKING")) {
+            } else if (TextUtils.equals(code, "PAYMENT_INTERNET_BANKING")) {
                 openBankPayment();
             } else if (TextUtils.equals(code, "PAYMENT_GOOGLE_PLAY")) {
                 openGooglePlayPayment();

@@ -21,7 +21,7 @@ import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
 import com.valraren.gamesdk.models.LoginProvider;
 import com.valraren.gamesdk.models.UserInfo;
-import com.valraren.gamesdk.models.ContentWrapper;
+import com.valraren.gamesdk.models.ModelWrappers.ContentWrapper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
 import com.valraren.gamesdk.validation.rule.EmptyRule;
@@ -149,7 +149,7 @@ public class RemoveAccByPhoneFragment extends BaseFragment implements View.OnCli
                     phone = user.phone;
                     // The mid code is taken only when a user is present; an empty mid code makes
                     // the SMS button pop the screen instead.
-                    midCode = sessionStore.getMidCode();
+                    midCode = config.getMidCode();
                 }
             }
         }
@@ -164,7 +164,7 @@ public class RemoveAccByPhoneFragment extends BaseFragment implements View.OnCli
             if (validators.isValid()) {
                 showProgress("", true);
                 // keyMatch stays null unless a successful missed-call response carried "keymatch".
-                requestManager.removeOpenIdByPhone(tag, sessionStore.getToken(), otpEdit.getText().toString(),
+                requestManager.removeOpenIdByPhone(tag, config.getAccessToken(), otpEdit.getText().toString(),
                         accountTypeName,
                         keyMatch,
                         createRemoveListener(),
@@ -210,7 +210,7 @@ public class RemoveAccByPhoneFragment extends BaseFragment implements View.OnCli
                         GoogleAnalyticHelper.trackEvent("REMOVE_OPENID_PHONE", "SUCCESS", "");
                         FirebaseHelper.selectContent("REMOVE_OPENID_PHONE", "SUCCESS", "");
 
-                        DialogHelper.showNoticeDialog(context, "Thông báo", "Gỡ tài khoản thành công", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Gỡ tài khoản thành công", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Here the event is posted before the activity finishes, the

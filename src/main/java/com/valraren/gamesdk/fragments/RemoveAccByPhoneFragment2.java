@@ -22,10 +22,10 @@ import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.helper.FirebaseHelper;
 import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
-import com.valraren.gamesdk.models.AccountType;
-import com.valraren.gamesdk.models.User;
-import com.valraren.gamesdk.models.ContentWrapper;
-import com.valraren.gamesdk.utils.StringHelper;
+import com.valraren.gamesdk.models.LoginProvider;
+import com.valraren.gamesdk.models.UserInfo;
+import com.valraren.gamesdk.models.ModelWrappers.ContentWrapper;
+import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
 import com.valraren.gamesdk.validation.rule.EmptyRule;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnClickListener{
     private ValidatorGroup presenter;
-    private User user;
+    private UserInfo user;
     private ScoinEditText otpInput;
     private ScoinButton completeButton;
     private ScoinTextView note1Text;
@@ -49,7 +49,7 @@ public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnCl
     private ScoinButton smsRightButton;
     private String phoneNumber = "";
     private String openId = "";
-    private AccountType accountType;
+    private LoginProvider accountType;
     private ScoinTextView headerText;
     private ImageButton backButton;
     private ImageButton closeButton;
@@ -86,7 +86,7 @@ public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnCl
 
 
         // Highlight the phone number and SMS syntax parts of the formatted note
-        String note1String = String.format(context.getResources().getString(R.string.lbl_sms_syntax_remove_acc), StringHelper.maskAllButLastThree(openId), phoneNumber);
+        String note1String = String.format(context.getResources().getString(R.string.lbl_sms_syntax_remove_acc), SdkHelper.maskAllButLastThree(openId), phoneNumber);
         Spannable note1Spannable = new SpannableString(note1String);
         // Offsets 48 and 55 are counted from the start of the formatted text and shift by the raw
         // openId length, while the text itself contains the masked openId, so the span only lines
@@ -135,29 +135,27 @@ public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnCl
             arguments = getArguments();
             if (arguments != null) {
                 if (arguments.containsKey("com.valraren.openid.acc.type")) {
-                    accountType = (AccountType)arguments.get("com.valraren.openid.acc.type");
+                    accountType = (LoginProvider)arguments.get("com.valraren.openid.acc.type");
                     // loginType stays empty for any other account type, and the empty value is
                     // still sent with the removal request.
-                    if (accountType == AccountType.FACEBOOK) {
+                    if (accountType == LoginProvider.FACEBOOK) {
                         loginType = "facebook";
-                    } else if (accountType == AccountType.GOOGLE) {
+                    } else if (accountType == LoginProvider.GOOGLE) {
                         loginType = "google";
                     }
                 }
 
                 if (arguments.containsKey("com.valraren.gamesdk.user")) {
-                    user = (User)arguments.get("com.valraren.gamesdk.user");
+                    user = (UserInfo)arguments.get("com.valraren.gamesdk.user");
                     if (user != null) {
-                        openId = user.openId;
+                        openId = accountType == LoginProvider.FACEBOOK ? user.facebookAccount : user.googleAccount;
                     }
                 }
 
                 if (arguments.containsKey("com.valraren.gamesdk.user.name.temp")) {
                     phoneNumber = (String) arguments.get("com.valraren.gamesdk.user.name.temp");
-                } else {
-                    // If the arguments carry no temporary name, the user must have been supplied;
-                    // otherwise user is null here and this line throws.
-                    phoneNumber = user.userName;
+                } else if (user != null) {
+                    phoneNumber = user.username;
                 }
             }
         }
@@ -171,9 +169,9 @@ public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnCl
         } else if (id == R.id.btn_complete) {
             // The request is sent only when the code field is not empty. The progress dialog is
             // shown first and is dismissed by whichever listener answers.
-            if (presenter.validate()) {
+            if (presenter.isValid()) {
                 showProgress("", true);
-                apiClient.removeOpenIdByPhone(tag, sessionStore.getAccessToken(), otpInput.getText().toString(), loginType, createSuccessListener(), createErrorListener());
+                requestManager.removeOpenIdByPhone(tag, config.getAccessToken(), otpInput.getText().toString(), loginType, createSuccessListener(), createErrorListener());
             }
         } else if (id == R.id.btn_sms_right) {
             // Without a phone number there is no SMS to compose, so the button closes the screen
@@ -219,7 +217,7 @@ public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnCl
                         GoogleAnalyticHelper.trackEvent("REMOVE_OPENID_PHONE", "SUCCESS", "");
                         FirebaseHelper.selectContent("REMOVE_OPENID_PHONE", "SUCCESS", "");
 
-                        DialogHelper.showAlert(context, "Thông báo",
+                        DialogHelper.showMessageDialog(context, "Thông báo",
                                 "Gỡ tài khoản thành công", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -113,15 +113,15 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                 rdGoogle.setId(R.id.rd_phone);
                 choiceGroup.addView(rdGoogle);
             }
-            if (accountType == LoginProvider.FACEBOOK && !TextUtils.isEmpty(user.facebookEmail)) {
+            if (accountType == LoginProvider.FACEBOOK && !TextUtils.isEmpty(user.facebookAccount)) {
                 RadioButton rdGoogle = new RadioButton(context);
-                rdGoogle.setText("Đăng nhập Facebook với email " + user.facebookEmail);
+                rdGoogle.setText("Đăng nhập Facebook với email " + user.facebookAccount);
                 rdGoogle.setId(R.id.rd_facebook);
                 choiceGroup.addView(rdGoogle);
             }
-            if (accountType == LoginProvider.GOOGLE && !TextUtils.isEmpty(user.googleEmail)) {
+            if (accountType == LoginProvider.GOOGLE && !TextUtils.isEmpty(user.googleAccount)) {
                 RadioButton rdGoogle = new RadioButton(context);
-                rdGoogle.setText("Đăng nhập Google với email" + user.googleEmail);
+                rdGoogle.setText("Đăng nhập Google với email" + user.googleAccount);
                 rdGoogle.setId(R.id.rd_google);
                 choiceGroup.addView(rdGoogle);
             }
@@ -160,7 +160,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                                     // The name field is passed twice, once for each of two name
                                     // parameters.
                                     requestManager.linkFacebook(tag,
-                                            config.getClientId(),
+                                            config.getAccessToken(),
                                             object.optString("id"),
                                             object.optString("email"),
                                             object.optString("name"),
@@ -322,7 +322,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                             // Foreigners and natives go to different phone confirmation screens.
                             // Each is tagged so a second tap cannot stack a duplicate while it is
                             // already shown.
-                            if (user.foreigner) {
+                            if (user.isForeigner) {
                                 if (getFragmentManager().findFragmentByTag("remove_acc_phone_foreigner") == null) {
                                     Fragment fragment = new RemoveAccByPhoneFragment();
                                     FragmentTransaction trans = getFragmentManager().beginTransaction();
@@ -455,9 +455,9 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                 // already been dismissed above.
                 if (accInfo != null) {
                     requestManager.linkGoogle(tag,
-                            config.getClientId(),
+                            config.getAccessToken(),
                             /* Social id */
-                            accInfo.socialId,
+                            accInfo.googleId,
                             /* Google email. */
                             accInfo.email,
                             /* Full name.    */

@@ -156,7 +156,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadBalance() {
-        requestManager.requestBalance(tag, config.getSessionId(), createBalanceListener(), createBalanceErrorListener());
+        requestManager.requestBalance(tag, config.getAccessToken(), createBalanceListener(), createBalanceErrorListener());
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.log(tag, response.toString());
+                logHelper.debug(tag, response.toString());
 
                 // dismiss dialog if connecting
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing())
@@ -211,7 +211,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                         // If the result cannot be deserialized, no dialog, broadcast or finish
                         // happens, even though the payment reported success.
                         if (transResult != null) {
-                            DialogHelper.showDialog(context,
+                            DialogHelper.showMessageDialog(context,
                                     context.getResources().getString(R.string.congrats),
                                     String.format(context.getResources().getString(R.string.scoin_payment_success), String.valueOf(transResult.amount), productId, currency),
                                     new DialogInterface.OnClickListener() {
@@ -296,7 +296,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.log(tag, response.toString());
+                logHelper.debug(tag, response.toString());
 
                 // dismiss dialog if connecting
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing())
@@ -380,7 +380,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         // from this same list.
         UserSession amountItem = amountItems.get(position);
         amountList.setEnabled(false);
-        requestManager.requestTopup(tag, config.getSessionId(),
+        requestManager.requestTopup(tag, config.getAccessToken(),
                 partnerInfo,
                 String.valueOf(amountItem.getType()),
                 createPaymentListener(amountItem.getToken(), paymentInfo.currency),
@@ -391,7 +391,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         // Unlike the balance and topup calls, this request is skipped silently if requestManager
         // is null.
         if (requestManager != null)
-            requestManager.requestTopupPolicies(tag, "scoin", createPolicyListener(), createPolicyErrorListener());
+            requestManager.getTopupPolicy(tag, "scoin", createPolicyListener(), createPolicyErrorListener());
     }
 
     private Response.Listener<JSONObject> createPolicyListener() {
@@ -402,7 +402,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.log(tag, response.toString());
+                logHelper.debug(tag, response.toString());
                 // dismiss dialog if connecting
                 if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();

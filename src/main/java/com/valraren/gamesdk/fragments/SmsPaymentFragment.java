@@ -298,19 +298,21 @@ public class SmsPaymentFragment extends BaseFragment implements View
             requestManager.checkSmsTransaction(item.getTimestamp(), config.getAccessToken(), partnerInfo, new TransactionStatusCallback() {
                 @Override
                 public void onTransactionError(String msg) {
+                    if (!((Activity) context).isFinishing() && progressDialog.isShowing()) progressDialog.dismiss();
                     MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
                     GoogleAnalyticHelper.trackEvent("PAYMENT_CHECKSMS_STATUS", "ERROR", msg);
                 }
 
                 @Override
                 public void onTransactionSuccess(final ScoinTransResult result) {
+                    if (!((Activity) context).isFinishing() && progressDialog.isShowing()) progressDialog.dismiss();
                     GoogleAnalyticHelper.trackEvent("PAYMENT_CHECKSMS_STATUS", "SUCCESS", "ERROR_CODE: "
                             + result.errorCode + " MESSAGE: " + result.message);
                     // Only error codes -3, 0 and -12 get a dialog. Any other code is only tracked.
                     // The -12 check is a separate if, not an else-if, but it cannot match when -3
                     // or 0 did.
                     if(result.errorCode == -3) {
-                        DialogHelper.showAlert(context, resources.getString(R.string.error), result.message
+                        DialogHelper.showMessageDialog(context, resources.getString(R.string.error), result.message
                                 , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
@@ -321,7 +323,7 @@ public class SmsPaymentFragment extends BaseFragment implements View
 
                     else if(result.errorCode == 0) {
                         AnalyticsHelper.logPurchaseEvent(String.valueOf(result.amount), "SMS", result.amount);
-                        DialogHelper.showAlert(context, resources.getString(R.string.congrats),
+                        DialogHelper.showMessageDialog(context, resources.getString(R.string.congrats),
                                 String.format(resources.getString(R.string.pay_success),
                                         String.valueOf(result.amount),
                                         result.transId,
@@ -343,7 +345,7 @@ public class SmsPaymentFragment extends BaseFragment implements View
                     }
 
                     if(result.errorCode == -12) {
-                        DialogHelper.showAlert(context, resources.getString(R.string.notice),
+                        DialogHelper.showMessageDialog(context, resources.getString(R.string.notice),
                                 resources.getString(R.string.sms_payment_error_4)
                                 , new DialogInterface.OnClickListener() {
                             @Override
@@ -366,7 +368,7 @@ public class SmsPaymentFragment extends BaseFragment implements View
         }
 
         else {
-            DialogHelper.showAlert(context, resources.getString(R.string.error),
+            DialogHelper.showMessageDialog(context, resources.getString(R.string.error),
                     resources.getString(R.string.error_cant_send_sms),
                     new DialogInterface.OnClickListener() {
                         @Override

@@ -157,7 +157,7 @@ public class SupportListFragment extends BaseFragment {
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.logDebug(tag, response.toString());
+                logHelper.debug(tag, response.toString());
                 swipeLayout.setRefreshing(false);
                 try {
                     // Here the key is "Status" with a capital S, and any value above 0 means

@@ -67,7 +67,7 @@ public class TransactionHistoryFragment extends BaseFragment {
     }
 
     private void requestHistory() {
-        requestManager.requestTransactionHistory(tag, config.getSessionId(), createHistoryListener(), createHistoryErrorListener());
+        requestManager.requestTransactionHistory(tag, config.getAccessToken(), createHistoryListener(), createHistoryErrorListener());
     }
 
 
@@ -79,7 +79,7 @@ public class TransactionHistoryFragment extends BaseFragment {
             }
 
             public void handleResponse(JSONObject response) {
-                logHelper.log(tag, response.toString());
+                logHelper.debug(tag, response.toString());
                 // dismiss dialog if connecting
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -89,8 +89,6 @@ public class TransactionHistoryFragment extends BaseFragment {
                     if (isSuccess && errCode == 0) {
                         GoogleAnalyticHelper.trackEvent("GET_TRANS_HISTORY", "SUCCESS", "");
                         FirebaseHelper.selectContent("GET_TRANS_HISTORY", "SUCCESS", "");
-                        // The empty text is hidden on any success, even when the parsed list turns
-                        // out empty.
                         emptyText.setVisibility(View.GONE);
                         transactions = Transaction.parseTransactions(response);
                         // With no transactions the previous adapter, if any, stays attached.
@@ -98,6 +96,8 @@ public class TransactionHistoryFragment extends BaseFragment {
                             historyAdapter = new TransactionAdapter(context, transactions);
                             historyList.setAdapter(historyAdapter);
                             historyAdapter.notifyDataSetChanged();
+                        } else {
+                            emptyText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // Error code -2 starts the login screen again using the login methods from

@@ -174,7 +174,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
 									// request; the screen closes only in the login callbacks.
 									requestManager.login(
 											tag,
-											config.getUsername(),
+											config.getUserName(),
 											newPasswordField.getText().toString().trim(),
 											createLoginListener(),
 											createLoginErrorListener()
@@ -285,7 +285,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
 					ScoinSession session = ScoinSession.fromJson(response);
 
 					if (null != session) {
-						config.setSession(session);
+						config.saveSession(session);
 						
 						((Activity) context).finish();
 

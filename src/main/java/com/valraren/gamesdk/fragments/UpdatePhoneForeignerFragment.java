@@ -18,10 +18,10 @@ import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.SdkConfig;
 import com.valraren.gamesdk.helper.FirebaseHelper;
-import com.valraren.gamesdk.helper.GoogleHelper;
+import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
 import com.valraren.gamesdk.models.UserInfo;
-import com.valraren.gamesdk.models.ContentWrapper;
+import com.valraren.gamesdk.models.ModelWrappers.ContentWrapper;
 import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
@@ -133,7 +133,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
 	
 	@Override
 	protected void trackScreen() {
-		GoogleHelper.trackScreen("UPDATE_PHONE_FOREIGNER");
+		GoogleAnalyticHelper.trackScreen("UPDATE_PHONE_FOREIGNER");
 		FirebaseHelper.trackScreen(getActivity(), "UPDATE_PHONE_FOREIGNER");
     }
 
@@ -197,7 +197,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-            	logHelper.logResponse(tag, response.toString());
+            	logHelper.debug(tag, response.toString());
             	
             	if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -210,7 +210,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             		// Success only when status is true and error_code is 0. A missing key throws
             		// JSONException, which is logged, and nothing is shown to the user.
             		if (status && errorCode == 0) {
-            			GoogleHelper.trackEvent("UPDATE_PHONE", "SUCCESS", "");
+            			GoogleAnalyticHelper.trackEvent("UPDATE_PHONE", "SUCCESS", "");
             			FirebaseHelper.selectContent("UPDATE_PHONE", "SUCCESS", "");
             			
             			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -226,12 +226,12 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         					}
         				};
         				
-        				DialogHelper.showDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", onClick);
+        				DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", onClick);
             		} else if (errorCode == -2) {
             			// Mo lai man hinh dang nhap
             			try {
             				String encrypted = SdkHelper.readEncryptedFromFolder(context.getPackageName(), "config.sdk");
-            				SdkConfig config = SdkConfig.parse(new JSONObject(encrypted));
+            				SdkConfig config = SdkConfig.fromJson(new JSONObject(encrypted));
             				
             				Intent appSdkIntent = new Intent(context, AuthenActivity.class);
                 			
@@ -247,7 +247,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             			// optString yields an empty message when the key is absent, so the toast
             			// and the analytics events may be blank.
             			String m = response.optString("message");
-            			GoogleHelper.trackEvent("UPDATE_PHONE", "ERROR", m);
+            			GoogleAnalyticHelper.trackEvent("UPDATE_PHONE", "ERROR", m);
             			FirebaseHelper.selectContent("UPDATE_PHONE", "ERROR", m);
             			
             			Toast.makeText(context, m, Toast.LENGTH_LONG).show();
@@ -268,10 +268,10 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
 				}
 			    
 			    if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-			    	GoogleHelper.trackEvent("UPDATE_PHONE", "CONNECTION_ERROR", error.getMessage());
+			    	GoogleAnalyticHelper.trackEvent("UPDATE_PHONE", "CONNECTION_ERROR", error.getMessage());
 			    	FirebaseHelper.selectContent("UPDATE_PHONE", "CONNECTION_ERROR", error.getMessage());
 			    } else {
-			    	GoogleHelper.trackEvent("UPDATE_PHONE", "CONNECTION_ERROR", "");
+			    	GoogleAnalyticHelper.trackEvent("UPDATE_PHONE", "CONNECTION_ERROR", "");
 			    	FirebaseHelper.selectContent("UPDATE_PHONE", "CONNECTION_ERROR", "");
 			    }
 			    
@@ -293,7 +293,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-            	logHelper.logResponse(tag, response.toString());
+            	logHelper.debug(tag, response.toString());
             	
             	if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -306,7 +306,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             		if (status && errorCode == 0) {
             			// Recall stays disabled for the whole countdown that starts below.
             			btnRecall.setEnabled(false);
-            			GoogleHelper.trackEvent("GET_MISSED_CALL", "SUCCESS", "");
+            			GoogleAnalyticHelper.trackEvent("GET_MISSED_CALL", "SUCCESS", "");
             			FirebaseHelper.selectContent("GET_MISSED_CALL", "SUCCESS", "");
             			
             			if (response.has("data")) {
@@ -324,7 +324,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             			// Unlike the update listener, this uses getString, so a reply without
             			// "message" throws and is only logged, and no message is shown.
             			String message = response.getString("message");
-            			GoogleHelper.trackEvent("GET_MISSED_CALL", "ERROR", message);
+            			GoogleAnalyticHelper.trackEvent("GET_MISSED_CALL", "ERROR", message);
             			FirebaseHelper.selectContent("GET_MISSED_CALL", "ERROR", message);
             			
             			MessageHelper.showMessage(context, message);
@@ -347,10 +347,10 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
 				}
 			    
 			    if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-			    	GoogleHelper.trackEvent("GET_MISSED_CALL", "CONNECTION_ERROR", error.getMessage());
+			    	GoogleAnalyticHelper.trackEvent("GET_MISSED_CALL", "CONNECTION_ERROR", error.getMessage());
 			    	FirebaseHelper.selectContent("GET_MISSED_CALL", "CONNECTION_ERROR", error.getMessage());
 			    } else {
-			    	GoogleHelper.trackEvent("GET_MISSED_CALL", "CONNECTION_ERROR", "");
+			    	GoogleAnalyticHelper.trackEvent("GET_MISSED_CALL", "CONNECTION_ERROR", "");
 			    	FirebaseHelper.selectContent("GET_MISSED_CALL", "CONNECTION_ERROR", "");
 			    }
             }

@@ -17,7 +17,7 @@ import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.SdkConfig;
 import com.valraren.gamesdk.helper.FirebaseHelper;
-import com.valraren.gamesdk.helper.GoogleHelper;
+import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
 import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
@@ -66,17 +66,15 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
 		btnContinue.setOnClickListener(this);
 		btnBack.setOnClickListener(this);
 		
-		// This is the same Bundle passed on to the next fragment, with the phone added. It is null
-		// if the fragment was created without arguments, and the putString calls below would then
-		// throw.
-		arguments = getArguments();
+		// This is the same Bundle passed on to the next fragment, with the phone added.
+		arguments = getArguments() != null ? getArguments() : new Bundle();
 		
 		return rootView;
 	}
 	
 	@Override
 	protected void trackScreen() {
-		GoogleHelper.trackScreen("UPDATE_PHONE_NUMBER");
+		GoogleAnalyticHelper.trackScreen("UPDATE_PHONE_NUMBER");
     }
 
 	@Override
@@ -137,7 +135,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-            	logHelper.logResponse(tag, response.toString());
+            	logHelper.debug(tag, response.toString());
             	
             	if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -147,18 +145,16 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
             		final int errorCode = response.getInt("error_code");
             		
             		if (response.getBoolean("status") && errorCode == 0) {
-            			// The native screen is added without a tag, so this lookup never finds it,
-            			// and repeated successful responses can stack several copies.
             			if (getFragmentManager().findFragmentByTag("update_phone_native") == null) {
-        					GoogleHelper.trackEvent("GET_OTP", "SUCCESS", "");
+        					GoogleAnalyticHelper.trackEvent("GET_OTP", "SUCCESS", "");
         					FirebaseHelper.selectContent("GET_OTP", "SUCCESS", "");
         					
-        					Fragment fragment = new UpdatePhoneNativeFragment();
+        					Fragment fragment = new UpdatePhoneFragment2();
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             arguments.putString("com.valraren.gamesdk.user_phone", edtPhone.getText().toString());
                             
                             fragment.setArguments(arguments);
-                            transaction.replace(R.id.container, fragment);
+                            transaction.replace(R.id.container, fragment, "update_phone_native");
                             transaction.addToBackStack(null);
                             transaction.commit();
                         }
@@ -166,7 +162,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
             			// Mo lai man hinh dang nhap
             			try {
             				String encrypted = SdkHelper.readEncryptedFromFolder(context.getPackageName(), "config.sdk");
-            				SdkConfig config = SdkConfig.parse(new JSONObject(encrypted));
+            				SdkConfig config = SdkConfig.fromJson(new JSONObject(encrypted));
             				
             				Intent appSdkIntent = new Intent(context, AuthenActivity.class);
                 			
@@ -180,7 +176,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
     					}
             		} else {
             			String m = response.optString("message");
-            			GoogleHelper.trackEvent("GET_OTP", "ERROR", m);
+            			GoogleAnalyticHelper.trackEvent("GET_OTP", "ERROR", m);
             			FirebaseHelper.selectContent("GET_OTP", "ERROR", m);
             			
             			MessageHelper.showMessage(context, m);
@@ -201,10 +197,10 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
 				}
 			    
 			    if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-			    	GoogleHelper.trackEvent("GET_OTP", "CONNECTION_ERROR", error.getMessage());
+			    	GoogleAnalyticHelper.trackEvent("GET_OTP", "CONNECTION_ERROR", error.getMessage());
 			    	FirebaseHelper.selectContent("GET_OTP", "CONNECTION_ERROR", error.getMessage());
 			    } else {
-			    	GoogleHelper.trackEvent("GET_OTP", "CONNECTION_ERROR", "");
+			    	GoogleAnalyticHelper.trackEvent("GET_OTP", "CONNECTION_ERROR", "");
 			    	FirebaseHelper.selectContent("GET_OTP", "CONNECTION_ERROR", "");
 			    }
 			    

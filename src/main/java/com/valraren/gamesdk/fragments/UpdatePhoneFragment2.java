@@ -24,8 +24,8 @@ import com.valraren.gamesdk.core.SdkConfig;
 import com.valraren.gamesdk.helper.FirebaseHelper;
 import com.valraren.gamesdk.helper.GoogleAnalyticHelper;
 import com.valraren.gamesdk.helper.MessageHelper;
-import com.valraren.gamesdk.models.UserModel;
-import com.valraren.gamesdk.models.ContentWrapper;
+import com.valraren.gamesdk.models.UserInfo;
+import com.valraren.gamesdk.models.ModelWrappers.ContentWrapper;
 import com.valraren.gamesdk.util.SdkHelper;
 import com.valraren.gamesdk.validation.TextViewValidator;
 import com.valraren.gamesdk.validation.ValidatorGroup;
@@ -57,7 +57,7 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
     private ScoinTextView tvNote;
     private String phone;
     private Bundle arguments;
-    private UserModel user;
+    private UserInfo user;
     private ValidatorGroup formValidator;
     private TextViewValidator otpValidator;
 
@@ -77,7 +77,7 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
             loadArguments();
             // Users with no identity card on record are not asked for one, so the ID field is
             // hidden.
-            if (user!=null && TextUtils.isEmpty(user.identityCard))
+            if (user!=null && TextUtils.isEmpty(user.idNumber))
                 edtId.setVisibility(View.GONE);
         }
         catch (Exception e){}
@@ -111,11 +111,10 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
         btnSmsRight = (ScoinButton) rootView.findViewById(R.id.btn_sms_right);
         btnBack = (ImageButton) rootView.findViewById(R.id.btn_back);
         btnClose = (ImageButton) rootView.findViewById(R.id.btn_close);
-        // The close button is hidden and never given this listener, so its branch in onClick is
-        // not reached from this button.
         btnClose.setVisibility(View.INVISIBLE);
 
         btnUpdate.setOnClickListener(this);
+        btnClose.setOnClickListener(this);
         btnBack.setOnClickListener(this);
         btnSmsRight.setOnClickListener(this);
 
@@ -137,7 +136,7 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
         otpValidator = new TextViewValidator(edtOtp);
         otpValidator.addRule(new EmptyRule(getActivity()));
 
-        formValidator.add(otpValidator);
+        formValidator.addValidator(otpValidator);
     }
 
     private void loadArguments(){
@@ -149,7 +148,7 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
                 phone = arguments.getString("com.valraren.gamesdk.user_phone");
             }
             if (arguments.containsKey("com.valraren.gamesdk.user")) {
-                user = (UserModel) arguments.get("com.valraren.gamesdk.user");
+                user = (UserInfo) arguments.get("com.valraren.gamesdk.user");
             }
         }
     }
@@ -159,12 +158,12 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
         int id = v.getId();
         if (id == R.id.btn_update) {
             // Only the OTP field has a rule, so an empty phone or ID still reaches the request.
-            if (formValidator.validate()) {
+            if (formValidator.isValid()) {
                 showProgress("",true);
                 // This must match the visibility rule in onCreateView. When the ID field is
                 // hidden, an empty ID is sent instead of the field's text.
-                if (user!=null && TextUtils.isEmpty(user.identityCard))
-                    requestManager.updatePhone(
+                if (user!=null && TextUtils.isEmpty(user.idNumber))
+                    requestManager.changePhone(
                             tag,
                             config.getAccessToken(),
                             edtCurrentPhone.getText().toString(),
@@ -175,7 +174,7 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
 
                     );
                 else
-                    requestManager.updatePhone(
+                    requestManager.changePhone(
                             tag,
                             config.getAccessToken(),
                             edtCurrentPhone.getText().toString(),
@@ -225,8 +224,8 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
                     // Success requires both status true and error_code 0. A true status with a
                     // non-zero code falls through to the later branches.
                     if (status && errorCode == 0) {
-                        GoogleAnalyticHelper.sendEvent("UPDATE_PHONE", "SUCCESS","");
-                        FirebaseHelper.logEvent("UPDATE_PHONE","SUCCESS","");
+                        GoogleAnalyticHelper.trackEvent("UPDATE_PHONE", "SUCCESS","");
+                        FirebaseHelper.selectContent("UPDATE_PHONE","SUCCESS","");
                         DialogHelper.showMessageDialog(context, "Thông báo","Chúc mừng bạn đã cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -262,8 +261,8 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
                         // and analytics label can be blank.
                         String message = response.optString("message");
                         String label = message;
-                        GoogleAnalyticHelper.sendEvent("UPDATE_PHONE", "ERROR", label);
-                        FirebaseHelper.logEvent("UPDATE_PHONE", "ERROR", label);
+                        GoogleAnalyticHelper.trackEvent("UPDATE_PHONE", "ERROR", label);
+                        FirebaseHelper.selectContent("UPDATE_PHONE", "ERROR", label);
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
@@ -290,8 +289,8 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
                     label += error.getMessage();
                 }
                 // request fail
-                GoogleAnalyticHelper.sendEvent("UPDATE_PHONE", "CONNECTION_ERROR",label);
-                FirebaseHelper.logEvent("UPDATE_PHONE", "CONNECTION_ERROR",label);
+                GoogleAnalyticHelper.trackEvent("UPDATE_PHONE", "CONNECTION_ERROR",label);
+                FirebaseHelper.selectContent("UPDATE_PHONE", "CONNECTION_ERROR",label);
                 // Every transport failure shows the same maintenance message, whatever the cause.
                 MessageHelper.showMessage(getActivity(), getActivity().getString(R.string.maintain_error_message));
 

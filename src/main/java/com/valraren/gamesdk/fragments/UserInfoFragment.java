@@ -220,7 +220,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             }
 
             // Asks the Graph API for the listed fields and then links them to the user's account
-            // on the server. The name value fills two arguments of connectFacebook. Any field
+            // on the server. The name value fills two arguments of linkFacebook. Any field
             // missing from the reply becomes an empty string through optString.
             public void handleLoginResult(LoginResult loginResult) {
                 GraphRequest req = GraphRequest.newMeRequest(loginResult.getAccessToken(),
@@ -228,7 +228,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 try {
-                                    requestManager.connectFacebook(tag, config.getAccessToken(), object.optString("id"), object.optString("email"), object.optString("name"), object.optString("name"), object.optString("gender"), object.optString("token_for_business"), false, facebookConnectListener(), facebookConnectErrorListener());
+                                    requestManager.linkFacebook(tag, config.getAccessToken(), object.optString("id"), object.optString("email"), object.optString("name"), object.optString("name"), object.optString("gender"), object.optString("token_for_business"), false, facebookConnectListener(), facebookConnectErrorListener());
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -290,8 +290,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
         // The avatar URL is built from the user id and saved to config before the image is
         // fetched, so config holds it even if the download fails.
-        String url = requestManager.getAvatarUrl(config.getUserId());
-        config.setAvatarUrl(url);
+        String url = requestManager.buildAvatarUrl(config.getUserId());
+        config.setAvatar(url);
 
         ImageRequest request = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
@@ -540,7 +540,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         // inside the request body.
                         String base64Image = Base64.encodeToString(SdkHelper.compressImageToBytes(context, uri, 512, 512), Base64.NO_WRAP).toString();
                         showProgress(context.getString(R.string.uploading), true);
-                        requestManager.uploadAvatar(config.getAccessToken(), base64Image, avatarUploadListener(), avatarUploadErrorListener());
+                        requestManager.uploadImage(config.getAccessToken(), base64Image, avatarUploadListener(), avatarUploadErrorListener());
                     }else {
                         Toast.makeText(context, "Có lỗi xảy ra. Vui lòng thử lại sau !", Toast.LENGTH_SHORT).show();
                     }
@@ -572,7 +572,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         // On success the message field holds the new avatar URL, not a text
                         // message.
                         String url = response.getString("message");
-                        config.setAvatarUrl(url);
+                        config.setAvatar(url);
                         // The old image is cleared first, so the old avatar does not stay on
                         // screen while the new one downloads.
                         avatarView.setImageResource(android.R.color.transparent);
@@ -723,7 +723,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         span.setSpan(new StyleSpan(Typeface.BOLD), 64, 64 + userInfo.googleAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         span.setSpan(new StyleSpan(Typeface.BOLD), 88 + userInfo.googleAccount.length(), 101 + userInfo.googleAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         span.setSpan(new StyleSpan(Typeface.BOLD), 105 + userInfo.googleAccount.length(), 121 + userInfo.googleAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        DialogHelper.showInfoDialog(context, "Thông báo", span, new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", span, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -787,7 +787,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         span.setSpan(new StyleSpan(Typeface.BOLD), 64, 64 + userInfo.facebookAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         span.setSpan(new StyleSpan(Typeface.BOLD), 88 + userInfo.facebookAccount.length(), 101 + userInfo.facebookAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         span.setSpan(new StyleSpan(Typeface.BOLD), 105 + userInfo.facebookAccount.length(), 121 + userInfo.facebookAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        DialogHelper.showInfoDialog(context, "Thông báo", span, new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", span, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -802,7 +802,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     span.setSpan(new StyleSpan(Typeface.BOLD), 64, 64 + userInfo.facebookAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     span.setSpan(new StyleSpan(Typeface.BOLD), 88 + userInfo.facebookAccount.length(), 101 + userInfo.facebookAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     span.setSpan(new StyleSpan(Typeface.BOLD), 105 + userInfo.facebookAccount.length(), 121 + userInfo.facebookAccount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    DialogHelper.showInfoDialog(context, "Thông báo", span, new DialogInterface.OnClickListener() {
+                    DialogHelper.showMessageDialog(context, "Thông báo", span, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -828,7 +828,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         context.startActivity(intent);
                     }
                 } else {
-                    DialogHelper.showInfoDialog(context, "Thông báo", "Cập nhật số điện thoại và tài khoản kết nối trước khi cập nhật chứng minh thư/ hộ chiếu ", new DialogInterface.OnClickListener() {
+                    DialogHelper.showMessageDialog(context, "Thông báo", "Cập nhật số điện thoại và tài khoản kết nối trước khi cập nhật chứng minh thư/ hộ chiếu ", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -849,7 +849,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     // Unlocking goes through a warning confirmation first. An unlocked account
                     // opens the screen directly.
                     if( userInfo != null && userInfo.isLocked){
-                        DialogHelper.showTitledConfirmDialog(context, "Cảnh báo", context.getString(R.string.confirm_unlock_acc), new DialogInterface.OnClickListener() {
+                        DialogHelper.showConfirmDialog(context, "Cảnh báo", context.getString(R.string.confirm_unlock_acc), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -873,7 +873,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
             }else {
-                DialogHelper.showInfoDialog(context, "Thông báo", context.getString(R.string.dialog_lock_acc), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessageDialog(context, "Thông báo", context.getString(R.string.dialog_lock_acc), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -942,7 +942,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 GoogleAccountInfo accountInfo = GoogleAccountInfo.fromJson(result);
                 GoogleAnalyticHelper.trackEvent("CONNECT_GG", "START", "");
                 if (accountInfo != null) {
-                    requestManager.connectGoogle(tag, config.getAccessToken(), accountInfo.email, accountInfo.googleId, accountInfo.fullName, accountInfo.avatarUrl, remove, googleConnectListener(accountInfo.googleId, remove), googleConnectErrorListener());
+                    requestManager.linkGoogle(tag, config.getAccessToken(), accountInfo.googleId, accountInfo.email, accountInfo.fullName, accountInfo.avatarUrl, remove, googleConnectListener(accountInfo.googleId, remove), googleConnectErrorListener());
                 }
             }
         };
@@ -1049,7 +1049,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Handles the AccountManager token result for the Google link flow. The removing flag is
-     * passed through to googleLoginListener and then to connectGoogle, so one callback class
+     * passed through to googleLoginListener and then to linkGoogle, so one callback class
      * serves both linking and unlinking.
      */
     private class GoogleAuthCallback implements AccountManagerCallback<Bundle> {
@@ -1127,7 +1127,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     // On denial the user gets a second chance. The positive button checks the
                     // permission again through SdkHelper and opens the picker only if it is now
                     // held. Any other button dismisses the dialog and shows a toast.
-                    DialogHelper.showTitledConfirmDialog(getActivity(), "Thông báo", "Xin vui lòng cấp quyền cho ứng dụng", new DialogInterface.OnClickListener() {
+                    DialogHelper.showConfirmDialog(getActivity(), "Thông báo", "Xin vui lòng cấp quyền cho ứng dụng", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
+import com.valraren.gamesdk.models.LoginMode;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.util.AccountTypeConstants;
 import com.valraren.gamesdk.helper.FirebaseHelper;
@@ -108,8 +109,8 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 
 	@Override
 	protected void setupScreen() {
-		GoogleAnalyticHelper.sendScreen("LOGIN_CHANNEL");
-		FirebaseHelper.logScreen(this.getActivity(), "LOGIN_CHANNEL");
+		GoogleAnalyticHelper.trackScreen("LOGIN_CHANNEL");
+		FirebaseHelper.trackScreen(this.getActivity(), "LOGIN_CHANNEL");
 	}
 	
 	@Override
@@ -124,7 +125,7 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		
 		Bundle updateInfo = new Bundle();
-		updateInfo.putInt("com.valraren.gamesdk.update_type", AccountTypeConstants.UPDATE_TYPE_MOBILE);
+		updateInfo.putSerializable("com.valraren.gamesdk.update_type", LoginMode.LOGIN);
 		updateInfo.putParcelable("com.valraren.gamesdk.user", session);
 		updateFragment.setArguments(updateInfo);
 		
@@ -141,8 +142,8 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 		return new Response.Listener<JSONObject>() {
 	    	@Override
 	    	public void onResponse(JSONObject response) {
-	            GoogleAnalyticHelper.sendEvent("LOGIN_CHANNEL_GETINFO", "SUCCESS", "");
-				FirebaseHelper.logEvent("LOGIN_CHANNEL_GETINFO", "SUCCESS", "");
+	            GoogleAnalyticHelper.trackEvent("LOGIN_CHANNEL_GETINFO", "SUCCESS", "");
+				FirebaseHelper.selectContent("LOGIN_CHANNEL_GETINFO", "SUCCESS", "");
 	    		
 				try {
 					boolean success = response.getBoolean("status");
@@ -173,11 +174,11 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
     		@Override
 	    	public void onErrorResponse(VolleyError error) {
     			if (error != null && !TextUtils.isEmpty(error.getMessage())){
-        			GoogleAnalyticHelper.sendEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", error.getMessage());
-        			FirebaseHelper.logEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", error.getMessage());
+        			GoogleAnalyticHelper.trackEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", error.getMessage());
+        			FirebaseHelper.selectContent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", error.getMessage());
         		} else {
-        			GoogleAnalyticHelper.sendEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
-        			FirebaseHelper.logEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
+        			GoogleAnalyticHelper.trackEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
+        			FirebaseHelper.selectContent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
         		}
     			Intent intent = new Intent("com.scoin.login.success");
 				Bundle bundle = new Bundle();
@@ -200,12 +201,21 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 		}
 		
 	    /**
-	     * This runs on the WebView's JavaBridge thread, not the main thread. The flag is cleared
-	     * before parsing, so a second call for the same page is dropped. Unparsable text is only
-	     * logged.
+	     * This runs on the WebView's JavaBridge thread, so the work is posted to the main thread.
+	     * The flag is cleared before parsing, so a second call for the same page is dropped.
+	     * Unparsable text is only logged.
 	     */
 	    @JavascriptInterface
-		public void processHTML(String html){
+		public void processHTML(final String html){
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					handleHTML(html);
+				}
+			});
+		}
+
+		private void handleHTML(String html){
 			if (!loginResultLoaded){
 				return;
 			}
@@ -225,8 +235,8 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 					}
 					
 					if (status && errorCode == 0) {
-						GoogleAnalyticHelper.sendEvent("LOGIN_CHANNEL", "SUCCESS", "");
-						FirebaseHelper.logEvent("LOGIN_CHANNEL", "SUCCESS", "");
+						GoogleAnalyticHelper.trackEvent("LOGIN_CHANNEL", "SUCCESS", "");
+						FirebaseHelper.selectContent("LOGIN_CHANNEL", "SUCCESS", "");
 						
 						ScoinSession user = ScoinSession.fromJson(jobj);
 						if (user != null) {		
@@ -239,7 +249,7 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 							// logins 5 and 10 but not on 6. Otherwise the session is broadcast and
 							// the activity is closed right away.
 							if (config.getLoginCount() % AccountTypeConstants.MOBILE_UPDATE_INTERVAL == 0 && user.accountType == 0 && !config.isUpdateSkipped()){
-								requestManager.getUserInfo(tag2, config.getSessionToken(), mobileCheckListener(user), broadcastLoginOnError(user));
+								requestManager.getUserInfo(tag2, config.getAccessToken(), mobileCheckListener(user), broadcastLoginOnError(user));
 							} else {
 								Intent intent = new Intent("com.scoin.login.success");
 								Bundle bundle = new Bundle();
@@ -253,8 +263,8 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 						// optString returns "" when "message" is missing, so the alert can show an
 						// empty body.
 						String errMessage = jobj.optString("message");
-						GoogleAnalyticHelper.sendEvent("LOGIN_CHANNEL", "ERROR", errMessage);
-						FirebaseHelper.logEvent("LOGIN_CHANNEL", "ERROR", errMessage);
+						GoogleAnalyticHelper.trackEvent("LOGIN_CHANNEL", "ERROR", errMessage);
+						FirebaseHelper.selectContent("LOGIN_CHANNEL", "ERROR", errMessage);
 						
 						DialogInterface.OnClickListener pBtnListener = new DialogInterface.OnClickListener(){
 							@Override
@@ -263,7 +273,7 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 							}
 						};
 
-						DialogHelper.showAlertDialog(getActivity(), 
+						DialogHelper.showMessageDialog(getActivity(), 
 								getActivity().getResources().getString(R.string.title_login_err), 
 								errMessage, 
 								pBtnListener);

@@ -247,4 +247,38 @@ public class SdkPreferences {
     public synchronized boolean isReferrerSent() {
         return prefs.getBoolean("com.valraren.gamesdk.pref.referrer.sent", false);
     }
+
+    public synchronized String getEmail() {
+        return prefs.getString("com.valraren.gamesdk.pref.email", "");
+    }
+
+    /**
+     * The Facebook or Google account linked to this user, as shown on the account screen.
+     */
+    public synchronized void setLinkedAccount(String account) {
+        editor.putString("com.valraren.gamesdk.pref.linked.account", account);
+        editor.commit();
+    }
+
+    public synchronized String getConnectedEmail() {
+        return prefs.getString("com.valraren.gamesdk.pref.linked.account", "");
+    }
+
+    /**
+     * The account code sent in the "MOB OTP <code>" SMS: the signed-in user name.
+     */
+    public synchronized String getSmsCode() {
+        return getUserName();
+    }
+
+    /**
+     * The account code sent in the "MID DT <code>" SMS: the signed-in user name.
+     */
+    public synchronized String getMidCode() {
+        return getUserName();
+    }
+
+    public synchronized boolean isUpdateSkipped() {
+        return prefs.getBoolean("com.valraren.gamesdk.pref.update.skipped", false);
+    }
 }

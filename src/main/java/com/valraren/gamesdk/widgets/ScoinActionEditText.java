@@ -10,7 +10,7 @@ import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.util.AttributeHelper;
 
 public class ScoinActionEditText extends EditText {
-    private ActionIconListener actionListener;
+    private ViewClickListener actionListener;
     /**
      * Read during field initialization, after the EditText constructor has applied any XML
      * drawables.
@@ -36,7 +36,7 @@ public class ScoinActionEditText extends EditText {
         }
     }
 
-    public void setListener(ActionIconListener listener) {
+    public void setListener(ViewClickListener listener) {
         this.actionListener = listener;
     }
 
@@ -46,11 +46,11 @@ public class ScoinActionEditText extends EditText {
 
     public void setActionIconId(int actionIconId) {
         this.actionIconId = actionIconId;
-        actionDrawable = getCompoundDrawables()[2];
         Drawable[] drawables = getCompoundDrawables();
         // The icon comes from a resource ID and replaces only the right drawable. The left, top
         // and bottom drawables are kept.
         Drawable rightDrawable = getResources().getDrawable(actionIconId);
+        actionDrawable = rightDrawable;
         setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], rightDrawable, drawables[3]);
     }
 
@@ -58,8 +58,8 @@ public class ScoinActionEditText extends EditText {
     public boolean dispatchTouchEvent(MotionEvent event) {
         boolean isNeedCancel = false;
         // Only acts when a right-hand compound drawable is present. Hit width comes from
-        // actionDrawable, which is captured at construction and refreshed in setActionIconId
-        // before the new icon is set. Its width can therefore belong to the previous icon.
+        // actionDrawable, which is captured at construction and set to the new icon in
+        // setActionIconId.
         if (getCompoundDrawables()[2] != null && actionDrawable != null) {
             // Touches on the right-hand action icon are consumed here
             boolean isTouchValid = event.getX() > (getWidth() - getPaddingRight() - actionDrawable.getIntrinsicWidth());
@@ -72,7 +72,7 @@ public class ScoinActionEditText extends EditText {
             isNeedCancel = true;
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (actionListener != null) {
-                    actionListener.onActionIconClick(this);
+                    actionListener.onClick2(this);
                 }
             }
 

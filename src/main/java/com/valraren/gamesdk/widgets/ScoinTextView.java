@@ -53,14 +53,14 @@ public class ScoinTextView extends TextView {
     }
 
     /**
-     * Replaces only the right drawable, keeping left, top and bottom. endDrawable holds the
-     * previous right drawable, so the tap zone width comes from the icon shown before this call.
+     * Replaces only the right drawable, keeping left, top and bottom. endDrawable holds the new
+     * right drawable, so the tap zone width comes from the icon shown.
      */
     public void setActionIconId(int actionIcon) {
         actionIconId = actionIcon;
-        endDrawable = getCompoundDrawables()[2];
         Drawable[] drawables = getCompoundDrawables();
         Drawable actionIcon2 = getResources().getDrawable(actionIcon);
+        endDrawable = actionIcon2;
         setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], actionIcon2, drawables[3]);
     }
 

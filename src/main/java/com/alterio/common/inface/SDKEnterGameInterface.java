@@ -1,0 +1,5 @@
+package com.alterio.common.inface;
+
+public interface SDKEnterGameInterface {
+	void enterGame();
+}

@@ -1,0 +1,7 @@
+package com.valraren.gamesdk.callback;
+
+public interface DownloadListener {
+    void onDownloadComplete(String filePath);
+
+    void onDownloadError();
+}

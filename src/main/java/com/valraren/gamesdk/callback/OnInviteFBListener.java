@@ -1,0 +1,7 @@
+package com.valraren.gamesdk.callback;
+
+public interface OnInviteFBListener {
+    void onSuccess(String requestId, int count);
+
+    void onError(String message);
+}

@@ -1,0 +1,7 @@
+package com.valraren.gamesdk.callback;
+
+public interface OnUploadImageListener {
+    void onSuccess(String result);
+
+    void onError();
+}

@@ -1,0 +1,35 @@
+package com.valraren.gamesdk.util;
+
+/**
+ * Outcome of an in-app billing operation: the billing response code and a message.
+ */
+public class IabResult {
+    private final int response;
+    private final String message;
+
+    public IabResult(int response, String message) {
+        this.response = response;
+        this.message = message + " (response: " + IabHelper.describeResponse(response) + ")";
+    }
+
+    public int getResponse() {
+        return response;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isSuccess() {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + message;
+    }
+}
