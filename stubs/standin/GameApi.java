@@ -203,9 +203,9 @@ final class GameApi {
 						Json.obj("name", "PAYMENT_CARD", "description", "Nạp bằng thẻ cào điện thoại"),
 						Json.obj("name", "PAYMENT_SCOIN", "description", "Thanh toán bằng Scoin", "items", list(
 								Json.obj("name", "Gói Kim cương", "amounts", list(
-										Json.obj("amount", 10000, "value", "100 Kim cương"),
-										Json.obj("amount", 20000, "value", "200 Kim cương"),
-										Json.obj("amount", 50000, "value", "550 Kim cương"))))),
+										Json.obj("amount", 10000, "value", "100"),
+										Json.obj("amount", 20000, "value", "200"),
+										Json.obj("amount", 50000, "value", "550"))))),
 						Json.obj("name", "PAYMENT_SMS", "description", "Nạp bằng tin nhắn SMS"),
 						Json.obj("name", "PAYMENT_INTERNET_BANKING", "description", "Chuyển khoản ngân hàng"),
 						Json.obj("name", "PAYMENT_GOOGLE_PLAY", "description", "Google Play", "options", list(
@@ -1004,7 +1004,7 @@ final class GameApi {
 
 	/**
 	 * An SMS sent by a phone to one of the game's short codes. "MID OTP <username>" and
-	 * "MID DT <phone>" get the account's OTP texted back, "MOB OTP ..." gets the OTP for the phone
+	 * "MID DT <username>" get the account's OTP texted back, "MOB OTP ..." gets the OTP for the phone
 	 * being added, and a payment syntax pays the SMS transaction it names.
 	 */
 	synchronized Map<String, Object> incomingSms(String from, String body) {
@@ -1016,7 +1016,7 @@ final class GameApi {
 			a = byUsername(text.substring(8).trim());
 			if (a != null && !phone.equals(a.phone)) a = null;
 		} else if (upper.startsWith("MID DT ")) {
-			a = byPhone(text.substring(7).trim());
+			a = byUsername(text.substring(7).trim());
 			if (a != null && !phone.equals(a.phone)) a = null;
 		} else if (upper.startsWith("MOB OTP")) {
 			for (Map.Entry<String, String> e : pendingPhones.entrySet()) {

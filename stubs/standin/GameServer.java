@@ -4,10 +4,11 @@
 //             store that the requests change (GameApi); /api/web/login is the web login page,
 //             /api/avatar/<userId> and /api/img/<name>.png are pictures.
 //   /sms/     the SMS gateway: POST /sms/incoming {from, body} is an SMS sent to a short code
-//             ("MID OTP <user>", "MOB OTP ..", "MID DT <phone>", an SMS payment syntax);
+//             ("MID OTP <user>", "MOB OTP ..", "MID DT <user>", an SMS payment syntax);
 //             GET /sms/outbox?phone=.. lists the SMS and missed calls the server sent (OTPs).
 //   /update/  the shell's update: version.xml, resource zips, APK, splash pictures, with
-//             Content-Length and byte ranges (206) (UpdateSite).
+//             Content-Length and byte ranges (206) (UpdateSite). UPDATE_SETTINGS replaces values of
+//             the version document, for the shell's branches (maintenance, closed server, ...).
 // Run: java -cp <classes> standin.GameServer [port]   (default port 18080)
 package standin;
 
@@ -25,12 +26,20 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class GameServer {
 
 	public static final int DEFAULT_PORT = 18080;
+
+	/**
+	 * Version-document keys a test sets (e.g. ismaintain=1, isopen=0, apkver=2, a wrong md5res2); each
+	 * replaces the value the document would have. Read whenever the document is served; cleared by stop(),
+	 * which start() runs first, so a test sets them after start().
+	 */
+	public static final Map<String, String> UPDATE_SETTINGS = new ConcurrentHashMap<String, String>();
 
 	private static HttpServer server;
 	private static ExecutorService executor;
@@ -94,6 +103,7 @@ public final class GameServer {
 			executor.shutdownNow();
 			executor = null;
 		}
+		UPDATE_SETTINGS.clear();
 	}
 
 	// ------------------------------------------------------------------ /api/

@@ -1,7 +1,8 @@
 // Part of the stand-in for the game's resource server (see GameServer): the shell's update files
 // under /update/ — the version document (version.xml, Java Properties XML), the resource zips
 // 1.zip..N.zip, all.zip and baseall.zip (each holding a small res file and config/version.txt),
-// the APK and the splash pictures pic1.png..picN.png, all made in memory at start.
+// the extra package extall.zip, the APK and the splash pictures pic1.png..picN.png, all made in memory
+// at start. GameServer.UPDATE_SETTINGS replaces document values (see there).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,9 @@ final class UpdateSite {
 		}
 		files.put("all.zip", zip(1, RES_VERSION, RES_VERSION));
 		files.put("baseall.zip", zip(1, RES_VERSION, RES_VERSION));
-		files.put("game.apk", apk());
+		// the extra package holds no config/version.txt: it leaves the resource version as it is
+		files.put("extall.zip", zipOf("res/standin_ext.txt", "Gói tài nguyên mở rộng\n"));
+		files.put("game.apk", zipOf("standin.txt", "Gói cài đặt thay thế của máy chủ thử nghiệm\n"));
 		int[] colours = {0xFF2E7D32, 0xFF1565C0, 0xFFC62828, 0xFF6A1B9A};
 		for (int i = 1; i <= PIC_COUNT; i++) {
 			files.put("splash/pic" + i + ".png", Png.solid(320, 180, colours[(i - 1) % colours.length]));
@@ -58,13 +61,16 @@ final class UpdateSite {
 		}
 	}
 
-	private static byte[] apk() {
+	/** A zip of the given entries, as name, text, name, text, ... */
+	private static byte[] zipOf(String... entries) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ZipOutputStream zip = new ZipOutputStream(bytes);
-			zip.putNextEntry(new ZipEntry("standin.txt"));
-			zip.write("Gói cài đặt thay thế của máy chủ thử nghiệm\n".getBytes(StandardCharsets.UTF_8));
-			zip.closeEntry();
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+				zip.closeEntry();
+			}
 			zip.close();
 			return bytes.toByteArray();
 		} catch (IOException e) {
@@ -134,8 +140,12 @@ final class UpdateSite {
 		for (int i = 1; i <= PIC_COUNT; i++) {
 			p.setProperty("md5pic" + i, md5(files.get("splash/pic" + i + ".png")));
 		}
+		p.setProperty("extresurl", base + "extall.zip");
+		p.setProperty("extmd5", md5(files.get("extall.zip")));
+		p.setProperty("extallver", "1");
 		p.setProperty("notice", "Chào mừng bạn đến với máy chủ thử nghiệm.");
 		p.setProperty("tips", "Mẹo: đăng nhập mỗi ngày để nhận quà.\\nMẹo: kết nối Wi-Fi để tải nhanh hơn.");
+		p.putAll(GameServer.UPDATE_SETTINGS);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			p.storeToXML(out, null, "UTF-8");

@@ -423,9 +423,11 @@ public String getURL(){
 			_t.setTotalBytes(totalBytes);
 			_t.setFileBytes(fileBytes);
 			
-			downTaskId++;
-			if(downTaskId == ResourceLoader.downTaskCount){
-				_handler.sendEmptyMessage(EXTALL_DOWN_OK);
+			synchronized (Downloader.class) {
+				downTaskId++;
+				if(downTaskId == ResourceLoader.downTaskCount){
+					_handler.sendEmptyMessage(EXTALL_DOWN_OK);
+				}
 			}
 		} catch (Exception e) {
 			_t.errorText=AutoUpdate.activity.getResources().getString(ResourceUtil.getStringId(AutoUpdate.activity,"ddl_update_exception"));

@@ -16,7 +16,7 @@ public class AlterioShareWeiBoInterface {//是分享图片的
 		Log.e("Unity", "temp-------------------->"+sdk);
 		Log.e("Unity", "changjing-------------------->"+changjing);
 		// Only messages with sdk equal to "2" are forwarded; other values are logged and dropped.
-		if(!pictureUrl.equals(null)||pictureUrl.equals("")){
+		if(pictureUrl != null && !"".equals(pictureUrl)){
 			if(sdk.equals("2")){
 				Message msg = new Message();
 				// 201 is the message code the SDKManager handler expects for this share.

@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -280,23 +282,31 @@ public abstract class BaseActivity extends Activity{
 	 * @return the path of the saved picture
 	 */
 	public String savePhoto(byte[] data, String fileName) {
-		FileOutputStream outStream = null;
+		OutputStream outStream = null;
 		String filepath = "";
 		try {
 			File f = new File(getSDPath() + "/DCIM/Camera/" + fileName);
 			Log.e("Unity", "[patch]----->" + f.getAbsolutePath());
 			filepath = f.getAbsolutePath();
-			outStream = new FileOutputStream(f);
-			outStream.write(data);
-			// Message 3 reuses whatever text the last showToast call left in pendingMessage; it
-			// does not carry a text of its own.
-			mHandler.sendEmptyMessage(3);
 			ContentValues values = new ContentValues();  
-			values.put(MediaStore.Images.Media.DATA, f.toString());  
 			values.put(MediaStore.Images.Media.DESCRIPTION, "save image ---");  
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");  
 			ContentResolver mContentResolver = getContentResolver();  
-			mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: only the media store writes under DCIM; it makes the file there.
+				values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+				values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+				outStream = mContentResolver.openOutputStream(mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+				outStream.write(data);
+			} else {
+				f.getParentFile().mkdirs();
+				outStream = new FileOutputStream(f);
+				outStream.write(data);
+				values.put(MediaStore.Images.Media.DATA, f.toString());  
+				mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
+			}
+			pendingMessage = getString(R.string.ddl_photo_saved);
+			mHandler.sendEmptyMessage(3);
 			
 		} catch (FileNotFoundException e) {
 			Log.e("Unity", "FileNotFoundException");

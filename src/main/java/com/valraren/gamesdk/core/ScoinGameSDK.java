@@ -78,6 +78,7 @@ import com.valraren.gamesdk.models.QuestModel;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.ScoinTransResult;
 import com.valraren.gamesdk.models.UpdateInfo;
+import com.valraren.gamesdk.models.UserInfo;
 import com.valraren.gamesdk.widgets.BadgeView;
 import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.FloatButton;
@@ -434,7 +435,7 @@ public class ScoinGameSDK implements
         if (TextUtils.isEmpty(token)) {
             Intent loginIntent = new Intent(activity, AuthenActivity.class);
             Bundle extras = new Bundle();
-            if (appConfig.getLoginMethods() != null)
+            if (appConfig != null && appConfig.getLoginMethods() != null)
                 extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
             if (appConfig != null && !TextUtils.isEmpty(appConfig.getAppStatus())) {
                 extras.putString("com.valraren.gamesdk.app.status", appConfig.getAppStatus());
@@ -530,7 +531,8 @@ public class ScoinGameSDK implements
         if (TextUtils.isEmpty(token)) {
             Intent loginIntent = new Intent(activity, AuthenActivity.class);
             Bundle extras = new Bundle();
-            extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
+            if (appConfig != null)
+                extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
             if (appConfig != null && !TextUtils.isEmpty(appConfig.getAppStatus())) {
                 extras.putString("com.valraren.gamesdk.app.status", appConfig.getAppStatus());
             }
@@ -1157,7 +1159,8 @@ public class ScoinGameSDK implements
                         sessionStore.clearSession();
                         Intent loginIntent = new Intent(activity, AuthenActivity.class);
                         Bundle extras = new Bundle();
-                        extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
+                        if (appConfig != null)
+                            extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
                         if (appConfig != null && !TextUtils.isEmpty(appConfig.getAppStatus())) {
                             extras.putString("com.valraren.gamesdk.app.status", appConfig.getAppStatus());
                         }
@@ -1192,7 +1195,8 @@ public class ScoinGameSDK implements
                 sessionStore.clearSession();
                 Intent loginIntent = new Intent(activity, AuthenActivity.class);
                 Bundle extras = new Bundle();
-                extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
+                if (appConfig != null)
+                    extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
                 if (appConfig != null && !TextUtils.isEmpty(appConfig.getAppStatus())) {
                     extras.putString("com.valraren.gamesdk.app.status", appConfig.getAppStatus());
                 }
@@ -1230,7 +1234,7 @@ public class ScoinGameSDK implements
                         // send the user to the phone update screen instead of broadcasting login
                         // success.
                         if (!data.has("mobile") || "null".equals(data.getString("mobile")) || TextUtils.isEmpty(data.getString("mobile"))) {
-                            openUpdatePhoneActivity(user);
+                            openUpdatePhoneActivity(UserInfo.fromJson(response));
                         } else {
                             Intent intent = new Intent("com.scoin.login.success");
                             Bundle extras = new Bundle();
@@ -1408,7 +1412,8 @@ public class ScoinGameSDK implements
                         if (isShowDialog) {
                             Intent loginIntent = new Intent(context, AuthenActivity.class);
                             Bundle extras = new Bundle();
-                            extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
+                            if (appConfig != null)
+                                extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
                             if (appConfig != null && !TextUtils.isEmpty(appConfig.getAppStatus())) {
                                 extras.putString("com.valraren.gamesdk.app.status", appConfig.getAppStatus());
                             }
@@ -1452,7 +1457,8 @@ public class ScoinGameSDK implements
                 sessionStore.clearSession();
                 Intent loginIntent = new Intent(activity, AuthenActivity.class);
                 Bundle extras = new Bundle();
-                extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
+                if (appConfig != null)
+                    extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
                 if (appConfig != null && !TextUtils.isEmpty(appConfig.getAppStatus())) {
                     extras.putString("com.valraren.gamesdk.app.status", appConfig.getAppStatus());
                 }
@@ -1601,7 +1607,7 @@ public class ScoinGameSDK implements
         }
     }
 
-    private void openUpdatePhoneActivity(ScoinSession user) {
+    private void openUpdatePhoneActivity(UserInfo user) {
         Intent intent = new Intent(activity, UpdatePhoneActivity.class);
         Bundle extras = new Bundle();
         extras.putParcelable("com.valraren.gamesdk.user", user);

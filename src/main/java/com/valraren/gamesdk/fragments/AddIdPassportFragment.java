@@ -87,9 +87,8 @@ public class AddIdPassportFragment extends BaseFragment implements View.OnClickL
         idPassportValidator.addRule(new EmptyRule(context));
         idPassportValidator.addRule(new IdPassportRule(context));
         RegexpRule lengthRegex = new RegexpRule(context, R.string.validator_id_passport_lenght);
-        // A character class, not a sequence: any 7 to 13 characters drawn from digits, '*', '[',
-        // 'A'-'Z', '?' pass, so "ABCDEFG" matches as well as "0123456".
-        lengthRegex.setPattern("^[\\d*[A-Z]?\\d*]{7,13}$");
+        // 7 to 13 characters: digits with at most one capital letter, e.g. "B1234567".
+        lengthRegex.setPattern("^(?=.{7,13}$)\\d*[A-Z]?\\d*$");
         idPassportValidator.addRule(lengthRegex);
 
         TextViewValidator phoneValidator = new TextViewValidator(phoneEdit);

@@ -297,6 +297,7 @@ public class NotificationListFragment extends BaseFragment{
 	    				errorView.setVisibility(View.VISIBLE);
 	    		    	progressBar.setVisibility(View.GONE);
 	    		    	emptyView.setVisibility(View.GONE);
+	    		    	return;
 	    			}
 	    			
 	    			// The choice between the empty and list states is based on the adapter's row

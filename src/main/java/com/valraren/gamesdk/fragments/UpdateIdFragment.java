@@ -117,9 +117,8 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
 		usernameValidator.addRule(new EmptyRule(context));
 		usernameValidator.addRule(new IdPassportRule(context));
 		RegexpRule regexpRule = new RegexpRule(context, R.string.validator_id_passport_lenght);
-		// The character class accepts digits and the literal characters '*', '[', 'A'-'Z' and ']',
-		// 7 to 13 of them; the grouping inside it does not limit uppercase letters to one.
-		regexpRule.setPattern("^[\\d*[A-Z]?\\d*]{7,13}$");
+		// 7 to 13 characters: digits with at most one capital letter, e.g. "B1234567".
+		regexpRule.setPattern("^(?=.{7,13}$)\\d*[A-Z]?\\d*$");
 		usernameValidator.addRule(regexpRule);
 
 		TextViewValidator curUsernameValidator = new TextViewValidator(currentIdField);

@@ -1,0 +1,158 @@
+package com.alterio.lovedance.auditionmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.alterio.lovedance.commonlibrary.R;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.GameServer;
+
+/**
+ * README's start command, not a test of the suite (its name is outside Surefire's default
+ * includes): starts the stand-in server on 18080, launches MainActivity under Robolectric and runs
+ * the main looper as a device would until the game view (the UnityPlayer) shows. It prints what
+ * each screen shows when it changes, answers the resource download box yes, and prints each
+ * message sent to Unity.
+ *
+ *     mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+	private String lastScreen = "";
+	private int unityLogs = 0;
+
+	@Test
+	public void start() throws Exception {
+		GameServer.start(GameServer.DEFAULT_PORT);
+		try {
+			// a device with storage permission granted, its storage mounted, 4 GB free and 1 GB of
+			// free memory (the host's StatFs and memory info read 0)
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			ShadowEnvironment.setExternalStorageState("mounted");
+			ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+			ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+			memory.availMem = 1L << 30;
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+			Activity activity = controller.get();
+			printUnity();
+			printScreen(activity);
+			controller.start().postCreate(null).resume().visible();
+			long end = System.currentTimeMillis() + 60000;
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				printUnity();
+				printScreen(activity);
+				Button yes = boxYes();
+				if (yes != null) {
+					if (!yes.getText().toString().equals(activity.getString(R.string.ddl_confirm))) {
+						throw new AssertionError("the start stopped at a box");
+					}
+					System.out.println("[start] answer: " + yes.getText());
+					yes.performClick();
+				}
+				View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+				if (content instanceof UnityPlayer) {
+					System.out.println("[start] the game view shows");
+					return;
+				}
+				Thread.sleep(20);
+			}
+			throw new AssertionError("the game view did not show within 60 s");
+		} finally {
+			GameServer.stop();
+		}
+	}
+
+	/** The yes button of a showing box (the shell's AlertDialog), if any. */
+	private static Button boxYes() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				Button yes = d.findViewById(R.id.alertyes);
+				if (yes != null && yes.isShown()) {
+					return yes;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The UnityPlayer stand-in's log: what is sent to Unity. */
+	private void printUnity() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+		for (; unityLogs < logs.size(); unityLogs++) {
+			String msg = logs.get(unityLogs).msg;
+			if (msg.startsWith("UnitySendMessage") || msg.startsWith("UnityPlayer.")) {
+				System.out.println("[unity] " + msg);
+			}
+		}
+	}
+
+	private void printScreen(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		texts(activity.getWindow().getDecorView(), texts);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				texts.add("[dialog]");
+				texts(d.getWindow().getDecorView(), texts);
+			}
+		}
+		String screen = String.join("\n  ", texts);
+		if (!screen.equals(lastScreen)) {
+			lastScreen = screen;
+			System.out.println("[screen]\n  " + screen);
+		}
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof UnityPlayer) {
+			out.add("[game view: UnityPlayer]");
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), out);
+			}
+		}
+	}
+}

@@ -1,0 +1,119 @@
+package com.alterio.lovedance.auditionmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.alterio.autoupdate.AutoUpdate;
+import com.alterio.lovedance.commonlibrary.R;
+import com.unity3d.player.UnityPlayer;
+import com.valraren.gamesdk.util.SdkHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.GameServer;
+
+/**
+ * The launcher's start against the stand-in server (port 18080, the verUrl of the settings).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+	@Test
+	public void startReachesGameViewWithSdkConfigured() throws Exception {
+		GameServer.start(GameServer.DEFAULT_PORT);
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			ShadowEnvironment.setExternalStorageState("mounted");
+			ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+			ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+			memory.availMem = 1L << 30;
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+
+			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			boolean asked = false;
+			long end = System.currentTimeMillis() + 30000;
+			while (!(content(activity) instanceof UnityPlayer) && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Button yes = boxYes();
+				if (yes != null) {
+					// the only box on the way: the resource download confirm box
+					assertEquals(activity.getString(R.string.ddl_confirm), yes.getText().toString());
+					asked = true;
+					yes.performClick();
+				}
+				Thread.sleep(20);
+			}
+			assertTrue(content(activity) instanceof UnityPlayer);
+			assertTrue(asked);
+			// the stand-in's resources 1.zip and 2.zip are in: version 2 recorded
+			File version = new File(AutoUpdate.getSDPath() + "/xuanqu/lwts/config/version8.txt");
+			assertEquals("2", new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8).trim());
+			// the SDK fetched its config on the way and cached it
+			assertNotNull(SdkHelper.readEncryptedFromFolder(app.getPackageName(), "config.sdk"));
+		} finally {
+			GameServer.stop();
+		}
+	}
+
+	@Test
+	public void offlineStartShowsNetworkBox() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Dialog box = ShadowDialog.getLatestDialog();
+		assertTrue(box.isShowing());
+		assertEquals(activity.getString(R.string.ddl_net_prompt),
+				((TextView) box.findViewById(R.id.alertstrMessage)).getText().toString());
+		assertEquals(activity.getString(R.string.ddl_setting), ((Button) box.findViewById(R.id.alertyes)).getText().toString());
+		assertFalse(content(activity) instanceof UnityPlayer);
+	}
+
+	private static View content(Activity activity) {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static Button boxYes() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				Button yes = d.findViewById(R.id.alertyes);
+				if (yes != null && yes.isShown()) {
+					return yes;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,134 @@
+package com.valraren.gamesdk;
+
+import static com.valraren.gamesdk.FlowHelper.click;
+import static com.valraren.gamesdk.FlowHelper.dialogMessage;
+import static com.valraren.gamesdk.FlowHelper.settle;
+import static com.valraren.gamesdk.FlowHelper.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valraren.gamesdk.fragments.NotificationListFragment;
+import com.valraren.gamesdk.fragments.SupportListFragment;
+import com.valraren.gamesdk.helper.SdkPreferences;
+import com.valraren.gamesdk.models.ScoinSession;
+import com.valraren.gamesdk.models.SupportRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The float panel's tabs (notifications, support) and the support ticket and chat screens, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportFlowsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		FlowHelper.start();
+		FlowHelper.signIn("demo", "123abc");
+	}
+
+	@After
+	public void tearDown() {
+		FlowHelper.stop();
+	}
+
+	private static View tab(FragmentActivity activity, Class<? extends Fragment> kind) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (kind.isInstance(f)) return f.getView();
+		}
+		throw new AssertionError("no tab " + kind.getSimpleName());
+	}
+
+	/** The activity that the last startActivity of the given activity asked for, started. */
+	private static <T extends Activity> T follow(Activity from, Class<T> kind) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(kind.getName(), next.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(kind, next).setup().get();
+		settle();
+		return activity;
+	}
+
+	@Test
+	public void ticketIsSubmittedAndItsConversationLoadsAndTakesAMessage() throws Exception {
+		FloatActivity panel = Robolectric.buildActivity(FloatActivity.class).setup().get();
+		settle();
+		ListView tickets = (ListView) tab(panel, SupportListFragment.class).findViewById(R.id.lv_support);
+		assertEquals(1, tickets.getAdapter().getCount());
+
+		click(panel, R.id.btn_create);
+		ComposeSupportActivity compose = follow(panel, ComposeSupportActivity.class);
+		type(compose, R.id.edt_issue_title, "Mất vật phẩm");
+		type(compose, R.id.edt_issue_content, "Tôi bị mất vật phẩm sau khi đăng nhập lại.");
+		((Spinner) compose.findViewById(R.id.spn_issue_type)).setSelection(0);
+		click(compose, R.id.btn_submit);
+		settle();
+		assertEquals("Gửi yêu cầu thành công !", ShadowToast.getTextOfLatestToast());
+		assertTrue(compose.isFinishing());
+		settle(); // the support tab reloads on the ticket's event
+		assertEquals(2, tickets.getAdapter().getCount());
+
+		int newest = -1;
+		for (int i = 0; i < tickets.getAdapter().getCount(); i++) {
+			if ("Mất vật phẩm".equals(((SupportRequest) tickets.getAdapter().getItem(i)).title)) newest = i;
+		}
+		tickets.performItemClick(null, newest, newest);
+		ListSupportChatActivity chat = follow(panel, ListSupportChatActivity.class);
+		ListView messages = (ListView) chat.findViewById(R.id.lv_notification);
+		assertEquals(2, messages.getAdapter().getCount()); // the ticket's text and the support's answer
+		type(chat, R.id.edt_message, "Nhân vật: Hoa");
+		click(chat, R.id.btn_send);
+		settle();
+		assertEquals(3, messages.getAdapter().getCount());
+		assertEquals("", ((TextView) chat.findViewById(R.id.edt_message)).getText().toString());
+	}
+
+	@Test
+	public void notificationsAreListedAndATapMarksOneRead() throws Exception {
+		FloatActivity panel = Robolectric.buildActivity(FloatActivity.class).setup().get();
+		settle();
+		ListView list = (ListView) tab(panel, NotificationListFragment.class).findViewById(R.id.lv_notification);
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		settle();
+		assertEquals("Bạn chưa cài app Scoin.", dialogMessage()); // no Scoin app on this device
+		FlowHelper.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+		JSONArray stored = FlowHelper.post("/api/notification/list",
+				new JSONObject().put("token", SdkPreferences.getInstance().getAccessToken())).getJSONArray("Data");
+		assertEquals(1, stored.getJSONObject(0).getInt("IsRead"));
+		assertEquals(0, stored.getJSONObject(1).getInt("IsRead"));
+	}
+
+	@Test
+	public void emptyTicketListShowsItsTextAndAnExpiredSessionShowsTheNotificationError() throws Exception {
+		FlowHelper.signIn("john", "123abc");
+		SdkPreferences prefs = SdkPreferences.getInstance();
+		JSONObject expired = new JSONObject().put("data", new JSONObject().put("user_id", prefs.getUserId())
+				.put("user_name", "john").put("access_token", "no-such-session"));
+		prefs.saveSession(ScoinSession.fromJson(expired));
+		FloatActivity panel = Robolectric.buildActivity(FloatActivity.class).setup().get();
+		settle();
+		View support = tab(panel, SupportListFragment.class);
+		assertEquals(View.VISIBLE, support.findViewById(R.id.empty_view).getVisibility());
+		assertEquals(View.GONE, support.findViewById(R.id.error_view).getVisibility());
+		View notifications = tab(panel, NotificationListFragment.class);
+		assertEquals(View.VISIBLE, notifications.findViewById(R.id.error_view).getVisibility());
+		assertEquals(0, ((ListView) notifications.findViewById(R.id.lv_notification)).getAdapter().getCount());
+	}
+}
