@@ -2,7 +2,9 @@ package com.valraren.gamesdk;
 
 import static com.valraren.gamesdk.FlowHelper.click;
 import static com.valraren.gamesdk.FlowHelper.dialogMessage;
+import static com.valraren.gamesdk.FlowHelper.fragment;
 import static com.valraren.gamesdk.FlowHelper.settle;
+import static com.valraren.gamesdk.FlowHelper.submitAndConfirm;
 import static com.valraren.gamesdk.FlowHelper.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -74,11 +75,7 @@ public class AccountFlowsTest {
 		type(activity, R.id.edt_current_phone, "0912345678");
 		type(activity, R.id.edt_id, "001099012345");
 		type(activity, R.id.edt_otp, otp);
-		click(activity, R.id.btn_update);
-		settle();
-		assertEquals("Chúc mừng bạn đã cập nhật thông tin thành công", dialogMessage());
-		FlowHelper.pressOk();
-		assertTrue(activity.isFinishing());
+		submitAndConfirm(activity, R.id.btn_update, "Chúc mừng bạn đã cập nhật thông tin thành công");
 		assertEquals("0911222333", info().getString("mobile"));
 	}
 
@@ -91,11 +88,7 @@ public class AccountFlowsTest {
 		settle();
 		assertTrue(fragment(activity) instanceof AddPhoneFragment2);
 		type(activity, R.id.edt_otp, FlowHelper.smsAsScreenTells(activity, R.id.btn_sms_right, "0933444555"));
-		click(activity, R.id.btn_update);
-		settle();
-		assertEquals("Chúc mừng bạn đã cập nhật thông tin thành công", dialogMessage());
-		FlowHelper.pressOk();
-		assertTrue(activity.isFinishing());
+		submitAndConfirm(activity, R.id.btn_update, "Chúc mừng bạn đã cập nhật thông tin thành công");
 		assertEquals("0933444555", info().getString("mobile"));
 
 		// A foreign number is verified by a missed call, asked for when its screen opens.
@@ -106,11 +99,7 @@ public class AccountFlowsTest {
 		settle();
 		assertTrue(fragment(activity) instanceof AddPhoneForeignerFragment);
 		type(activity, R.id.edt_otp, FlowHelper.lastOtp("+447700900123"));
-		click(activity, R.id.btn_update);
-		settle();
-		assertEquals("Chúc mừng bạn đã cập nhật thông tin thành công", dialogMessage());
-		FlowHelper.pressOk();
-		assertTrue(activity.isFinishing());
+		submitAndConfirm(activity, R.id.btn_update, "Chúc mừng bạn đã cập nhật thông tin thành công");
 		assertEquals("+447700900123", info().getString("mobile"));
 	}
 
@@ -127,11 +116,7 @@ public class AccountFlowsTest {
 		assertNotNull(((TextView) activity.findViewById(R.id.edt_id)).getError());
 		assertNull(dialogMessage());
 		type(activity, R.id.edt_id, "B7654321");
-		click(activity, R.id.btn_complete);
-		settle();
-		assertEquals("Chúc mừng bạn đã cập nhật thông tin thành công !", dialogMessage());
-		FlowHelper.pressOk();
-		assertTrue(activity.isFinishing());
+		submitAndConfirm(activity, R.id.btn_complete, "Chúc mừng bạn đã cập nhật thông tin thành công !");
 		assertEquals("B7654321", info().getString("id_number"));
 
 		activity = addIdActivity(true);
@@ -139,11 +124,7 @@ public class AccountFlowsTest {
 		type(activity, R.id.edt_current_id, "B7654321");
 		type(activity, R.id.edt_phone, "+14155550100");
 		type(activity, R.id.edt_connected_email, "john@example.com");
-		click(activity, R.id.btn_complete);
-		settle();
-		assertEquals("Chúc mừng bạn đã cập nhật thông tin thành công !", dialogMessage());
-		FlowHelper.pressOk();
-		assertTrue(activity.isFinishing());
+		submitAndConfirm(activity, R.id.btn_complete, "Chúc mừng bạn đã cập nhật thông tin thành công !");
 		assertEquals("C1234567", info().getString("id_number"));
 	}
 
@@ -156,11 +137,7 @@ public class AccountFlowsTest {
 			AdvanceSecurityActivity activity = Robolectric.buildActivity(AdvanceSecurityActivity.class, intent).setup().get();
 			assertTrue(fragment(activity) instanceof AdvSecurityFragment2);
 			type(activity, R.id.edt_otp, FlowHelper.smsAsScreenTells(activity, R.id.btn_sms_right, "0912345678"));
-			click(activity, R.id.btn_update);
-			settle();
-			assertEquals("Chúc mừng bạn đã " + done + " cập nhật thông tin thành công", dialogMessage());
-			FlowHelper.pressOk();
-			assertTrue(activity.isFinishing());
+			submitAndConfirm(activity, R.id.btn_update, "Chúc mừng bạn đã " + done + " cập nhật thông tin thành công");
 			assertEquals(done.equals("khóa"), info().getBoolean("is_locked"));
 		}
 	}
@@ -190,11 +167,7 @@ public class AccountFlowsTest {
 		click(activity, R.id.rd_phone);
 		click(activity, R.id.btn_complete);
 		type(activity, R.id.edt_otp, FlowHelper.smsAsScreenTells(activity, R.id.btn_sms_right, "0912345678"));
-		click(activity, R.id.btn_complete);
-		settle();
-		assertEquals("Gỡ tài khoản thành công", dialogMessage());
-		FlowHelper.pressOk();
-		assertTrue(activity.isFinishing());
+		submitAndConfirm(activity, R.id.btn_complete, "Gỡ tài khoản thành công");
 		assertEquals("", info().getString("google"));
 	}
 
@@ -314,10 +287,5 @@ public class AccountFlowsTest {
 
 	private JSONObject info() throws Exception {
 		return FlowHelper.post("/api/user/info", new JSONObject().put("token", token)).getJSONObject("data");
-	}
-
-	private static Fragment fragment(FragmentActivity activity) {
-		activity.getSupportFragmentManager().executePendingTransactions();
-		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 }

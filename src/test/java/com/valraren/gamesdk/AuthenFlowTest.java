@@ -2,6 +2,7 @@ package com.valraren.gamesdk;
 
 import static com.valraren.gamesdk.FlowHelper.click;
 import static com.valraren.gamesdk.FlowHelper.dialogMessage;
+import static com.valraren.gamesdk.FlowHelper.fragment;
 import static com.valraren.gamesdk.FlowHelper.settle;
 import static com.valraren.gamesdk.FlowHelper.type;
 import static org.junit.Assert.assertEquals;
@@ -13,8 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.valraren.gamesdk.fragments.AddPhoneFragment;
@@ -137,10 +136,5 @@ public class AuthenFlowTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, logins.size());
 		assertEquals("nophone", ((ScoinSession) logins.get(0).getParcelableExtra("com.valraren.gamesdk.user")).userName);
-	}
-
-	private static Fragment fragment(FragmentActivity activity) {
-		activity.getSupportFragmentManager().executePendingTransactions();
-		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.GameServer;
 
 /** Test support for the screen flows: the stand-in server in this process, its SMS gateway, and waits. */
-final class FlowHelper {
+public final class FlowHelper {
 
 	static int port;
 	private static final AtomicInteger inFlight = new AtomicInteger();
@@ -50,7 +52,7 @@ final class FlowHelper {
 	}
 
 	/** Starts a fresh stand-in and points the SDK (api_url meta-data, keys, Volley) at it. */
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		port = socket.getLocalPort();
 		socket.close();
@@ -82,7 +84,7 @@ final class FlowHelper {
 		}
 	}
 
-	static void stop() {
+	public static void stop() {
 		VolleySingleton.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
 			@Override
 			public boolean apply(Request<?> request) {
@@ -157,6 +159,21 @@ final class FlowHelper {
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Clicks the screen's button, and once the stand-in has answered, OKs the success box and sees the screen close. */
+	static void submitAndConfirm(Activity activity, int buttonId, String message) {
+		click(activity, buttonId);
+		settle();
+		assertEquals(message, dialogMessage());
+		pressOk();
+		assertTrue(activity.isFinishing());
+	}
+
+	/** The fragment the screen shows in its container. */
+	static Fragment fragment(FragmentActivity activity) {
+		activity.getSupportFragmentManager().executePendingTransactions();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
 	// ---------------------------------------------------------------- the stand-in, as phones and the game see it
 
 	/** Logs in through the stand-in and stores the session as the SDK does after a login. */
@@ -176,7 +193,7 @@ final class FlowHelper {
 	}
 
 	/** The OTP in the last SMS or missed call the stand-in sent to the phone. */
-	static String lastOtp(String phone) throws Exception {
+	public static String lastOtp(String phone) throws Exception {
 		JSONArray messages = new JSONArray(http("GET", "/sms/outbox?phone=" + java.net.URLEncoder.encode(phone, "UTF-8"), null));
 		JSONObject last = messages.getJSONObject(messages.length() - 1);
 		return last.has("otp") ? last.getString("otp") : last.getString("body").replaceAll("\\D", "");

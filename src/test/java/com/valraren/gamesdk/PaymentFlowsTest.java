@@ -3,6 +3,7 @@ package com.valraren.gamesdk;
 import static com.valraren.gamesdk.FlowHelper.click;
 import static com.valraren.gamesdk.FlowHelper.dialogMessage;
 import static com.valraren.gamesdk.FlowHelper.settle;
+import static com.valraren.gamesdk.FlowHelper.submitAndConfirm;
 import static com.valraren.gamesdk.FlowHelper.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,11 +116,7 @@ public class PaymentFlowsTest {
 		cards.setSelection(0); // Viettel
 		type(activity, R.id.edt_card_serial, "10000000001");
 		type(activity, R.id.edt_card_code, "200000000001");
-		click(activity, R.id.btn_pay);
-		settle();
-		assertEquals("Nạp thẻ thành công", dialogMessage());
-		FlowHelper.pressOk();
-		assertTrue(activity.isFinishing());
+		submitAndConfirm(activity, R.id.btn_pay, "Nạp thẻ thành công");
 		assertEquals(1, paid.size());
 		assertEquals(50000, paid.get(0).amount);
 	}

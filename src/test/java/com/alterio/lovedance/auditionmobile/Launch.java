@@ -2,12 +2,8 @@ package com.alterio.lovedance.auditionmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,16 +47,7 @@ public class Launch {
 	public void start() throws Exception {
 		GameServer.start(GameServer.DEFAULT_PORT);
 		try {
-			// a device with storage permission granted, its storage mounted, 4 GB free and 1 GB of
-			// free memory (the host's StatFs and memory info read 0)
-			Application app = RuntimeEnvironment.getApplication();
-			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			ShadowEnvironment.setExternalStorageState("mounted");
-			ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-			ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-			memory.availMem = 1L << 30;
-			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-
+			MainActivityTest.device();
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
 			Activity activity = controller.get();
 			printUnity();
@@ -74,7 +58,7 @@ public class Launch {
 				shadowOf(Looper.getMainLooper()).idle();
 				printUnity();
 				printScreen(activity);
-				Button yes = boxYes();
+				Button yes = MainActivityTest.boxYes();
 				if (yes != null) {
 					if (!yes.getText().toString().equals(activity.getString(R.string.ddl_confirm))) {
 						throw new AssertionError("the start stopped at a box");
@@ -82,8 +66,7 @@ public class Launch {
 					System.out.println("[start] answer: " + yes.getText());
 					yes.performClick();
 				}
-				View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-				if (content instanceof UnityPlayer) {
+				if (MainActivityTest.content(activity) instanceof UnityPlayer) {
 					System.out.println("[start] the game view shows");
 					return;
 				}
@@ -93,19 +76,6 @@ public class Launch {
 		} finally {
 			GameServer.stop();
 		}
-	}
-
-	/** The yes button of a showing box (the shell's AlertDialog), if any. */
-	private static Button boxYes() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
-				Button yes = d.findViewById(R.id.alertyes);
-				if (yes != null && yes.isShown()) {
-					return yes;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The UnityPlayer stand-in's log: what is sent to Unity. */

@@ -51,14 +51,7 @@ public class MainActivityTest {
 	public void startReachesGameViewWithSdkConfigured() throws Exception {
 		GameServer.start(GameServer.DEFAULT_PORT);
 		try {
-			Application app = RuntimeEnvironment.getApplication();
-			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			ShadowEnvironment.setExternalStorageState("mounted");
-			ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-			ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-			memory.availMem = 1L << 30;
-			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-
+			Application app = device();
 			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			boolean asked = false;
 			long end = System.currentTimeMillis() + 30000;
@@ -101,11 +94,27 @@ public class MainActivityTest {
 		assertFalse(content(activity) instanceof UnityPlayer);
 	}
 
-	private static View content(Activity activity) {
+	/**
+	 * A device with storage permission granted, its storage mounted, 4 GB free and 1 GB of free
+	 * memory (the host's StatFs and memory info read 0).
+	 */
+	static Application device() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState("mounted");
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 1L << 30;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		return app;
+	}
+
+	static View content(Activity activity) {
 		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	private static Button boxYes() {
+	/** The yes button of a showing box (the shell's AlertDialog), if any. */
+	static Button boxYes() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing()) {
 				Button yes = d.findViewById(R.id.alertyes);

@@ -8,30 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.valraren.gamesdk.FlowHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-
-import standin.GameServer;
 
 /**
  * ServerApiClient against the stand-in game server (standin.GameServer) started in this process,
@@ -42,7 +30,6 @@ public class ServerApiClientTest {
 
 	private static final String TAG = "test";
 
-	private int port;
 	private ServerApiClient client;
 
 	/** One answer of a request: the JSON or the Volley error. */
@@ -63,25 +50,13 @@ public class ServerApiClientTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		port = socket.getLocalPort();
-		socket.close();
-		GameServer.start(port);
-
-		// Point the api_url meta-data at this server's port.
-		Context context = RuntimeEnvironment.getApplication();
-		PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-		if (info.applicationInfo.metaData == null) {
-			info.applicationInfo.metaData = new Bundle();
-		}
-		info.applicationInfo.metaData.putString(ServerApiClient.META_API_URL, "http://127.0.0.1:" + port + "/api/");
-		client = ServerApiClient.getInstance().init(context, "standin-key", "standin-sandbox-key");
+		FlowHelper.start();
+		client = ServerApiClient.getInstance();
 	}
 
 	@After
 	public void tearDown() {
-		client.cancelAll(TAG);
-		GameServer.stop();
+		FlowHelper.stop();
 	}
 
 	private static JSONObject await(Reply reply) throws InterruptedException {
@@ -127,7 +102,7 @@ public class ServerApiClientTest {
 		Reply sent = new Reply();
 		client.getOtp(TAG, token, "0911222333", sent, sent);
 		assertTrue(await(sent).getBoolean("status"));
-		String given = lastOtpTextedTo("0911222333");
+		String given = FlowHelper.lastOtp("0911222333");
 
 		Reply wrong = new Reply();
 		client.updatePhoneNumber(TAG, token, given.equals("000000") ? "111111" : "000000", wrong, wrong);
@@ -147,24 +122,7 @@ public class ServerApiClientTest {
 		client.getMissedCall(TAG, "+14155550100", call, call);
 		assertTrue(await(call).getJSONObject("data").getString("keymatch").length() > 0);
 		Reply reset = new Reply();
-		client.resetPasswordByMissedCall(TAG, "john", "newpass1", lastOtpTextedTo("+14155550100"), "made-up-key", reset, reset);
+		client.resetPasswordByMissedCall(TAG, "john", "newpass1", FlowHelper.lastOtp("+14155550100"), "made-up-key", reset, reset);
 		assertEquals(3, await(reset).getInt("error_code"));
-	}
-
-	/** The OTP of the last SMS or missed call the stand-in sent to the phone (its SMS gateway log). */
-	private String lastOtpTextedTo(String phone) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/sms/outbox?phone="
-				+ java.net.URLEncoder.encode(phone, "UTF-8")).openConnection();
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		JSONArray messages = new JSONArray(new String(out.toByteArray(), "UTF-8"));
-		JSONObject last = messages.getJSONObject(messages.length() - 1);
-		return last.has("otp") ? last.getString("otp") : last.getString("body").replaceAll("\\D", "");
 	}
 }
