@@ -810,7 +810,7 @@ final class GameApi {
 			case "payment/scoin": {
 				Account a = auth(p);
 				if (a == null) return expired();
-				long amount = num(str(p, "amount").isEmpty() ? str(p, "type") : str(p, "amount"));
+				long amount = num(str(p, "amount"));
 				if (amount <= 0) return fail(INVALID, "Số tiền không hợp lệ.");
 				if (a.balance < amount) return fail(NO_BALANCE, "Số dư Scoin không đủ.");
 				a.balance -= amount;

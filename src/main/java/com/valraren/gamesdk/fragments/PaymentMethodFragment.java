@@ -81,7 +81,7 @@ public class PaymentMethodFragment extends BaseFragment implements View.OnClickL
         resources = context.getResources();
         // The progress stays up until the config listener or error listener dismisses it.
         showProgress("", false);
-        this.requestManager.getConfig(createConfigListener(), createErrorListener());
+        this.requestManager.fetchAppConfig(createConfigListener(), createErrorListener());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
     private List<UserSession> amountItems = new ArrayList<>();
     private PaymentAmountAdapter amountAdapter;
     /**
-     * Stays empty when the arguments carry no partner info, and is sent to requestTopup as is.
+     * Stays empty when the arguments carry no partner info, and is sent to fromScoin as is.
      */
     private String partnerInfo = "";
     private Resources resources;
@@ -156,7 +156,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadBalance() {
-        requestManager.requestBalance(tag, config.getAccessToken(), createBalanceListener(), createBalanceErrorListener());
+        requestManager.getBalance(tag, config.getAccessToken(), createBalanceListener(), createBalanceErrorListener());
     }
 
     @Override
@@ -380,7 +380,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         // from this same list.
         UserSession amountItem = amountItems.get(position);
         amountList.setEnabled(false);
-        requestManager.requestTopup(tag, config.getAccessToken(),
+        requestManager.fromScoin(tag, config.getAccessToken(),
                 partnerInfo,
                 String.valueOf(amountItem.getType()),
                 createPaymentListener(amountItem.getToken(), paymentInfo.currency),

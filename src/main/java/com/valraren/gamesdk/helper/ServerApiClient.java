@@ -134,10 +134,6 @@ public class ServerApiClient {
 		send(null, "app/config", params(), listener, errorListener);
 	}
 
-	public void getConfig(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		send(null, "app/config", params(), listener, errorListener);
-	}
-
 	public void checkVersion(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		send(null, "app/version", params(), listener, errorListener);
 	}
@@ -346,10 +342,6 @@ public class ServerApiClient {
 		send(tag, "payment/balance", params("token", token), listener, errorListener);
 	}
 
-	public void requestBalance(String tag, String token, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		send(tag, "payment/balance", params("token", token), listener, errorListener);
-	}
-
 	public void requestTransactionHistory(String tag, String token, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		send(tag, "payment/history", params("token", token), listener, errorListener);
 	}
@@ -357,11 +349,6 @@ public class ServerApiClient {
 	/** Pays the game from the Scoin balance. */
 	public void fromScoin(String tag, String token, String partnerInfo, String amount, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		send(tag, "payment/scoin", params("token", token, "partner_info", partnerInfo, "amount", amount), listener, errorListener);
-	}
-
-	/** Pays the game from the Scoin balance with one of the listed amounts (type). */
-	public void requestTopup(String tag, String token, String partnerInfo, String type, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		send(tag, "payment/scoin", params("token", token, "partner_info", partnerInfo, "type", type), listener, errorListener);
 	}
 
 	/** type: "card", "sms", "scoin", "inapp". */
