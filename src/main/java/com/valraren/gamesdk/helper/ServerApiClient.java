@@ -89,10 +89,6 @@ public class ServerApiClient {
 		return url;
 	}
 
-	public String getBaseUrl() {
-		return baseUrl;
-	}
-
 	public void cancelAll(String tag) {
 		VolleySingleton.getRequestQueue().cancelAll(tag == null ? DEFAULT_TAG : tag);
 	}
