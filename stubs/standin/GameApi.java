@@ -287,6 +287,17 @@ final class GameApi {
 		return Json.obj("Status", 0, "ErrorCode", code, "message", message, "Data", new ArrayList<Object>());
 	}
 
+	/**
+	 * Google's userinfo answer for an OAuth token: the stand-in Google user the token names (the
+	 * token is the account's email, "@gmail.com" added when it has none); null for an empty token.
+	 */
+	static Map<String, Object> googleProfile(String token, String base) {
+		if (token == null || token.isEmpty()) return null;
+		String email = token.contains("@") ? token : token + "@gmail.com";
+		return Json.obj("id", "10" + Math.abs((long) email.hashCode()), "email", email, "verified_email", Boolean.TRUE,
+				"name", email.substring(0, email.indexOf('@')), "picture", base + "api/img/google.png");
+	}
+
 	static Map<String, Object> expired() {
 		return fail(EXPIRED, "Phiên đăng nhập đã hết hạn, vui lòng đăng nhập lại.");
 	}

@@ -6,6 +6,8 @@
 //   /sms/     the SMS gateway: POST /sms/incoming {from, body} is an SMS sent to a short code
 //             ("MID OTP <user>", "MOB OTP ..", "MID DT <user>", an SMS payment syntax);
 //             GET /sms/outbox?phone=.. lists the SMS and missed calls the server sent (OTPs).
+//   /google/  Google's userinfo for the SDK's Google sign-in: GET /google/userinfo/v2/me?access_token=T
+//             answers the stand-in Google user the token T names (GameApi.googleProfile); no token: 401.
 //   /update/  the shell's update: version.xml, resource zips, APK, splash pictures, with
 //             Content-Length and byte ranges (206) (UpdateSite). UPDATE_SETTINGS replaces values of
 //             the version document, for the shell's branches (maintenance, closed server, ...).
@@ -74,6 +76,16 @@ public final class GameServer {
 			public void handle(HttpExchange ex) throws IOException {
 				try {
 					handleSms(api, ex);
+				} finally {
+					ex.close();
+				}
+			}
+		});
+		server.createContext("/google/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				try {
+					handleGoogle(ex);
 				} finally {
 					ex.close();
 				}
@@ -156,6 +168,22 @@ public final class GameServer {
 			json(ex, 200, api.outbox(GameApi.str(params, "phone")));
 		} else {
 			json(ex, 404, GameApi.fail(404, "Không tìm thấy: " + path));
+		}
+	}
+
+	// ------------------------------------------------------------------ /google/
+
+	private static void handleGoogle(HttpExchange ex) throws IOException {
+		if (!ex.getRequestURI().getPath().equals("/google/userinfo/v2/me")) {
+			json(ex, 404, Json.obj("error", Json.obj("code", 404, "message", "Not Found")));
+			return;
+		}
+		String token = form(ex.getRequestURI().getRawQuery()).get("access_token");
+		Map<String, Object> profile = GameApi.googleProfile(token, "http://" + host(ex) + "/");
+		if (profile == null) {
+			json(ex, 401, Json.obj("error", Json.obj("code", 401, "message", "Invalid Credentials", "status", "UNAUTHENTICATED")));
+		} else {
+			json(ex, 200, profile);
 		}
 	}
 

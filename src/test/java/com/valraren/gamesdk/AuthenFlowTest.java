@@ -9,11 +9,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.valraren.gamesdk.fragments.AddPhoneFragment;
@@ -32,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The login screen (AuthenActivity -> ReleaseAuthenFragment) and forgot password, against the stand-in. */
+/** The login screen (AuthenActivity -> ReleaseAuthenFragment): password and Google logins, forgot password, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenFlowTest {
 
@@ -136,5 +143,31 @@ public class AuthenFlowTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, logins.size());
 		assertEquals("nophone", ((ScoinSession) logins.get(0).getParcelableExtra("com.valraren.gamesdk.user")).userName);
+	}
+
+	@Test
+	public void googleButtonAsksAccountsPermissionThenSignsInWithChosenAccount() {
+		Account account = new Account("player@gmail.com", "com.google");
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(account);
+		accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile", "player@gmail.com");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthenActivity.class);
+		intent.putStringArrayListExtra("com.valraren.gamesdk.login.methods", new ArrayList<String>(Arrays.asList(
+				ReleaseAuthenFragment.LOGIN_SCOIN, ReleaseAuthenFragment.LOGIN_GOOGLE)));
+		AuthenActivity activity = Robolectric.buildActivity(AuthenActivity.class, intent).setup().get();
+
+		click(activity, R.id.btn_login_gg);
+		assertEquals(108, shadowOf(activity).getLastRequestedPermission().requestCode);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		activity.onRequestPermissionsResult(108, new String[]{Manifest.permission.GET_ACCOUNTS},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+
+		assertTrue(activity.isFinishing());
+		assertEquals(1, logins.size());
+		ScoinSession session = logins.get(0).getParcelableExtra("com.valraren.gamesdk.user");
+		assertEquals("player@gmail.com", session.userName);
+		assertEquals(session.accessToken, SdkPreferences.getInstance().getAccessToken());
 	}
 }

@@ -51,7 +51,7 @@ public final class FlowHelper {
 	private FlowHelper() {
 	}
 
-	/** Starts a fresh stand-in and points the SDK (api_url meta-data, keys, Volley) at it. */
+	/** Starts a fresh stand-in and points the SDK (api_url and Google userinfo meta-data, keys, Volley) at it. */
 	public static void start() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		port = socket.getLocalPort();
@@ -63,6 +63,7 @@ public final class FlowHelper {
 			info.applicationInfo.metaData = new Bundle();
 		}
 		info.applicationInfo.metaData.putString(ServerApiClient.META_API_URL, "http://127.0.0.1:" + port + "/api/");
+		info.applicationInfo.metaData.putString("com.valraren.gamesdk.google_userinfo_url", "http://127.0.0.1:" + port + "/google/userinfo/v2/me?access_token=");
 		SdkPreferences prefs = SdkPreferences.getInstance().init(context);
 		prefs.setApiKey("standin-key");
 		prefs.setSbApiKey("standin-sandbox-key");

@@ -421,7 +421,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                     bundle = result.getResult();
                     authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                            "https://www.googleapis.com/userinfo/v2/me?access_token=" + authToken, null,
+                            SdkHelper.getGoogleUserinfoUrl(context) + authToken, null,
                             createUserInfoResponseListener(), createUserInfoErrorListener());
                     VolleySingleton.getRequestQueue().add(request);
                 }

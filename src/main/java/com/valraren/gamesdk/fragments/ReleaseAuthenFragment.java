@@ -222,7 +222,7 @@ public class ReleaseAuthenFragment extends BaseFragment implements View.OnClickL
                             }
                             String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                                    "https://www.googleapis.com/userinfo/v2/me?access_token=" + token, null,
+                                    SdkHelper.getGoogleUserinfoUrl(context) + token, null,
                                     createGoogleProfileListener(), createGoogleProfileErrorListener());
                             VolleySingleton.getRequestQueue().add(request);
                         } catch (Exception e) {

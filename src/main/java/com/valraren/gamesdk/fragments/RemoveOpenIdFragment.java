@@ -605,7 +605,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     // The token goes in the query string, and the profile reply feeds
                     // createConnectGgListener.
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                            "https://www.googleapis.com/userinfo/v2/me?access_token=" + authToken, null,
+                            SdkHelper.getGoogleUserinfoUrl(context) + authToken, null,
                             createConnectGgListener(removing),
                             createLoginGgErrorListener());
                     // Queue the profile request

@@ -1077,7 +1077,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     googleAuthToken = result.getString("authtoken");
                     // The token goes in the query string to the Google userinfo endpoint. The JSON
                     // reply is parsed by GoogleAccountInfo.fromJson in googleLoginListener.
-                    JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://www.googleapis.com/userinfo/v2/me?access_token=" + googleAuthToken,
+                    JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, SdkHelper.getGoogleUserinfoUrl(context) + googleAuthToken,
                             null, googleLoginListener(removing), googleLoginErrorListener());
                     VolleySingleton.getRequestQueue().add(request);
                 }

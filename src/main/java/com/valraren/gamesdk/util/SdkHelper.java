@@ -168,6 +168,25 @@ public final class SdkHelper {
         }
     }
 
+    /**
+     * Google's userinfo address, to which the OAuth token is appended: manifest meta-data
+     * "com.valraren.gamesdk.google_userinfo_url", else Google's own.
+     */
+    public static String getGoogleUserinfoUrl(Context context) {
+        try {
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            Bundle metaData = ai.metaData;
+            String url = metaData != null ? metaData.getString("com.valraren.gamesdk.google_userinfo_url") : null;
+            if (url != null) {
+                return url;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // Google's own address below
+        }
+        return "https://www.googleapis.com/userinfo/v2/me?access_token=";
+    }
+
     public static int getVersionCode(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
