@@ -61,41 +61,22 @@ public final class GameServer {
 		final GameApi api = new GameApi();
 		final UpdateSite update = new UpdateSite();
 		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/api/", new HttpHandler() {
+		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				try {
-					handleApi(api, ex);
-				} finally {
-					ex.close();
-				}
-			}
-		});
-		server.createContext("/sms/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				try {
-					handleSms(api, ex);
-				} finally {
-					ex.close();
-				}
-			}
-		});
-		server.createContext("/google/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				try {
-					handleGoogle(ex);
-				} finally {
-					ex.close();
-				}
-			}
-		});
-		server.createContext("/update/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				try {
-					handleUpdate(update, ex);
+					String path = ex.getRequestURI().getPath();
+					if (path.startsWith("/api/")) {
+						handleApi(api, ex);
+					} else if (path.startsWith("/sms/")) {
+						handleSms(api, ex);
+					} else if (path.startsWith("/google/")) {
+						handleGoogle(ex);
+					} else if (path.startsWith("/update/")) {
+						handleUpdate(update, ex);
+					} else {
+						ex.sendResponseHeaders(404, -1);
+					}
 				} finally {
 					ex.close();
 				}
