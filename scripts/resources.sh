@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR libraries on the class path, then runs aapt over the app's and the libraries' res:
 # R for the app package and the extra packages, the resource apk, and Robolectric's test_config.properties.
+# Zip assets stay stored in the apk (-0 zip): the shell opens its bundled resource zip with openFd.
 # Usage: resources.sh BUILD_DIR APP_PACKAGE EXTRA_PACKAGES
 set -e
 out=$1 app=$2 extra=$3
@@ -22,7 +23,7 @@ for aar in $(tr ':' '\n' < "$out/classpath.txt" | grep '\.aar$'); do
 done
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
-aapt package -f -m --auto-add-overlay --extra-packages "$extra" -J "$out/generated-sources/r" \
+aapt package -f -m -0 zip --auto-add-overlay --extra-packages "$extra" -J "$out/generated-sources/r" \
   -M "$root/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS

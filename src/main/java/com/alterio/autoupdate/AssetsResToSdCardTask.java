@@ -238,6 +238,7 @@ public class AssetsResToSdCardTask extends Task {
 					hasVersionTxt = true;
 				}
 				if (!zipEntry.isDirectory()) { // 创建一个文件
+					SafeMkdirs(file1.getParentFile());
 					file1.createNewFile();
 					// 将字节流传入文件
 					FileOutputStream fileOutputStream = new FileOutputStream(file1);

@@ -189,9 +189,7 @@ public class ResourceLoader
 		if(completedCount == allTask.size()){
 			//总的下载进度
 			externalHandler.sendEmptyMessage(10000015);
-			// Timer is created by the 10000039 case; reaching here before start() has run would
-			// throw on null.
-			timer.cancel();
+			if (timer != null) timer.cancel();
 		}
 	}
 	

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alterio.autoupdate.AutoUpdate;
 import com.alterio.lovedance.commonlibrary.R;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,8 +23,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import standin.GameServer;
 
@@ -31,8 +38,8 @@ import standin.GameServer;
  * README's start command, not a test of the suite (its name is outside Surefire's default
  * includes): starts the stand-in server on 18080, launches MainActivity under Robolectric and runs
  * the main looper as a device would until the game view (the UnityPlayer) shows. It prints what
- * each screen shows when it changes, answers the resource download box yes, and prints each
- * message sent to Unity.
+ * each screen shows and the resource folder's files when they change, answers the resource download
+ * box yes, and prints each message sent to Unity.
  *
  *     mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -42,6 +49,7 @@ public class Launch {
 
 	private String lastScreen = "";
 	private int unityLogs = 0;
+	private String lastFiles = "";
 
 	@Test
 	public void start() throws Exception {
@@ -52,12 +60,14 @@ public class Launch {
 			Activity activity = controller.get();
 			printUnity();
 			printScreen(activity);
+			printFiles();
 			controller.start().postCreate(null).resume().visible();
 			long end = System.currentTimeMillis() + 60000;
 			while (System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				printUnity();
 				printScreen(activity);
+				printFiles();
 				Button yes = MainActivityTest.boxYes();
 				if (yes != null) {
 					if (!yes.getText().toString().equals(activity.getString(R.string.ddl_confirm))) {
@@ -86,6 +96,26 @@ public class Launch {
 			if (msg.startsWith("UnitySendMessage") || msg.startsWith("UnityPlayer.")) {
 				System.out.println("[unity] " + msg);
 			}
+		}
+	}
+
+	/** The resource folder's files, and the resource version recorded, when they change. */
+	private void printFiles() throws IOException {
+		File base = new File(AutoUpdate.getSDPath() + "/xuanqu/lwts");
+		if (!base.isDirectory()) {
+			return;
+		}
+		List<String> files = new ArrayList<String>();
+		try (Stream<Path> walk = Files.walk(base.toPath())) {
+			walk.filter(Files::isRegularFile).forEach(f -> files.add(base.toPath().relativize(f).toString()));
+		}
+		Collections.sort(files);
+		File version = new File(base, "config/version8.txt");
+		String state = String.join(" ", files)
+				+ (version.exists() ? "\n  resource version: " + new String(Files.readAllBytes(version.toPath()), "UTF-8").trim() : "");
+		if (!state.equals(lastFiles)) {
+			lastFiles = state;
+			System.out.println("[files] " + state);
 		}
 	}
 

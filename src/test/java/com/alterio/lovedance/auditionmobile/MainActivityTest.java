@@ -20,7 +20,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.alterio.autoupdate.AutoUpdate;
+import com.alterio.autoupdate.ShellDevice;
 import com.alterio.lovedance.commonlibrary.R;
+import com.alterio.util.Strings;
 import com.unity3d.player.UnityPlayer;
 import com.valraren.gamesdk.util.SdkHelper;
 
@@ -35,32 +37,41 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import standin.GameServer;
 
 /**
- * The launcher's start against the stand-in server (port 18080, the verUrl of the settings).
+ * The launcher's start against the stand-in server (port 18080, the verUrl of the settings): a
+ * first start copies the resource zip bundled in the assets (version 1), then downloads 2.zip.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
 	@Test
-	public void startReachesGameViewWithSdkConfigured() throws Exception {
+	public void firstStartCopiesBundledResourcesThenDownloads() throws Exception {
 		GameServer.start(GameServer.DEFAULT_PORT);
 		try {
 			Application app = device();
+			byte[] zip2 = ShellDevice.readAll(new URL("http://127.0.0.1:18080/update/2.zip").openStream());
 			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			File base = new File(AutoUpdate.getSDPath() + "/xuanqu/lwts");
 			boolean asked = false;
 			long end = System.currentTimeMillis() + 30000;
 			while (!(content(activity) instanceof UnityPlayer) && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Button yes = boxYes();
 				if (yes != null) {
-					// the only box on the way: the resource download confirm box
+					// the only box on the way: the download of the version after the bundled one
 					assertEquals(activity.getString(R.string.ddl_confirm), yes.getText().toString());
+					assertEquals(activity.getString(R.string.ddl_new_res_why, Strings.getUnitFileSize(zip2.length)),
+							((TextView) yes.getRootView().findViewById(R.id.alertstrMessage)).getText().toString());
+					assertTrue(new File(base, "res/standin_1.txt").exists());
+					assertEquals("1", read(new File(base, "config/version8.txt")));
 					asked = true;
 					yes.performClick();
 				}
@@ -68,14 +79,18 @@ public class MainActivityTest {
 			}
 			assertTrue(content(activity) instanceof UnityPlayer);
 			assertTrue(asked);
-			// the stand-in's resources 1.zip and 2.zip are in: version 2 recorded
-			File version = new File(AutoUpdate.getSDPath() + "/xuanqu/lwts/config/version8.txt");
-			assertEquals("2", new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8).trim());
+			assertTrue(new File(base, "config/isFirst11.txt").exists());
+			assertTrue(new File(base, "res/standin_2.txt").exists());
+			assertEquals("2", read(new File(base, "config/version8.txt")));
 			// the SDK fetched its config on the way and cached it
 			assertNotNull(SdkHelper.readEncryptedFromFolder(app.getPackageName(), "config.sdk"));
 		} finally {
 			GameServer.stop();
 		}
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
 	}
 
 	@Test
