@@ -471,7 +471,7 @@ final class GameApi {
 				"mobile", a.phone,
 				"email", a.email,
 				"id_number", a.idNumber,
-				"facebook", a.facebookId == null ? "" : a.facebookName,
+				"facebook", a.facebookId == null ? "" : a.facebookEmail,
 				"google", a.googleId == null ? "" : a.googleEmail,
 				"is_locked", a.locked,
 				"is_foreigner", isForeignPhone(a.phone),

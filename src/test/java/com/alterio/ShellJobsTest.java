@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,7 +39,11 @@ import com.alterio.lovedance.auditionmobile.MainActivity;
 import com.alterio.lovedance.commonlibrary.R;
 import com.alterio.share.AlterioShareWeiBoInterface;
 import com.alterio.util.Strings;
+import com.valraren.gamesdk.AuthenActivity;
+import com.valraren.gamesdk.UpdatePhoneActivity;
+import com.valraren.gamesdk.helper.SdkPreferences;
 import com.valraren.gamesdk.helper.ServerApiClient;
+import com.valraren.gamesdk.util.AccountTypeConstants;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,9 +61,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -318,11 +325,71 @@ public class ShellJobsTest {
 
 	/** The friends the stand-in has on record as invited by the user. */
 	private String invitedFriends(String userId) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(device.url("/api/facebook/friends")).openConnection();
+		return new JSONObject(post(device.url("/api/facebook/friends"), "user_id=" + userId)).getString("DataFB");
+	}
+
+	/** A form posted as a page or a request of the client's does; the answer's body. */
+	private static String post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("user_id=" + userId).getBytes(StandardCharsets.UTF_8));
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
 		Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return new JSONObject(s.next()).getString("DataFB");
+		return s.next();
+	}
+
+	private boolean loginReported(String userId) {
+		return unity().stream().anyMatch(m -> m.startsWith("UI_ThirdLogin.OnMessageVietnam(" + userId + "&@&"));
+	}
+
+	/**
+	 * The web login on a new device (login count 0, so the phone check runs) of an account with a
+	 * phone: the page's result reaches the game and the login screen closes.
+	 */
+	@Test
+	public void webLoginOnNewDevice() throws Exception {
+		activity = device.launchGame();
+		SDKManager.SendUnityMessage(1);
+		// no login on this device: the login screen
+		device.runUntil("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		AuthenActivity authen = Robolectric.buildActivity(AuthenActivity.class, nextStarted(activity)).setup().get();
+		authen.findViewById(R.id.btn_login_channel).performClick();
+		device.idle();
+		WebView page = authen.findViewById(R.id.wv);
+		// the player signs in on the page; its form posts to the result page, whose body text is the answer
+		Uri form = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		String result = device.url("/api/web/login_result");
+		String html = post(result, "api_key=" + URLEncoder.encode(form.getQueryParameter("api_key"), "UTF-8")
+				+ "&device_id=" + URLEncoder.encode(form.getQueryParameter("device_id"), "UTF-8") + "&username=demo&password=123abc");
+		shadowOf(page).getWebViewClient().onPageFinished(page, result);
+		Object bridge = shadowOf(page).getJavascriptInterface("HTMLOUT");
+		Method processHtml = bridge.getClass().getMethod("processHTML", String.class);
+		processHtml.setAccessible(true);
+		processHtml.invoke(bridge, html.substring(html.indexOf("<body>") + 6, html.indexOf("</body>"))
+				.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+		device.runUntil("the login report", () -> loginReported("1001"));
+		assertTrue(authen.isFinishing());
+	}
+
+	/**
+	 * The device check's phone step (every USER_INFO_CHECK_INTERVAL-th login of an account with no
+	 * phone): the phone screen opens, and as it closes the game hears of the login.
+	 */
+	@Test
+	public void deviceCheckPhoneStep() throws Exception {
+		activity = device.launchGame();
+		final JSONObject[] reply = new JSONObject[1];
+		ServerApiClient.getInstance().loginWithGoogle("test", "g-7", "nophone@example.com", "No Phone", "", r -> reply[0] = r, e -> { });
+		device.runUntil("the stand-in's login", () -> reply[0] != null);
+		String userId = reply[0].getJSONObject("data").getString("user_id");
+		SdkPreferences.getInstance().setLoginCount(AccountTypeConstants.USER_INFO_CHECK_INTERVAL - 1);
+		SDKManager.SendUnityMessage(1);
+		device.runUntil("the phone screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent phone = nextStarted(activity);
+		assertEquals(UpdatePhoneActivity.class.getName(), phone.getComponent().getClassName());
+		assertFalse(loginReported(userId));
+		UpdatePhoneActivity screen = Robolectric.buildActivity(UpdatePhoneActivity.class, phone).setup().get();
+		screen.findViewById(R.id.btn_back).performClick();
+		device.runUntil("the login report", () -> loginReported(userId));
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class AccountFlowsTest {
 	public void removeLinkedAccountsConfirmedWithFacebookOrSmsOtp() throws Exception {
 		token = FlowHelper.signIn("demo", "123abc").accessToken;
 		FlowHelper.post("/api/user/link_facebook", new JSONObject().put("token", token)
-				.put("facebook_id", GraphRequest.STANDIN_USER_ID).put("name", GraphRequest.STANDIN_USER_NAME));
+				.put("facebook_id", GraphRequest.STANDIN_USER_ID).put("email", GraphRequest.STANDIN_USER_EMAIL).put("name", GraphRequest.STANDIN_USER_NAME));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
 				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", LoginProvider.FACEBOOK);
 		RemoveOpenIdAccActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();

@@ -5,6 +5,8 @@ import static com.valraren.gamesdk.FlowHelper.dialogMessage;
 import static com.valraren.gamesdk.FlowHelper.settle;
 import static com.valraren.gamesdk.FlowHelper.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The float panel's tabs (notifications, support) and the support ticket and chat screens, against the stand-in. */
@@ -109,6 +112,9 @@ public class SupportFlowsTest {
 		settle();
 		assertEquals("Bạn chưa cài app Scoin.", dialogMessage()); // no Scoin app on this device
 		FlowHelper.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+		// Hủy closes the box and opens no store
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(panel).getNextStartedActivity());
 		JSONArray stored = FlowHelper.post("/api/notification/list",
 				new JSONObject().put("token", SdkPreferences.getInstance().getAccessToken())).getJSONArray("Data");
 		assertEquals(1, stored.getJSONObject(0).getInt("IsRead"));

@@ -1231,10 +1231,10 @@ public class ScoinGameSDK implements
                     if (status && errorCode == 0) {
                         JSONObject data = response.getJSONObject("data");
                         // A missing mobile number, an empty string, or the literal text "null" all
-                        // send the user to the phone update screen instead of broadcasting login
-                        // success.
+                        // send the user to the phone update screen, which broadcasts the login
+                        // success as it ends.
                         if (!data.has("mobile") || "null".equals(data.getString("mobile")) || TextUtils.isEmpty(data.getString("mobile"))) {
-                            openUpdatePhoneActivity(UserInfo.fromJson(response));
+                            openUpdatePhoneActivity(UserInfo.fromJson(response), user);
                         } else {
                             Intent intent = new Intent("com.scoin.login.success");
                             Bundle extras = new Bundle();
@@ -1607,10 +1607,11 @@ public class ScoinGameSDK implements
         }
     }
 
-    private void openUpdatePhoneActivity(UserInfo user) {
+    private void openUpdatePhoneActivity(UserInfo user, ScoinSession session) {
         Intent intent = new Intent(activity, UpdatePhoneActivity.class);
         Bundle extras = new Bundle();
         extras.putParcelable("com.valraren.gamesdk.user", user);
+        extras.putParcelable("com.valraren.gamesdk.session", session);
         intent.putExtras(extras);
         activity.startActivity(intent);
     }

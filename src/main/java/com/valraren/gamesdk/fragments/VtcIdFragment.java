@@ -152,10 +152,17 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 					if (success && errorCode == 0){
 						JSONObject jData = response.getJSONObject("data");
 						// The phone prompt opens when "mobile" is absent, empty, or the literal
-						// string "null". When a number is already on file, nothing further happens
-						// here, so no login broadcast is sent from this path.
+						// string "null". When a number is already on file, the session is
+						// broadcast and the activity is closed.
 						if (!jData.has("mobile") || "null".equals(jData.getString("mobile")) || TextUtils.isEmpty(jData.getString("mobile"))){
 							showUpdateFragment(session);
+						} else {
+							Intent intent = new Intent("com.scoin.login.success");
+							Bundle bundle = new Bundle();
+							bundle.putParcelable("com.valraren.gamesdk.user", session);
+							intent.putExtras(bundle);
+							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+							getActivity().finish();
 						}
 					}
 				} catch (JSONException e) {

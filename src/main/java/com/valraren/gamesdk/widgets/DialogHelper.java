@@ -6,7 +6,8 @@ import android.content.DialogInterface;
 
 /**
  * The SDK's dialogs: a message with one button, and a confirmation with two. The listener gets
- * BUTTON_POSITIVE or BUTTON_NEGATIVE.
+ * BUTTON_POSITIVE or BUTTON_NEGATIVE; where a cancel listener is given, Hủy cancels the box and
+ * only that listener runs.
  */
 public class DialogHelper {
     private static final String OK = "Đồng ý";
@@ -33,7 +34,12 @@ public class DialogHelper {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(OK, listener)
-                .setNegativeButton(CANCEL, listener)
+                .setNegativeButton(CANCEL, cancelListener == null ? listener : new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
                 .setOnCancelListener(cancelListener)
                 .show();
     }
