@@ -157,12 +157,7 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 						if (!jData.has("mobile") || "null".equals(jData.getString("mobile")) || TextUtils.isEmpty(jData.getString("mobile"))){
 							showUpdateFragment(session);
 						} else {
-							Intent intent = new Intent("com.scoin.login.success");
-							Bundle bundle = new Bundle();
-							bundle.putParcelable("com.valraren.gamesdk.user", session);
-							intent.putExtras(bundle);
-							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-							getActivity().finish();
+							broadcastLoginAndFinish(session);
 						}
 					}
 				} catch (JSONException e) {
@@ -171,6 +166,16 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 	    	}
 	    };
     }
+	
+	/** Broadcasts the session as a login success and closes the activity. */
+	private void broadcastLoginAndFinish(ScoinSession session){
+		Intent intent = new Intent("com.scoin.login.success");
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("com.valraren.gamesdk.user", session);
+		intent.putExtras(bundle);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+		getActivity().finish();
+	}
 	
 	/**
 	 * Even when the user-info check fails, the login still counts as successful: the session is
@@ -258,12 +263,7 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 							if (config.getLoginCount() % AccountTypeConstants.MOBILE_UPDATE_INTERVAL == 0 && user.accountType == 0 && !config.isUpdateSkipped()){
 								requestManager.getUserInfo(tag2, config.getAccessToken(), mobileCheckListener(user), broadcastLoginOnError(user));
 							} else {
-								Intent intent = new Intent("com.scoin.login.success");
-								Bundle bundle = new Bundle();
-								bundle.putParcelable("com.valraren.gamesdk.user", user);
-								intent.putExtras(bundle);
-								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-								getActivity().finish();
+								broadcastLoginAndFinish(user);
 							}
 						}
 					} else {
