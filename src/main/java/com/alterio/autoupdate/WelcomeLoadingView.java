@@ -411,8 +411,9 @@ public class WelcomeLoadingView {
         if (!fileOfImage.exists()){
             fileOfImage.mkdir();
         }
-        // Valid cached files are skipped here and loaded by initImageView; others are fetched
-        // asynchronously and appended when ready.
+        // Valid cached files are loaded by initImageView first (before a download can write one) and
+        // skipped here; others are fetched asynchronously and appended when ready.
+        initImageView();
         for (int i = 1; i < md5s.length; i++) {
             if (md5s[i]!=null){
                 File cacheImage = new File(fileOfImage, "pic" + i+".png");
@@ -437,7 +438,6 @@ public class WelcomeLoadingView {
                 }
             }
         }
-        initImageView();
     }
 
     private void asyncloadImage(ImageView imageView, String path) {
