@@ -465,6 +465,11 @@ public class ShellJobsTest {
 		com.alterio.autoupdate.PreferencesUtil.save("music", "off");
 		device.idle();
 		assertEquals("off", com.alterio.autoupdate.PreferencesUtil.get("music"));
+		// Unity saves from its own thread and reads the value straight back.
+		Thread unity = new Thread(() -> com.alterio.autoupdate.PreferencesUtil.save("music", "on"));
+		unity.start();
+		unity.join();
+		assertEquals("on", com.alterio.autoupdate.PreferencesUtil.get("music"));
 
 		Pelrelin voice = new Pelrelin();
 		voice.GotyeaLogin("demo", "voice", "1");

@@ -146,14 +146,14 @@ public class AppStateSaved {
     }
 
     /** 默认没有所有资源 */
-    private static void initAndcreate() {
+    private static void initAndcreate() throws IOException {
         // KEY:RES_PACKAGE_TYPE
         kvs.put(KEY_RES_PACKAGE_TYPE, RES_TYPE_LARGE);
         refresh();
     }
 
     /** 刷新文件; 若有值为 LARGE 则删除文件 */
-    public static void refresh() {
+    public static void refresh() throws IOException {
         // With an empty map the file on disk is left as it is.
         if (path == null || path.equals("") || kvs.size() == 0) {
             return;
@@ -178,8 +178,6 @@ public class AppStateSaved {
             fos = new FileOutputStream(file);
             fos.write(sb.toString().getBytes("UTF-8"));
             fos.flush();
-        } catch (IOException e) {
-            // 写入失败时忽略
         } finally {
             try {
                 if (fos != null)

@@ -161,6 +161,9 @@ public class AssetsResToSdCardTask extends Task {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("AssetsResToSdCardTask", "---++IOException" + e.toString());
+			errorText = AutoUpdate.activity.getString(ResourceUtil
+					.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 		} catch (Exception e) {
 			Log.e("AssetsResToSdCardTask", "AssetsResToSdCardTask:" + e.getMessage());
 			errorText = AutoUpdate.activity.getString(ResourceUtil
@@ -262,12 +265,11 @@ public class AssetsResToSdCardTask extends Task {
 			}
 			zipInputStream.close();
 			inputStream.close();
-			// Without config/version.txt the error callback still fires, yet the method returns
-			// true and the caller continues to completion.
 			if (!hasVersionTxt) {
 				errorText = AutoUpdate.activity.getResources().getString(
 						ResourceUtil.getStringId(AutoUpdate.activity, "ddl_allzip_no_versiontxt_failed"));
 				errorCallBack(AutoUpdateState.UNZIPFAIL);
+				return false;
 			}
 		}
 		return true;
@@ -277,6 +279,10 @@ public class AssetsResToSdCardTask extends Task {
 		Log.i("Unity", "==caculate==");
 		// Starts the handler's polling loop, which stops once isOver is set at the end.
 		handler.sendEmptyMessage(1);
+		// A retry scans again, so the totals start from zero.
+		zipSize = 0;
+		unSize = 0;
+		count = 0;
 		try {
 			// 打开压缩文件
 			InputStream inputStream = context.getAssets().open(assetName);
@@ -285,8 +291,6 @@ public class AssetsResToSdCardTask extends Task {
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			// 如果进入点为空说明已经遍历完所有压缩包中文件和目录
 			while (zipEntry != null) {
-				// zipSize and unSize are fields and are not reset, so a second scan adds to the
-				// first.
 				zipSize += zipEntry.getCompressedSize();
 				unSize += zipEntry.getSize();
 				count++;

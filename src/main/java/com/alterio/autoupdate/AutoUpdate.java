@@ -309,11 +309,13 @@ public class AutoUpdate
 						Log.i("Unity", "==资源下载路径：" + strResUrl);
 						if (strResUrl.endsWith("all.zip") || strResUrl.endsWith("baseall.zip")) {
 							createDownLoadTask(nTaskId,strResUrl);
+							nTaskId += 2;
 						}else{
 							int resverdown = getResVersionSub();
 							for (int i = 0; i < resverdown; i++) {
 								String strSubResUrl = getResUrl(config.curresver+i);
-								createDownLoadTask(nTaskId++, strSubResUrl);
+								createDownLoadTask(nTaskId, strSubResUrl);
+								nTaskId += 2;
 							}
 						}
 					}
@@ -1306,8 +1308,8 @@ public class AutoUpdate
 			testdata = "";
 			while (s != null)
 			{
-				s = lineReader.readLine();
 				testdata += s;
+				s = lineReader.readLine();
 			}
 			lineReader.close();
 			reader.close();
@@ -1449,7 +1451,7 @@ public class AutoUpdate
 		}
 	}
 	
-	public boolean execCommand(String command) {
+	public boolean execCommand(String[] command) {
 		Log.d("Unity", "----execCommand-----");
 		try {
 			Runtime.getRuntime().exec(command).waitFor();
@@ -1624,7 +1626,7 @@ public class AutoUpdate
 				File file = new File(lastPath);
 				if (file.exists()){
 					Log.d("Unity", "----res exist-----");
-					String command = "rm -rf " + lastPath;
+					String[] command = {"rm", "-rf", lastPath};
 					execCommand(command);
 					Log.d("Unity", "----删除完成-----");
 				}

@@ -40,13 +40,26 @@ class DelFileFilter implements FilenameFilter
 			for(String s:fileFilter)
 			{
 				if(!"".equals(s))
-					result=endWithS(filename,s);
+					result=startWithS(filename,s);
+			}
+			break;
+		// The first piece must start the name, the last must end it just before fileType, and
+		// the pieces between must occur somewhere in it.
+		case 3:
+		case 7:  
+			for(int i=0;i<fileFilter.length;i++)
+			{
+				if(i == 0)
+					result=startWithS(filename, fileFilter[i]);
+				else if(i == fileFilter.length-1)
+					result=endWithS(filename, fileFilter[i]);
+				else
+					result=contains(filename, fileFilter[i]);
+				if(!result) break;
 			}
 			break;
 		// Every non-empty piece must occur somewhere in the name, in any order.
-		case 3:
 		case 4:
-		case 7:  
 			for(String s:fileFilter)
 			{
 				if(!"".equals(s))

@@ -13,16 +13,10 @@ public class PreferencesUtil {
 	public static void save(final String key, final String val){
 		// 加同步锁防止遇上Java多线程操作高并发情况
 		synchronized (PreferencesUtil.class) {
-			AutoUpdate.activity.runOnUiThread(new Runnable(){
-				@Override
-				public void run()
-				{
-					SharedPreferences.Editor editor = getSP().edit();
-					editor.putString(key, val);
-					editor.commit();
-					Log.e("Unity", "PreferencesUtil::endSave::key:" +key + "  val:" + val);
-				}
-			});
+			SharedPreferences.Editor editor = getSP().edit();
+			editor.putString(key, val);
+			editor.commit();
+			Log.e("Unity", "PreferencesUtil::endSave::key:" +key + "  val:" + val);
 		}
 	}
 	

@@ -3,10 +3,12 @@ package com.alterio.autoupdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +59,10 @@ public class AppStateSavedTest {
 		AppStateSaved.refresh();
 		assertFalse(state.exists());
 		assertFalse(AppStateSaved.isWithBaseRes());
+
+		// BASE that cannot be written (its folder is gone) is reported to the caller.
+		assertTrue(config.delete());
+		AppStateSaved.put(AppStateSaved.KEY_RES_PACKAGE_TYPE, AppStateSaved.RES_TYPE_BASE);
+		assertThrows(IOException.class, AppStateSaved::refresh);
 	}
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -158,6 +159,20 @@ public class UpdateFlowTest {
 		device.runUntil("the game view", device::gameShown);
 		assertEquals("2", device.read("config/version8.txt"));
 		assertTrue(device.file("res/standin_2.txt").exists());
+	}
+
+	@Test
+	public void unityChangeClearsResources() throws Exception {
+		// A device without the Unity version file, under a base folder whose name holds a space:
+		// its res folder is removed before the update is offered again from version 0.
+		device.set("dirbase", "/xuan qu/lwts/");
+		File base = new File(device.resPath, "xuan qu/lwts");
+		assertTrue(new File(base, "config").mkdirs() && new File(base, "res").mkdirs());
+		Files.write(new File(base, "config/isFirst11.txt").toPath(), "true".getBytes());
+		Files.write(new File(base, "res/standin_1.txt").toPath(), "1".getBytes());
+		device.launch();
+		waitForBox("the confirm box");
+		assertFalse(new File(base, "res").exists());
 	}
 
 	@Test

@@ -94,6 +94,27 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void firstStartCopyFailureOffersRetry() throws Exception {
+		// A file left where the copy's res folder goes: the copy fails with a retry box, not
+		// silently.
+		ShellDevice device = new ShellDevice();
+		try {
+			assertTrue(device.file("config/isFirst11.txt").delete());
+			device.write("res", "");
+			Activity activity = device.launch();
+			String failed = activity.getString(R.string.ddl_extract_failed);
+			device.runUntil("the error box", () -> {
+				Dialog box = ShellDevice.dialogWith(R.id.alertyes);
+				return box != null && failed.equals(ShellDevice.text(box, R.id.alertstrMessage));
+			});
+			assertEquals(activity.getString(R.string.ddl_retry), ShellDevice.text(ShellDevice.dialogWith(R.id.alertyes), R.id.alertyes));
+			assertFalse(device.gameShown());
+		} finally {
+			device.close();
+		}
+	}
+
+	@Test
 	public void offlineStartShowsNetworkBox() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
