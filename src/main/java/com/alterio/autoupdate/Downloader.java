@@ -162,6 +162,11 @@ public class Downloader
 			stateCode = r.getStatusLine().getStatusCode();
 			
 			if(stateCode == 200 || stateCode == 206){
+				if(stateCode == 200 && fileBytes > 0){//服务器没有按RANGE续传，从头写入
+					fo.getChannel().truncate(0);
+					fileBytes = 0;
+					task.setFileBytes(0);
+				}
 				InputStream in = r.getEntity().getContent();
 				BufferedInputStream bin = new BufferedInputStream(in);
 				ReadableByteChannel readChannel = Channels.newChannel(bin);
@@ -196,8 +201,9 @@ public class Downloader
 					Log.d("Unity", "==boom_e:"+e.toString());
 					task.errorCallBack(DOWNLOAD_RETURN_INVALID);
 				}		
-			}else{
+			}else if(downState == DOWN_LOADING){
  				downState = DOWN_STOPPED;
+				task.errorCallBack(DOWNLOAD_RETURN_INVALID);
 			}
 			e.printStackTrace();
 		}
@@ -426,6 +432,7 @@ public String getURL(){
 			synchronized (Downloader.class) {
 				downTaskId++;
 				if(downTaskId == ResourceLoader.downTaskCount){
+					downTaskId = 0;
 					_handler.sendEmptyMessage(EXTALL_DOWN_OK);
 				}
 			}

@@ -165,11 +165,10 @@ public class ResourceLoader
 				}
 				continue;
 			}
-			// The dependency is read from the task that just finished, not from the candidate.
-			// getTask returns null for an unknown id, which would throw here.
-			if (task.needTaskId >= 0)
+			// The candidate starts only once the task it depends on has completed.
+			if (_task.needTaskId >= 0)
 			{
-				Task needTask = getTask(task.needTaskId);
+				Task needTask = getTask(_task.needTaskId);
 				if (needTask.completed == true)
 				{
 					Log.i("Unity","==ResourceLoader:completedCallBack---11111");
@@ -660,7 +659,7 @@ public class ResourceLoader
 			{
 				ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = cManager.getActiveNetworkInfo();
-				if (info != null && info.isAvailable()) 
+				if (info != null && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE) 
 					result = true; 
 			}
 		}

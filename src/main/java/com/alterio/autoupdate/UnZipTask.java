@@ -73,9 +73,26 @@ public class UnZipTask extends Task {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// Closes what an error in upZipFile left open.
+			try
+			{
+				if (is != null) is.close();
+				if (os != null) os.close();
+				if (zfile != null) zfile.close();
+			}
+			catch (IOException e1)
+			{
+			}
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
 			errorCallBack(10000021);
 		}
+	}
+
+	@Override
+	public void stop()
+	{
+		isRunning.set(false);
+		super.stop();
 	}
 
 	@Override
@@ -169,6 +186,7 @@ public class UnZipTask extends Task {
 			{
 				if (this.isRunning.get() == false)
 				{
+					zfile.close();
 					return 0;
 				}
 				ZipEntry ze = (ZipEntry) zList.nextElement();

@@ -142,8 +142,8 @@ public class WelcomeLoadingView {
         imageViews.add(imageView);
         mContainer.addView(imageView);
 
-        // The three loops start here and reschedule themselves; colseDialog() removes no messages,
-        // so they keep running after dismissal.
+        // The three loops start here and reschedule themselves until colseDialog() removes their
+        // messages.
         mHandler.sendEmptyMessageDelayed(0, DELAYED);
         mTipsHandler.sendEmptyMessageDelayed(0,TIPS_DELAYED);
         mCartoonHandler.sendEmptyMessageDelayed(0,1000);
@@ -194,6 +194,9 @@ public class WelcomeLoadingView {
     }
     public void colseDialog() {
         cancelListener = null;
+        mHandler.removeCallbacksAndMessages(null);
+        mTipsHandler.removeCallbacksAndMessages(null);
+        mCartoonHandler.removeCallbacksAndMessages(null);
         imageViews.clear();
         mContainer.removeAllViews();
         dialog.dismiss();

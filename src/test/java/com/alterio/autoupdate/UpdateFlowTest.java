@@ -28,9 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.GameServer;
 
@@ -94,6 +102,10 @@ public class UpdateFlowTest {
 		assertFalse(device.file("config/1.zip").exists());
 		assertFalse(device.file("config/2.zip").exists());
 		assertFalse(splash.isShowing());
+		// Closed, the splash's loops stop: its tips no longer rotate.
+		String tip = ((TextView) tips.getCurrentView()).getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(tip, ((TextView) tips.getCurrentView()).getText().toString());
 	}
 
 	/** Whether one of the switcher's two text views holds the text. */
@@ -158,6 +170,63 @@ public class UpdateFlowTest {
 		device.runUntil("the game view", device::gameShown);
 		assertEquals("2", device.read("config/version8.txt"));
 		assertTrue(device.file("res/standin_2.txt").exists());
+	}
+
+	@Test
+	public void serverWithoutByteRanges() throws Exception {
+		// A resource server that answers every request with the whole 2.zip (200), byte range or not;
+		// while cut is set, the next request with a range gets half the body, then the connection drops.
+		final byte[] zip2 = device.fetch("2.zip");
+		final AtomicBoolean cut = new AtomicBoolean();
+		final ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					boolean ranged = false;
+					for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+						ranged |= line.toLowerCase().startsWith("range:");
+					}
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + zip2.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					out.write(zip2, 0, ranged && cut.getAndSet(false) ? zip2.length / 2 : zip2.length);
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
+		try {
+			device.set("resurl", "http://127.0.0.1:" + server.getLocalPort() + "/");
+			// Half of 2.zip on disk: the whole body that comes back replaces it.
+			device.write("config/version8.txt", "1");
+			device.write("config/2.zip", Arrays.copyOf(zip2, zip2.length / 2));
+			device.launch();
+			waitForBox("the confirm box").findViewById(R.id.alertyes).performClick();
+			device.runUntil("the game view", device::gameShown);
+			assertEquals("2", device.read("config/version8.txt"));
+
+			// The body cut off midway: after the loader's 30 s network watch, its box offers a retry,
+			// which finishes the download.
+			device.write("config/version8.txt", "1");
+			cut.set(true);
+			device.launch();
+			waitForBox("the confirm box").findViewById(R.id.alertyes).performClick();
+			long end = System.currentTimeMillis() + 45000;
+			Dialog box;
+			while ((box = dialogWith(R.id.alertyes)) == null) {
+				assertTrue("waited 45 s for the network box", System.currentTimeMillis() < end);
+				device.idle();
+				Thread.sleep(10);
+			}
+			assertFalse(cut.get());
+			assertEquals(device.activity.getString(R.string.ddl_retry), text(box, R.id.alertyes));
+			device.click(box.findViewById(R.id.alertyes));
+			device.runUntil("the game view", device::gameShown);
+			assertEquals("2", device.read("config/version8.txt"));
+			assertTrue(device.file("res/standin_2.txt").exists());
+		} finally {
+			server.close();
+		}
 	}
 
 	@Test
