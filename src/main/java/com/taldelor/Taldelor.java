@@ -90,11 +90,9 @@ public class Taldelor {
 		bundle = new AbsBundle(b);
 		system = bundle.getString("system");
 
-		// 设置语音
-		MediaService.getInstance().setContext(this.context);
-		MediaService.getInstance().setBundle(bundle);
-
-		MediaService.getInstance().start();
+		// The app key read here is the prefix of every key in apiByUser, so it must be set before
+		// makeTaldelorAPIForUser builds one, and before the registration thread reads it.
+		appKey = bundle.getString("taldelor.app.appkey");
 
 		// With no "system" key in the bundle, this runs the Android path: it loads saved config
 		// and may start the background machine registration. With the key, it uses SystemHandler,
@@ -112,11 +110,13 @@ public class Taldelor {
 			handler = new SystemHandler();
 		}
 
-		Log.init(this.context, "TaldelorAPI");
+		// 设置语音
+		MediaService.getInstance().setContext(this.context);
+		MediaService.getInstance().setBundle(bundle);
 
-		// The app key read here is the prefix of every key in apiByUser, so it must be set before
-		// makeTaldelorAPIForUser builds one.
-		appKey = bundle.getString("taldelor.app.appkey");
+		MediaService.getInstance().start();
+
+		Log.init(this.context, "TaldelorAPI");
 
 		bundle.getString("taldelor_version");
 	}
@@ -140,11 +140,7 @@ public class Taldelor {
 		bundle = new AbsBundle(b);
 		system = bundle.getString("system");
 
-		// 设置语音
-		MediaService.getInstance().setContext(this.context);
-		MediaService.getInstance().setBundle(bundle);
-
-		MediaService.getInstance().start();
+		appKey = bundle.getString("taldelor.app.appkey");
 
 		if (system == null) {
 			this.context = new AndroidAbsContext(context.getApplicationContext());
@@ -159,9 +155,13 @@ public class Taldelor {
 			handler = new SystemHandler();
 		}
 
-		Log.init(this.context, "TaldelorAPI");
+		// 设置语音
+		MediaService.getInstance().setContext(this.context);
+		MediaService.getInstance().setBundle(bundle);
 
-		appKey = bundle.getString("taldelor.app.appkey");
+		MediaService.getInstance().start();
+
+		Log.init(this.context, "TaldelorAPI");
 
 		bundle.getString("taldelor_version");
 	}

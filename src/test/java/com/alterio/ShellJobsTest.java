@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +187,17 @@ public class ShellJobsTest {
 		assertEquals(activity.getString(R.string.ddl_photo_saved), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A picture that can't be written, or no mounted storage: no path is given back. */
+	@Test
+	public void photoNotSaved() throws Exception {
+		activity = device.launchGame();
+		// a file where the DCIM folder would be: the camera folder can't be made
+		new File(Environment.getExternalStorageDirectory(), "DCIM").createNewFile();
+		assertEquals("", activity.savePhoto(new byte[] {1, 2, 3, 4}, "dance.jpg"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals("", activity.savePhoto(new byte[] {1, 2, 3, 4}, "dance.jpg"));
+	}
+
 	@Test
 	public void birthday() throws Exception {
 		activity = device.launchGame();
@@ -231,6 +243,16 @@ public class ShellJobsTest {
 		assertEquals(100, small.getWidth());
 		assertEquals(75, small.getHeight());
 		assertTrue(camera.isFinishing());
+	}
+
+	/** The phone information reports the resource version, whatever else the config folder holds. */
+	@Test
+	public void phoneInfoVersion() throws Exception {
+		activity = device.launchGame();
+		device.write("config/version_cu.txt", "1");
+		shadowOf(showChooseOptions()).clickOnItem(1);
+		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(((TextView) info.findViewById(R.id.fixedalertmessage)).getText().toString().contains("资源版本号：2\n"));
 	}
 
 	@Test
@@ -429,6 +451,29 @@ public class ShellJobsTest {
 		assertTrue(analytics("TUTORIAL START 77 SUCCESS"));
 		assertTrue(analytics("TUTORIAL COMPLETED 77 SUCCESS"));
 		assertTrue(analytics("ACHIEVED_LEVEL 13 "));
+	}
+
+	/**
+	 * Unity's calls with inputs off the usual path: an account id past the int range, no role
+	 * creation time, and an overloaded method called with either argument count.
+	 */
+	@Test
+	public void sdkCallInputs() throws Exception {
+		activity = device.launchGame();
+		sdkManager().setUserInfo("{\"user\":{\"accountid\":\"3000000001\",\"username\":\"demo\",\"roleid\":\"77\",\"serverid\":\"1\","
+				+ "\"servername\":\"S1\",\"rolename\":\"Vũ Công\",\"rolelevel\":\"5\",\"pid\":1,\"paymentstring\":\"p\","
+				+ "\"money\":\"0\",\"group\":\"0\",\"viplevel\":\"0\"}}");
+		assertEquals(3000000001L, activity.getSharedPreferences("accountid", Context.MODE_PRIVATE).getLong("account", 0));
+		assertTrue(Math.abs(Long.parseLong(SDKManager.createtime) - System.currentTimeMillis() / 1000) < 60);
+
+		SDKManager.invoke("captureTexture", (byte) 1, "role1", "role1.png");
+		Intent small = nextStarted(activity);
+		assertEquals(CameraActivity.class.getName(), small.getComponent().getClassName());
+		assertFalse(small.hasExtra("bigWidth"));
+		SDKManager.invoke("captureTexture", (byte) 1, "role1", "role1.png", 400, 300, 100, 75);
+		Intent big = nextStarted(activity);
+		assertEquals(CameraActivity.class.getName(), big.getComponent().getClassName());
+		assertEquals(400, big.getIntExtra("bigWidth", 0));
 	}
 
 	private static boolean analytics(String event) {

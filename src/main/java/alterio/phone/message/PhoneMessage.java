@@ -154,12 +154,12 @@ public class PhoneMessage {
 				String fileName = files[i].getName();
 				if (fileName.contains("version")) {
 					// Names longer than "version.txt" take the single character right after
-					// "version" as the index, so only indices 0 to 9 are read; a non-digit there
-					// makes Integer.valueOf throw and the whole method fail.
+					// "version" as the index, so only indices 0 to 9 are read; a name with a
+					// non-digit there is skipped.
 					if (fileName.length() > "version.txt".length()) {
 						String strIndex = fileName.substring("version"
 								.length(), "version".length() + 1);
-						if (strIndex == null || "".equals(strIndex))
+						if (strIndex == null || "".equals(strIndex) || !Character.isDigit(strIndex.charAt(0)))
 							continue;
 						int index = Integer.valueOf(strIndex);
 						if (tempFileIndex < index) {
@@ -167,10 +167,9 @@ public class PhoneMessage {
 							tempFileName = fileName;
 						}
 					} else {
-						// Plain "version.txt" counts as index 0, but it overwrites
-						// unconditionally, so it can replace a higher index found earlier in the
-						// listing.
-						if (fileName.equals("version.txt")) {
+						// Plain "version.txt" counts as index 0, taken only while no numbered
+						// file has been found.
+						if (fileName.equals("version.txt") && tempFileIndex < 0) {
 							tempFileIndex = 0;
 							tempFileName = fileName;
 						} else {

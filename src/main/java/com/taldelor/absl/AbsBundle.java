@@ -54,7 +54,7 @@ public class AbsBundle extends Properties {
 	
 	public Serializable getSerializable(String key) {
 		if (properties != null)
-			return (Serializable)properties.getProperty(key);
+			return (Serializable)properties.get(key);
 		else if (bundle != null)
 			return bundle.getSerializable(key);
 		else 

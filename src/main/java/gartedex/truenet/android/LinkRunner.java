@@ -68,8 +68,8 @@ public final class LinkRunner {
     private final void onTaskDone() {
         synchronized( this ) {
             activeCount -= 1;
-            // If an early task finishes before later links are queued, the count can reach zero
-            // and fire onComplete more than once in a single run.
+            // runForEachLink holds this lock while it queues, so the count reaches zero only once
+            // every link of the run has been counted.
             if ( activeCount <= 0) {
                 onComplete.a();
             }
@@ -77,7 +77,7 @@ public final class LinkRunner {
         }
     }
 
-    public final void runForEachLink( @NotNull ath.a.b.a.b block ) {
+    public final synchronized void runForEachLink( @NotNull ath.a.b.a.b block ) {
         h.b( block, "block" );
         int index = 0;
         for ( String link : links ) {

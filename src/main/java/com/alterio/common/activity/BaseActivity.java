@@ -266,20 +266,23 @@ public abstract class BaseActivity extends Activity{
 	 * Returns the external storage directory when it is mounted.
 	 * 
 	 * @return
+	 * @throws FileNotFoundException when it is not mounted
 	 */
-	private String getSDPath() {
+	private String getSDPath() throws FileNotFoundException {
 		File sdDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();
+		} else {
+			throw new FileNotFoundException(Environment.getExternalStorageState());
 		}
 		return sdDir.toString();
 	}
 	
 	/**
 	 * Saves the picture under DCIM/Camera and registers it with the media store.
-	 * @return the path of the saved picture
+	 * @return the path of the saved picture, or "" when it could not be saved
 	 */
 	public String savePhoto(byte[] data, String fileName) {
 		OutputStream outStream = null;
@@ -287,7 +290,6 @@ public abstract class BaseActivity extends Activity{
 		try {
 			File f = new File(getSDPath() + "/DCIM/Camera/" + fileName);
 			Log.e("Unity", "[patch]----->" + f.getAbsolutePath());
-			filepath = f.getAbsolutePath();
 			ContentValues values = new ContentValues();  
 			values.put(MediaStore.Images.Media.DESCRIPTION, "save image ---");  
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");  
@@ -305,6 +307,7 @@ public abstract class BaseActivity extends Activity{
 				values.put(MediaStore.Images.Media.DATA, f.toString());  
 				mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
 			}
+			filepath = f.getAbsolutePath();
 			pendingMessage = getString(R.string.ddl_photo_saved);
 			mHandler.sendEmptyMessage(3);
 			

@@ -291,14 +291,15 @@ public class SDKManager {
 						}
 						Log.d("Unity", "! -->>SDKManager invoke receiver:" + receiver.toString()+"parameTypes.length: "+parameTypes.length+"params.length: "+(params == null ? 0 : params.length));
 						// With no params, the method is invoked with no arguments. If the counts
-						// differ, nothing is invoked but true is still returned, which stops the
-						// search. An exception moves on to later overloads.
+						// differ, the search moves on to later overloads, as it does on an exception.
 						if(params == null || parameTypes == null) {
 							Log.d("Unity", "! -->>SDKManager invoke params is null");
 							method.invoke(receiver);
 						}else if(parameTypes.length == params.length){
 							Log.d("Unity", "! -->>SDKManager invoke params length right");
 							method.invoke(receiver, params);
+						}else{
+							continue;
 						}
 						Log.i("Unity", "-->>SDKManager invoke: "+methodName+" ok");
 						return true;
@@ -324,10 +325,7 @@ public class SDKManager {
 		try {
 			JSONObject object = new JSONObject(tempInfo)
 					.getJSONObject("user");
-			// accountid is parsed as an int before being stored as a long, so values beyond the
-			// int range throw NumberFormatException, which the JSONException catch does not
-			// handle.
-			accountID = Integer.valueOf(object.getString("accountid"));// 账号id
+			accountID = Long.valueOf(object.getString("accountid"));// 账号id
 
 			username = object.getString("username");
 			
@@ -354,21 +352,19 @@ public class SDKManager {
 			preferences.edit().putLong("account", accountID).commit();
 			
 
-			// enterGame runs before createtime is updated, so the SDK sees the previous value.
-			if (sdk instanceof SDKEnterGameInterface) {
-				((SDKEnterGameInterface) sdk).enterGame();
-			}
 			if(object.has("createtime")){
 				createtime = object.getString("createtime");
 				Log.i("Unity" ,"==setuserinfo createtime==" + createtime);
 			}
-			// A missing or "0" createtime falls back to the last 10 digits of the current
-			// millisecond time. For example, 1700000000123 becomes "0000000123", which is not
-			// seconds.
+			// A missing or "0" createtime falls back to the current time in seconds (ten digits).
 			if(createtime.equals("0") || !object.has("createtime") ){
-				String time = String.valueOf(System.currentTimeMillis());
+				String time = String.valueOf(System.currentTimeMillis() / 1000);
 				createtime = time.substring(time.length()-10, time.length());
 				Log.i("Unity"  ,"==setuserinfo 0==" + createtime);
+			}
+			// enterGame runs after createtime is updated, so the SDK sees this role's value.
+			if (sdk instanceof SDKEnterGameInterface) {
+				((SDKEnterGameInterface) sdk).enterGame();
 			}
 			
 		} catch (JSONException e) {

@@ -125,8 +125,11 @@ public class BestCharSeatMgr extends CharSeatMgr {
 
 			charInfo = findCharacterInfo(symbol, mPaint, size);
 			if (charInfo == null) {
-				// Returns at once when no seat fits; glyphs already drawn in this call are cached
-				// but not uploaded, since bindToTexture is skipped.
+				// Returns at once when no seat fits; glyphs already drawn in this call are
+				// uploaded first.
+				if (bNeedRebind) {
+					bindToTexture();
+				}
 				return 1;
 			}
 

@@ -55,8 +55,8 @@ public abstract class CharSeatMgr {
 	{
 		// 清除Cavans内容
 		mCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
-		// This also clears the currently bound framebuffer, not just the texture.
-		GLES10.glClear(GLES10.GL_COLOR_BUFFER_BIT | GLES10.GL_DEPTH_BUFFER_BIT);
+		// The cleared bitmap is uploaded, which clears the font texture only.
+		bindToTexture();
 	}
 	
 	/**

@@ -131,6 +131,9 @@ public class NormalCharSeatMgr extends CharSeatMgr {
 			
 			// 纹理区域已满，需要上层清除纹理
 			if (charInfo.drawY > mDrawYMax) {
+				if (bNeedRebind) {
+					bindToTexture();
+				}
 				return 1;
 			}
 

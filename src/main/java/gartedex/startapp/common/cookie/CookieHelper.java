@@ -43,9 +43,9 @@ public class CookieHelper {
                 // Having other keys does not guarantee a "Cookie" entry; this check assumes it is
                 // present whenever the map is non-empty.
                 if ( cookieMap != null && cookieMap.size() > 0 && cookieMap.get( "Cookie" ).size() > 0 ) {
-                    // The stored values are joined with "=", so two cookies "a=1" and "b=2" are
-                    // sent as "a=1=b=2".
-                    connection.addRequestProperty( "Cookie", TextUtils.join( "=", cookieMap.get( "Cookie" ) ) );
+                    // The stored values are joined with "; ", so two cookies "a=1" and "b=2" are
+                    // sent as "a=1; b=2".
+                    connection.addRequestProperty( "Cookie", TextUtils.join( "; ", cookieMap.get( "Cookie" ) ) );
                 }
             }
         }
