@@ -493,7 +493,7 @@ final class GameApi {
 				return ok("", appConfig);
 			case "app/version":
 				Map<String, Object> r = ok("", null);
-				r.put("update", Json.obj("version", "1", "type", "normal_update", "install_url", "market://details?id=com.alterio.lovedance.auditionmobile"));
+				r.put("update", Json.obj("version", GameServer.UPDATE_SETTINGS.getOrDefault("sdk_version", "1"), "type", "normal_update", "install_url", "market://details?id=com.alterio.lovedance.auditionmobile"));
 				return r;
 			case "app/scoin": {
 				Map<String, Object> data = Json.obj("Link", "market://details?id=com.valraren.scoin", "PackageName", "com.valraren.scoin",

@@ -39,7 +39,8 @@ public final class GameServer {
 	/**
 	 * Version-document keys a test sets (e.g. ismaintain=1, isopen=0, apkver=2, a wrong md5res2); each
 	 * replaces the value the document would have. Read whenever the document is served; cleared by stop(),
-	 * which start() runs first, so a test sets them after start().
+	 * which start() runs first, so a test sets them after start(). sdk_version replaces the version the
+	 * SDK's update check (api/app/version) is answered with.
 	 */
 	public static final Map<String, String> UPDATE_SETTINGS = new ConcurrentHashMap<String, String>();
 

@@ -440,6 +440,16 @@ public class ShellJobsTest {
 		return false;
 	}
 
+	/** The SDK's update check answered with a dotted version: no update is offered and the game goes on. */
+	@Test
+	public void sdkUpdateCheckWithADottedVersion() throws Exception {
+		device.set("sdk_version", "1.0.2");
+		activity = device.launchGame();
+		device.runUntil("the SDK's update check", () -> ShadowLog.getLogsForTag("GaTracker").stream()
+				.anyMatch(item -> item.msg.contains("category=CHECK_UPDATE")));
+		assertTrue(device.gameShown());
+	}
+
 	@Test
 	public void classesByName() throws Exception {
 		activity = device.launchGame();

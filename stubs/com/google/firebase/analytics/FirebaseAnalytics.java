@@ -13,6 +13,7 @@ public class FirebaseAnalytics {
         public static final String ITEM_ID = "item_id";
         public static final String ITEM_NAME = "item_name";
         public static final String CONTENT_TYPE = "content_type";
+        public static final String VALUE = "value";
     }
 
     public static class Event {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,11 +22,17 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.util.SparseBooleanArray;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandInService;
+import com.valraren.gamesdk.callback.OnGetUserBalanceListener;
+import com.valraren.gamesdk.core.ScoinGameSDK;
 import com.valraren.gamesdk.core.ScoinReceiver;
 import com.valraren.gamesdk.fragments.CardPaymentFragment;
 import com.valraren.gamesdk.fragments.InAppPurchaseFragment;
@@ -35,6 +42,7 @@ import com.valraren.gamesdk.helper.SdkPreferences;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.ScoinTransResult;
 import com.valraren.gamesdk.models.StatusMessage;
+import com.valraren.gamesdk.widgets.TExpandableTextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,8 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +129,12 @@ public class PaymentFlowsTest {
 		submitAndConfirm(activity, R.id.btn_pay, "Nạp thẻ thành công");
 		assertEquals(1, paid.size());
 		assertEquals(50000, paid.get(0).amount);
+		// the purchase event reaches Firebase with its amount
+		boolean valued = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+			valued |= item.msg.contains("content_type=PURCHASE") && item.msg.contains("value=50000");
+		}
+		assertTrue(valued);
 	}
 
 	@Test
@@ -226,5 +242,60 @@ public class PaymentFlowsTest {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AuthenActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getStringArrayListExtra("com.valraren.gamesdk.login.methods").contains("LOGIN_SCOIN"));
+	}
+
+	@Test
+	public void balanceAskedWithoutASessionBeforeTheConfigHasLoadedOpensTheLogin() throws Exception {
+		SdkPreferences.getInstance().clearSession();
+		Field instance = ScoinGameSDK.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null); // the SDK of a fresh process
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		// no storage permission yet: the config is fetched once the player answers
+		ScoinGameSDK.getInstance().init(game, false, "standin-key", "standin-sandbox-key").getUserBalance(new OnGetUserBalanceListener() {
+			@Override
+			public void onSuccess(String result) {
+			}
+
+			@Override
+			public void onError() {
+			}
+		});
+		assertEquals(AuthenActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Taps the "Xem thêm" label of the policy's title. */
+	private static void tapLabel(TextView title) {
+		Spanned text = (Spanned) title.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(title);
+	}
+
+	@Test
+	public void policyRowExpandsAndComesBackAsItWasWhenBoundAgain() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		TExpandableTextView policy = new TExpandableTextView(screen);
+		screen.setContentView(policy);
+		TextView title = (TextView) policy.findViewById(R.id.tv_title);
+		View content = policy.findViewById(R.id.tv_content);
+		SparseBooleanArray status = new SparseBooleanArray();
+		// a title of short lines
+		policy.setText("1.\n2.\n3. Hoàn tiền", "Dòng 1\nDòng 2\nDòng 3", status, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, content.getVisibility());
+		tapLabel(title);
+		assertEquals(View.VISIBLE, content.getVisibility());
+		assertFalse(status.get(0, true));
+
+		// the row is reused for the next policy (collapsed), bound to the first again, then to the next
+		policy.setText("Hỗ trợ khách hàng", "Dòng 1\nDòng 2\nDòng 3", status, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, content.getVisibility());
+		policy.setText("1.\n2.\n3. Hoàn tiền", "Dòng 1\nDòng 2\nDòng 3", status, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, content.getVisibility());
+		policy.setText("Hỗ trợ khách hàng", "Dòng 1\nDòng 2\nDòng 3", status, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		tapLabel(title);
+		assertEquals("Hỗ trợ khách hàng", title.getText().toString());
 	}
 }

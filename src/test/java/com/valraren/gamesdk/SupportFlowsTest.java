@@ -13,9 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +33,7 @@ import com.valraren.gamesdk.fragments.SupportListFragment;
 import com.valraren.gamesdk.helper.SdkPreferences;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.SupportRequest;
+import com.valraren.gamesdk.widgets.FloatButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 /** The float panel's tabs (notifications, support) and the support ticket and chat screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +149,73 @@ public class SupportFlowsTest {
 		View notifications = tab(panel, NotificationListFragment.class);
 		assertEquals(View.VISIBLE, notifications.findViewById(R.id.error_view).getVisibility());
 		assertEquals(0, ((ListView) notifications.findViewById(R.id.lv_notification)).getAdapter().getCount());
+	}
+
+	@Test
+	public void photoClearedTwiceDuringItsRemovalIsRemovedOnce() throws Exception {
+		ComposeSupportActivity compose = Robolectric.buildActivity(ComposeSupportActivity.class).setup().get();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		shadowOf(compose.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+		click(compose, R.id.btn_add_image);
+		shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView photos = (RecyclerView) compose.findViewById(R.id.recycler_view);
+		View clear = photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_clear_photo);
+		clear.performClick();
+		clear.performClick();
+		assertEquals(0, photos.getAdapter().getItemCount());
+		assertEquals(View.VISIBLE, compose.findViewById(R.id.btn_add_image).getVisibility());
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void floatButtonDraggedDiagonallyStaysWhereDroppedAndATouchStopsItsFade() {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+		lp.x = 50;
+		lp.y = 300;
+		FloatButton button = new FloatButton(game, game.getWindowManager(), lp);
+		final int[] clicks = new int[1];
+		button.setOnChatheadClickListener(new FloatButton.ChatheadClickListener() {
+			public void onTouch(FloatButton view) {
+			}
+
+			public void onClick(FloatButton view) {
+				clicks[0]++;
+			}
+
+			public void onDragging(FloatButton view) {
+			}
+
+			public void onStopDrag(FloatButton view) {
+			}
+
+			public void onDestoryView(FloatButton view) {
+			}
+		});
+		ImageView icon = button.getChatheadImageView();
+		icon.layout(0, 0, 100, 100);
+		// 100 px right and 50 px up: the grown area (200 x 50) equals the icon's
+		touch(icon, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(icon, MotionEvent.ACTION_MOVE, 150, 0);
+		touch(icon, MotionEvent.ACTION_UP, 150, 0);
+		assertEquals(0, clicks[0]);
+		assertEquals(150, lp.x);
+		assertEquals(250, lp.y);
+
+		// held again 4 s after the release, for 10 s: it neither fades nor snaps to an edge
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		touch(icon, MotionEvent.ACTION_DOWN, 50, 50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1f, icon.getAlpha(), 0f);
+		assertEquals(150, lp.x);
+		assertEquals(250, lp.y);
 	}
 }

@@ -47,8 +47,13 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
         @Override
         public void onClick(View v) {
             // The photo is removed before the listener is told, so the listener sees the list
-            // without that photo.
-            SelectedPhotoAdapter.this.removePhoto(getPosition());
+            // without that photo. A holder whose photo is already being removed has no adapter
+            // position, so a second tap during the animation removes nothing.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            SelectedPhotoAdapter.this.removePhoto(position);
             if (listener != null) {
                 listener.onPhotoRemoved();
             }

@@ -101,7 +101,7 @@ public class ScoinGameSDK implements
         DownloadListener,
         FloatButton.ChatheadClickListener {
 
-    private static ScoinGameSDK sInstance;
+    private static volatile ScoinGameSDK sInstance;
     private final String logTag = getClass().getSimpleName();
     private static BadgeView badgeView = null;
     AppEventsLogger eventsLogger = null;
@@ -130,8 +130,7 @@ public class ScoinGameSDK implements
     };
 
     /**
-     * Lazily creates the shared instance with double-checked locking. The field is not volatile,
-     * so the outer check alone gives no visibility guarantee.
+     * Lazily creates the shared instance with double-checked locking on the volatile field.
      */
     public static ScoinGameSDK getInstance() {
         if (sInstance == null) {
@@ -459,8 +458,9 @@ public class ScoinGameSDK implements
         if (TextUtils.isEmpty(token)) {
             Intent loginIntent = new Intent(activity, AuthenActivity.class);
             Bundle extras = new Bundle();
-            extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
-            if (!TextUtils.isEmpty(appConfig.getAppStatus())) {
+            if (appConfig != null)
+                extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) appConfig.getLoginMethods());
+            if (appConfig != null && !TextUtils.isEmpty(appConfig.getAppStatus())) {
                 extras.putString("com.valraren.gamesdk.app.status", appConfig.getAppStatus());
             }
             loginIntent.putExtras(extras);
@@ -1299,8 +1299,8 @@ public class ScoinGameSDK implements
                                 int oldVer = SdkHelper.getVersionCode(activity);
                                 // Versions are compared as integers against the installed
                                 // versionCode. A "version" value that is not numeric throws
-                                // NumberFormatException, which the JSONException handler does not
-                                // catch.
+                                // NumberFormatException, which is caught below, so no update is
+                                // offered.
                                 if (newVer > oldVer) {
                                     final UpdateInfo updateInfo = UpdateInfo.parseUpdateInfo(data);
                                     if (TextUtils.equals(updateInfo.getType(), "normal_update")) {
@@ -1314,7 +1314,7 @@ public class ScoinGameSDK implements
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

@@ -25,16 +25,13 @@ public class FirebaseHelper {
             firebaseAnalytics.setCurrentScreen(activity, screenName, null);
     }
 
-    /**
-     * contentValue is accepted but never added to the event bundle, so only id, name and type are
-     * logged.
-     */
     public static void selectContentWithValue(String contentType, String contentName, String contentId, long contentValue) {
         if (isReady()) {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_ID, contentId);
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, contentName);
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
+            params.putLong(FirebaseAnalytics.Param.VALUE, contentValue);
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
         }
     }

@@ -16,7 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 public class GoogleAnalyticHelper {
 
     /**
-     * Placeholder id used when the manifest has no meta-data bundle at all.
+     * Placeholder id used when the manifest has no "gaid" meta-data.
      */
     private static String trackingId = "UA-XXXXXXXX-X";
     private static Tracker tracker = null;
@@ -94,7 +94,7 @@ public class GoogleAnalyticHelper {
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = info.metaData;
             if (aBundle != null)
-                trackingId = aBundle.getString("gaid");
+                trackingId = aBundle.getString("gaid", trackingId);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("GoogleAnalyticHelper", "Cant load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {

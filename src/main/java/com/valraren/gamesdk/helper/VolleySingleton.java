@@ -10,15 +10,15 @@ import com.valraren.gamesdk.core.DiskImageCache;
 
 public class VolleySingleton {
  
-    private static RequestQueue requestQueue;
-    private static ImageLoader imageLoader;
+    private static volatile RequestQueue requestQueue;
+    private static volatile ImageLoader imageLoader;
     /**
      * The disk image cache is 10 * 1024 * 1024 = 10,485,760 bytes (10 MiB), storing PNG at quality
      * 100.
      */
     private static int diskCacheSize = 10 * 1024 * 1024;
     private static Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
-    private static VolleySingleton instance = null;
+    private static volatile VolleySingleton instance = null;
 
     public static VolleySingleton getInstance(Context context) {
         if (instance == null) {

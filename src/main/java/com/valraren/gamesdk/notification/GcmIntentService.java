@@ -2,6 +2,7 @@ package com.valraren.gamesdk.notification;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -47,6 +49,8 @@ public class GcmIntentService extends IntentService {
 	private ConfigurableLogger statsStore;
 
 	private int notificationIcon = R.drawable.icon_game;
+
+	private static final String CHANNEL_ID = "scoin_push";
 
 	public GcmIntentService() {
 		super("GcmIntentService");
@@ -145,6 +149,10 @@ public class GcmIntentService extends IntentService {
 			// Replaces the field default with the host application's launcher icon; if this lookup
 			// throws, the catch drops the whole notification.
 			notificationIcon = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).icon;
+			// From Android 8 a notification is posted only on a channel.
+			if (Build.VERSION.SDK_INT >= 26) {
+				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Thông báo", NotificationManager.IMPORTANCE_DEFAULT));
+			}
 			Bitmap bitmap = null;
 			// An empty or null thumb falls back to the bundled game icon. A failed download
 			// returns null, so the big picture is then empty.
@@ -159,24 +167,24 @@ public class GcmIntentService extends IntentService {
 				Intent intent = new Intent(this, GcmIntentService.class);
 				intent.setAction("NOTIFICATION.ACTION.DISMISS");
 				intent.putExtra("NOTIFICATION_ID", id);
-				// Every PendingIntent here uses request code 0 with FLAG_UPDATE_CURRENT, so
-				// intents that differ only in extras share one slot; a newer notification
-				// overwrites the NOTIFICATION_ID and link of an older one that is still shown.
-				PendingIntent deletePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// Every PendingIntent here takes the notification id as its request code, so each
+				// notification keeps its own NOTIFICATION_ID and link; FLAG_UPDATE_CURRENT only
+				// refreshes the intents of a later message with the same id.
+				PendingIntent deletePendingIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				if ("APP".equals(action)) {
 					Intent appIntent = new Intent(this, GcmIntentService.class);
 					appIntent.setAction("NOTIFICATION.ACTION.APP");
 					appIntent.putExtra("NOTIFICATION_ID", id);
-					PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
+					PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
 					mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 					notificationManager.notify(id, mBuilder.build());
 				} else if ("OPEN".equals(action)) {
 					Intent appIntent = new Intent(this, GcmIntentService.class);
 					appIntent.setAction("NOTIFICATION.ACTION.OPEN");
 					appIntent.putExtra("NOTIFICATION_ID", id);
-					PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
+					PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
 					mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 					notificationManager.notify(id, mBuilder.build());
 				} else if ("LIKE".equals(action)) {
@@ -187,9 +195,9 @@ public class GcmIntentService extends IntentService {
 						appIntent.setAction("NOTIFICATION.ACTION.LIKE");
 						appIntent.putExtra("link", contentLink);
 						appIntent.putExtra("NOTIFICATION_ID", id);
-						PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder mBuilder =
-						new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent)
+						new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent)
 						.addAction(R.drawable.ic_like_mdpi, "Like Us", appPendingIntent).setContentIntent(appPendingIntent);
 
 						mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
@@ -201,9 +209,9 @@ public class GcmIntentService extends IntentService {
 						appIntent.setAction("NOTIFICATION.ACTION.WAP");
 						appIntent.putExtra("link", contentLink);
 						appIntent.putExtra("NOTIFICATION_ID", id);
-						PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder mBuilder =
-						new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent).addAction(R.drawable.ic_like_mdpi, "Open", appPendingIntent).setContentIntent(appPendingIntent);
+						new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent).addAction(R.drawable.ic_like_mdpi, "Open", appPendingIntent).setContentIntent(appPendingIntent);
 						mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 						notificationManager.notify(id, mBuilder.build());
 					}
@@ -213,8 +221,8 @@ public class GcmIntentService extends IntentService {
 						appIntent.setAction("NOTIFICATION.ACTION.RATE");
 						appIntent.putExtra("link", contentLink);
 						appIntent.putExtra("NOTIFICATION_ID", id);
-						PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent).addAction(R.drawable.ic_like_mdpi, "Rate Us", appPendingIntent).setContentIntent(appPendingIntent)
+						PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent).addAction(R.drawable.ic_like_mdpi, "Rate Us", appPendingIntent).setContentIntent(appPendingIntent)
 						.setDeleteIntent(deletePendingIntent);
 
 						mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
@@ -225,14 +233,14 @@ public class GcmIntentService extends IntentService {
 				Intent intent = new Intent(this, GcmIntentService.class);
 				intent.setAction("NOTIFICATION.ACTION.DISMISS");
 				intent.putExtra("NOTIFICATION_ID", id);
-				PendingIntent deletePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent deletePendingIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				if ("APP".equals(action)) {
 					Intent appIntent = new Intent(this, GcmIntentService.class);
 					appIntent.setAction("NOTIFICATION.ACTION.APP");
 					appIntent.putExtra("NOTIFICATION_ID", id);
-					PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					NotificationCompat.Builder mBuilder =
-					new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
+					new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
 
 					mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 					notificationManager.notify(id, mBuilder.build());
@@ -240,9 +248,9 @@ public class GcmIntentService extends IntentService {
 					Intent appIntent = new Intent(this, GcmIntentService.class);
 					appIntent.setAction("NOTIFICATION.ACTION.OPEN");
 					appIntent.putExtra("NOTIFICATION_ID", id);
-					PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					NotificationCompat.Builder mBuilder =
-					new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
+					new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND);
 					mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 
 					notificationManager.notify(id, mBuilder.build());
@@ -252,9 +260,9 @@ public class GcmIntentService extends IntentService {
 						appIntent.setAction("NOTIFICATION.ACTION.LIKE");
 						appIntent.putExtra("link", contentLink);
 						appIntent.putExtra("NOTIFICATION_ID", id);
-						PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder mBuilder =
-						new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent)
+						new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent)
 						.addAction(R.drawable.ic_like_mdpi, "Like Us", appPendingIntent).setContentIntent(appPendingIntent);
 						mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 
@@ -266,9 +274,9 @@ public class GcmIntentService extends IntentService {
 						appIntent.setAction("NOTIFICATION.ACTION.WAP");
 						appIntent.putExtra("NOTIFICATION_ID", id);
 						appIntent.putExtra("link", contentLink);
-						PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder mBuilder =
-						new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent)
+						new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent)
 						.addAction(R.drawable.ic_like_mdpi, "Open", appPendingIntent).setContentIntent(appPendingIntent);
 						mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 						notificationManager.notify(id, mBuilder.build());
@@ -279,9 +287,9 @@ public class GcmIntentService extends IntentService {
 						appIntent.setAction("NOTIFICATION.ACTION.RATE");
 						appIntent.putExtra("NOTIFICATION_ID", id);
 						appIntent.putExtra("link", contentLink);
-						PendingIntent appPendingIntent = PendingIntent.getService(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent appPendingIntent = PendingIntent.getService(this, id, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder mBuilder =
-						new NotificationCompat.Builder(this).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent).addAction(R.drawable.ic_like_mdpi, "Rate Us", appPendingIntent).setContentIntent(appPendingIntent);
+						new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(notificationIcon).setContentTitle(title).setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg)).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND).addAction(R.drawable.ic_dialog_close, "Later", deletePendingIntent).addAction(R.drawable.ic_like_mdpi, "Rate Us", appPendingIntent).setContentIntent(appPendingIntent);
 						mBuilder.setContentIntent(appPendingIntent).setAutoCancel(true).setDeleteIntent(deletePendingIntent);
 						notificationManager.notify(id, mBuilder.build());
 					}

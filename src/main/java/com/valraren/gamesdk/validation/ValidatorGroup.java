@@ -27,11 +27,14 @@ public class ValidatorGroup {
 	}
 
 	/**
-	 * Assumes every added validator is a TextViewValidator; any other kind fails the cast.
+	 * Clears the errors of the TextViewValidators; other kinds, such as a ConfirmValidator, are
+	 * skipped.
 	 */
 	public void clearErrors() {
 		for (Validator v : validators) {
-			((TextViewValidator)v).getTextView().setError(null);
+			if (v instanceof TextViewValidator) {
+				((TextViewValidator)v).getTextView().setError(null);
+			}
 		}
 	}
 }

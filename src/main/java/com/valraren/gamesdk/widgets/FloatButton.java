@@ -190,6 +190,9 @@ public class FloatButton extends FrameLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        // A new touch stops the fade and snap still counting from the last release.
+                        fadeTimer.cancel();
+                        snapTimer.cancel();
                         startWindowX = layoutParams.x;
                         startWindowY = layoutParams.y;
 
@@ -217,13 +220,12 @@ public class FloatButton extends FrameLayout {
                         int width = chatheadImageView.getWidth();
                         int height = chatheadImageView.getHeight();
                         // The tap test compares the icon's area with the area grown by the drag
-                        // offset. For a 100x100 icon, a 3px move right and 2px down gives |10000 -
-                        // 103*102| = 506, which counts as a tap. A 5px move in both directions
-                        // gives 1025, which is a drag. Offsets of opposite sign can cancel each
-                        // other, so longer diagonal moves can still count as taps.
+                        // distance. For a 100x100 icon, a 3px move right and 2px down gives
+                        // |10000 - 103*102| = 506, which counts as a tap. A 5px move in any
+                        // direction on both axes gives 1025, which is a drag.
                         boolean distanceOK = Math.abs(width * height
-                                - ((int) (event.getRawX() - startRawX) + width)
-                                * ((int) (event.getRawY() - startRawY) + height)) <= 1000;
+                                - (Math.abs((int) (event.getRawX() - startRawX)) + width)
+                                * (Math.abs((int) (event.getRawY() - startRawY)) + height)) <= 1000;
                         // A tap recenters the button at the top and fires the click. The break
                         // skips onStopDrag, the destroy check and the bounds check, and the method
                         // then returns false.

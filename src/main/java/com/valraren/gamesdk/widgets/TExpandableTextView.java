@@ -59,14 +59,14 @@ public class TExpandableTextView extends LinearLayout {
 
     public TExpandableTextView(Context context) {
         super(context);
-        this.context = context;
+        this.context = context.getApplicationContext();
         LayoutInflater.from(context).inflate(R.layout.expandable_text_view, this);
         bindViews();
     }
 
     public TExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
+        this.context = context.getApplicationContext();
         LayoutInflater.from(context).inflate(R.layout.expandable_text_view, this);
         initAttributes(attrs);
         bindViews();
@@ -91,9 +91,9 @@ public class TExpandableTextView extends LinearLayout {
 
 
     /**
-     * The full layout pass runs once after each setContentText. Content lines are measured
-     * unlimited first, then, if they exceed maxCollapsedLines, the title gets its "Xem thêm" label
-     * and is measured again.
+     * The full layout pass runs once after each setContentText. Content lines are shown and
+     * measured unlimited first, then, if they exceed maxCollapsedLines, the title gets its "Xem
+     * thêm" label and is measured again.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -102,6 +102,7 @@ public class TExpandableTextView extends LinearLayout {
             return;
         }
         needsMeasure = false;
+        contentView.setVisibility(View.VISIBLE);
         contentView.setMaxLines(Integer.MAX_VALUE);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         boolean initialNeedsExpand = contentView.getLineCount() > maxCollapsedLines;
@@ -163,6 +164,7 @@ public class TExpandableTextView extends LinearLayout {
         }
         if (titleView != null) {
             titleView.setText(title);
+            titleView.setTag(null);
         }
         // Empty or null content hides the whole view, whatever the title.
         setVisibility(TextUtils.isEmpty(content) ? GONE : VISIBLE);
@@ -190,8 +192,8 @@ public class TExpandableTextView extends LinearLayout {
 
     /**
      * Waits for the next global layout so line ends are known, then cuts the title and appends a
-     * clickable expandLabel. The original title is stored once in the tag and restored when the
-     * label is tapped.
+     * clickable expandLabel. The original title is stored in the tag once per setContentText and
+     * restored when the label is tapped.
      */
     public static void expandText(ScoinTextView titleView, ScoinTextView contentView, int maxLines, String expandLabel, boolean expandable) {
         if (titleView.getTag() == null)
@@ -210,14 +212,14 @@ public class TExpandableTextView extends LinearLayout {
                     // Cuts expandLabel.length() - 1 characters from the end of the kept line so
                     // the label fits. Example: line ending at 40 with an 8-character label keeps
                     // 33 characters, then a space and the label.
-                    String text = titleView.getText().subSequence(0, lineEndIndex - expandLabel.length() + 1) + " " + expandLabel;
+                    String text = titleView.getText().subSequence(0, Math.max(0, lineEndIndex - expandLabel.length() + 1)) + " " + expandLabel;
                     titleView.setText(text);
                     titleView.setMovementMethod(LinkMovementMethod.getInstance());
                     titleView.setText(createExpandableSpan(Html.fromHtml(titleView.getText().toString()), titleView, contentView, maxLines, expandLabel, expandable),
                             TextView.BufferType.SPANNABLE);
                 } else if (maxLines > 0 && titleView.getLineCount() >= maxLines) {
                     int lineEndIndex = titleView.getLayout().getLineEnd(maxLines - 1);
-                    String text = titleView.getText().subSequence(0, lineEndIndex - expandLabel.length() + 1) + " " + expandLabel;
+                    String text = titleView.getText().subSequence(0, Math.max(0, lineEndIndex - expandLabel.length() + 1)) + " " + expandLabel;
                     titleView.setText(text);
                     titleView.setMovementMethod(LinkMovementMethod.getInstance());
                     titleView.setText(createExpandableSpan(Html.fromHtml(titleView.getText().toString()), titleView, contentView, maxLines, expandLabel, expandable),
@@ -270,12 +272,14 @@ public class TExpandableTextView extends LinearLayout {
                             // Collapsing uses a fixed limit of 3 lines, not maxCollapsedLines.
                             expandText(titleView, contentView, 3, "Xem thêm", true);
                             contentView.setVisibility(View.GONE);
+                            saveCollapsed(titleView, true);
 
                             Drawable[] drawables2 = titleView.getCompoundDrawables();
                             titleView.setCompoundDrawablesWithIntrinsicBounds(drawables2[0], drawables2[1], null, drawables2[3]);
                         }
                     });
                     contentView.setVisibility(View.VISIBLE);
+                    saveCollapsed(titleView, false);
                 }
 
             }, summary.indexOf(expandLabel), summary.indexOf(expandLabel) + expandLabel.length(), 0);
@@ -283,12 +287,23 @@ public class TExpandableTextView extends LinearLayout {
         return ssb;
     }
 
+    /**
+     * Writes the state into the status array given to setText, under the view's position, so a
+     * rebound row shows it again.
+     */
+    private static void saveCollapsed(ScoinTextView titleView, boolean isCollapsed) {
+        TExpandableTextView view = (TExpandableTextView) ((View) titleView.getParent()).getParent();
+        if (view.collapsedStatus != null) {
+            view.collapsedStatus.put(view.position, isCollapsed);
+        }
+    }
+
     public interface OnExpandStateChangeListener {
     }
 
     /**
-     * Clickable label with no underline, drawn in blue italic; uses the static context of the most
-     * recently built TExpandableTextView.
+     * Clickable label with no underline, drawn in blue italic; uses the application context kept
+     * by the most recently built TExpandableTextView.
      */
     public static class ExpandClickSpan extends ClickableSpan {
         @Override

@@ -142,6 +142,7 @@ public class ValidationTest {
         assertEquals(context.getString(R.string.validator_empty), first.getError().toString());
         assertEquals(context.getString(R.string.validator_empty), second.getError().toString());
 
+        group.addValidator(new ConfirmValidator(first, second));
         group.clearErrors();
         assertNull(first.getError());
         assertNull(second.getError());
