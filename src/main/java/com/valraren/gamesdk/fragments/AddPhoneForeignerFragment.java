@@ -179,8 +179,8 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
             }
         } else if( id == R.id.btn_recall){
             if(!TextUtils.isEmpty(phone)){
-                // The button is disabled before the request so it cannot be pressed twice. The
-                // error listener enables it again; on success it stays disabled until the
+                // The button is disabled before the request so it cannot be pressed twice. A
+                // failed request enables it again; on success it stays disabled until the
                 // countdown ends.
                 btnRecall.setEnabled(false);
                 requestMissedCall(phone);
@@ -315,6 +315,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                         }
                         countDownTimer.start();
                     }  else {
+                        btnRecall.setEnabled(true);
                         String errorMessage = response.getString("message");
                         GoogleAnalyticHelper.trackEvent("GET_MISSED_CALL", "ERROR", errorMessage);
                         MessageHelper.showMessage(context, errorMessage);

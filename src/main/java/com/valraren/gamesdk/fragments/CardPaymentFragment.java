@@ -406,10 +406,10 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                             // purchase event
                             AnalyticsHelper.logPurchaseEvent(String.valueOf(transResult.amount), "CARD", transResult.amount);
 
-                            // The success dialog appears only when the server sends a non-empty
-                            // message. Without one, there is no broadcast and the activity stays
-                            // open.
-                            String message = response.has("message") ? response.getString("message") : "";
+                            // The success dialog shows the server's message, or the amount and
+                            // transaction id when the server sends none.
+                            String message = !TextUtils.isEmpty(response.optString("message")) ? response.getString("message")
+                                    : String.format(context.getString(R.string.pay_success), String.valueOf(transResult.amount), transResult.transId, "");
                             if (!TextUtils.isEmpty(message)) {
                                 DialogHelper.showMessageDialog(context, context.getResources().getString(R.string.congrats), message,
                                         new DialogInterface.OnClickListener() {

@@ -160,7 +160,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
             getActivity().finish();
         } else if (viewId == R.id.btn_recall && !TextUtils.isEmpty(phoneNumber)) {
             // Disabled at once so repeated taps don't queue several calls; it is re-enabled by the
-            // timer's end or by a network error.
+            // timer's end or by a failed request.
             btnRecall.setEnabled(false);
             requestRecallCall(phoneNumber);
         }
@@ -311,6 +311,7 @@ public class LockAccountForeignerFragment extends BaseFragment implements View.O
                         recallTimer.start();
 
                     } else {
+                        btnRecall.setEnabled(true);
                         String message = response.getString("message");
                         GoogleAnalyticHelper.trackEvent("GET_MISSED_CALL", "ERROR", message);
                         FirebaseHelper.selectContent("GET_MISSED_CALL", "ERROR", message);
