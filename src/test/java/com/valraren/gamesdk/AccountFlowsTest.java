@@ -11,10 +11,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -39,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -249,6 +257,75 @@ public class AccountFlowsTest {
 		click(addId, R.id.btn_complete);
 		settle();
 		assertEquals(relogin.getExtras().toString(), shadowOf(addId).getNextStartedActivity().getExtras().toString());
+	}
+
+	@Test
+	public void progressShownAfterARotationBelongsToTheRotatedScreen() throws Exception {
+		token = FlowHelper.signIn("demo", "123abc").accessToken;
+		UpdatePassActivity activity = Robolectric.buildActivity(UpdatePassActivity.class).setup().recreate().get();
+		type(activity, R.id.edt_old_password, "123abc");
+		type(activity, R.id.edt_new_password, "newpass77");
+		type(activity, R.id.edt_confirm_password, "newpass77");
+		click(activity, R.id.btn_complete);
+		settle();
+		Dialog progress = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof ProgressDialog) progress = shown;
+		}
+		assertSame(activity, ((ContextWrapper) progress.getContext()).getBaseContext());
+	}
+
+	@Test
+	public void addPhoneOpenedWithoutExtrasTakesAForeignNumber() {
+		AddPhoneActivity activity = Robolectric.buildActivity(AddPhoneActivity.class).setup().get();
+		type(activity, R.id.edt_phone, "+447700900123");
+		click(activity, R.id.btn_next);
+		settle();
+		assertTrue(fragment(activity) instanceof AddPhoneForeignerFragment);
+	}
+
+	@Test
+	public void smsButtonOnADeviceWithoutAnSmsAppSaysSo() throws Exception {
+		token = FlowHelper.signIn("demo", "123abc").accessToken;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
+				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", LoginProvider.GOOGLE);
+		RemoveOpenIdAccActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();
+		type(activity, R.id.edt_new_id, "001099012345");
+		click(activity, R.id.rd_phone);
+		click(activity, R.id.btn_complete);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(activity, R.id.btn_sms_right);
+		assertEquals(activity.getString(R.string.error_cant_send_sms), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The Google unlink whose token is not given (authenticator error, consent declined) gives the screen back. */
+	@Test
+	public void googleUnlinkWithoutATokenClosesItsProgress() throws Exception {
+		token = FlowHelper.signIn("demo", "123abc").accessToken;
+		FlowHelper.post("/api/user/link_google", new JSONObject().put("token", token).put("google_id", "g-9").put("email", "demo@gmail.com"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(new Account("demo@gmail.com", "com.google"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
+				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", LoginProvider.GOOGLE);
+		RemoveOpenIdAccActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();
+		type(activity, R.id.edt_new_id, "001099012345");
+		click(activity, R.id.rd_google);
+		// no authenticator answers for the account
+		click(activity, R.id.btn_complete);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+		assertEquals(activity.getString(R.string.maintain_error_message), ShadowToast.getTextOfLatestToast());
+		assertStays(activity);
+
+		// the account's consent screen, declined
+		shadowOf(accounts).addAuthenticator("com.google");
+		click(activity, R.id.btn_complete);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+		Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+		assertStays(activity);
 	}
 
 	// ---------------------------------------------------------------- helpers

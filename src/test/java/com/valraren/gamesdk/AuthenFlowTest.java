@@ -38,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,5 +171,30 @@ public class AuthenFlowTest {
 		ScoinSession session = logins.get(0).getParcelableExtra("com.valraren.gamesdk.user");
 		assertEquals("player@gmail.com", session.userName);
 		assertEquals(session.accessToken, SdkPreferences.getInstance().getAccessToken());
+	}
+
+	@Test
+	public void forgotPasswordTakesTheUserNameInAnyCase() throws Exception {
+		AuthenActivity activity = Robolectric.buildActivity(AuthenActivity.class).setup().get();
+		click(activity, R.id.tv_forgot_pw);
+		type(activity, R.id.edt_username, " Demo");
+		click(activity, R.id.btn_next);
+		settle();
+		assertTrue(fragment(activity) instanceof ForgotPasswordLocalFragment);
+	}
+
+	@Test
+	public void inReviewGoogleLoginWhoseTokenFailsGivesTheScreenBack() {
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(new Account("player@gmail.com", "com.google"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthenActivity.class)
+				.putExtra("com.valraren.gamesdk.app.status", "InReview");
+		AuthenActivity activity = Robolectric.buildActivity(AuthenActivity.class, intent).setup().get();
+		click(activity, R.id.btn_gg);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+		assertEquals(activity.getString(R.string.maintain_error_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -23,8 +23,11 @@ import android.widget.TextView;
 import com.valraren.gamesdk.fragments.NotificationListFragment;
 import com.valraren.gamesdk.fragments.SupportListFragment;
 import com.valraren.gamesdk.helper.SdkPreferences;
+import com.valraren.gamesdk.models.ModelWrappers;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.SupportRequest;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,5 +139,28 @@ public class SupportFlowsTest {
 		View notifications = tab(panel, NotificationListFragment.class);
 		assertEquals(View.VISIBLE, notifications.findViewById(R.id.error_view).getVisibility());
 		assertEquals(0, ((ListView) notifications.findViewById(R.id.lv_notification)).getAdapter().getCount());
+	}
+
+	@Test
+	public void ticketListFollowsARefreshThatFindsNoTicketsThenOne() throws Exception {
+		FloatActivity panel = Robolectric.buildActivity(FloatActivity.class).setup().get();
+		settle();
+		View support = tab(panel, SupportListFragment.class);
+		ListView tickets = (ListView) support.findViewById(R.id.lv_support);
+		SupportRequest only = (SupportRequest) tickets.getAdapter().getItem(0);
+		String userId = SdkPreferences.getInstance().getUserId();
+		// the ticket is deleted elsewhere, then the list reloads as a chat's event asks
+		FlowHelper.post("/api/support/delete", new JSONObject().put("id", only.id).put("user_id", userId));
+		EventBus.getDefault().post(new ModelWrappers.TitleWrapper(""));
+		settle();
+		assertEquals(View.GONE, tickets.getVisibility());
+		assertEquals(View.VISIBLE, support.findViewById(R.id.empty_view).getVisibility());
+
+		FlowHelper.post("/api/support/create", new JSONObject().put("token", SdkPreferences.getInstance().getAccessToken())
+				.put("title", "Mất vật phẩm").put("content", "Tôi bị mất vật phẩm.").put("type", "1"));
+		EventBus.getDefault().post(new ModelWrappers.TitleWrapper(""));
+		settle();
+		assertEquals(View.VISIBLE, tickets.getVisibility());
+		assertEquals(View.GONE, support.findViewById(R.id.empty_view).getVisibility());
 	}
 }

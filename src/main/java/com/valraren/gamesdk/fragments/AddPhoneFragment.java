@@ -45,7 +45,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
     private ScoinEditText phoneInput;
     private ValidatorGroup validator;
     private TextViewValidator fieldValidator;
-    private Bundle arguments;
+    private Bundle arguments = new Bundle();
     private String phone;
     private LoginMode updateType;
     private ScoinSession session;

@@ -41,7 +41,7 @@ abstract public class BaseFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The instance is retained across configuration changes, so onCreate is not repeated for
-        // it. The fields built there, including context and the dialog, persist.
+        // it. The fields built there persist; onAttach renews context and the dialog.
         setRetainInstance(true);
         // Subclasses rely on this running after onCreateView, so their views are bound.
         setupScreen();
@@ -76,8 +76,12 @@ abstract public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         // The context is refreshed here because a retained instance can be reattached to a new
-        // activity.
+        // activity, and so is the progress dialog built on the old one.
         this.context = getActivity();
+        if (this.progressDialog != null) {
+            this.progressDialog = new ProgressDialog(this.context);
+            this.progressView = ((LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.progress_dialog_with_bg, null);
+        }
         super.onAttach(activity);
     }
 

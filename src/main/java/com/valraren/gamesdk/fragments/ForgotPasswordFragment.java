@@ -109,9 +109,9 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                             // Both reset flows need the linked phone, which is passed on as the
                             // number to call.
                             if (!TextUtils.isEmpty(userInfo.phone)) {
-                                // Only continues when the server echoes exactly the typed
-                                // username; case or spacing differences stop here with no message.
-                                if (TextUtils.equals(userInfo.username, usernameField.getText().toString())) {
+                                // Only continues when the server echoes the typed username, letter
+                                // case and outer spaces aside.
+                                if (userInfo.username.equalsIgnoreCase(usernameField.getText().toString().trim())) {
                                     if (!userInfo.isForeigner) {
                                         // The tag check stops a repeated tap from stacking a
                                         // second copy of the next screen.

@@ -188,13 +188,13 @@ public class ForgotPasswordLocalFragment extends BaseFragment implements View.On
             if(!TextUtils.isEmpty(userName)){
                 try {
                     // This opens the messaging app with the recipient and the body already filled
-                    // in. Any failure to start it, such as no app handling SENDTO, is ignored.
+                    // in. A failure to start it, such as no app handling SENDTO, is told to the user.
                     Uri uri = Uri.parse("smsto:8030");
                     Intent i = new Intent(Intent.ACTION_SENDTO, uri);
                     i.putExtra("sms_body", "MID OTP " + userName);
                     startActivity(i);
                 } catch (Exception e) {
-
+                    MessageHelper.showMessage(context, context.getString(R.string.error_cant_send_sms));
                 }
             }else{
                 getFragmentManager().popBackStack();

@@ -426,11 +426,18 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                     VolleySingleton.getRequestQueue().add(request);
                 }
             } catch (OperationCanceledException e) {
+                // On cancel the progress dialog closes; an authenticator or I/O failure also
+                // shows the maintenance message.
                 e.printStackTrace();
-            } catch (AuthenticatorException e) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (AuthenticatorException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
             }
 
         }

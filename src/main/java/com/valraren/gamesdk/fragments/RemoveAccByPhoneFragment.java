@@ -92,8 +92,7 @@ public class RemoveAccByPhoneFragment extends BaseFragment implements View.OnCli
             requestMissedCall(phone);
         }
 
-        // Two-minute cooldown ticking each second; the recall button is re-enabled only when it
-        // ends.
+        // Two-minute cooldown ticking each second; the recall button is re-enabled when it ends.
         countDownTimer = new CountDownTimer(120000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -288,6 +287,8 @@ public class RemoveAccByPhoneFragment extends BaseFragment implements View.OnCli
                         countDownTimer.start();
 
                     } else {
+                        // No call is placed, so the user may ask again at once.
+                        recallButton.setEnabled(true);
                         String message = response.optString("message");
                         GoogleAnalyticHelper.trackEvent("GET_MISSED_CALL", "ERROR", message);
                         FirebaseHelper.selectContent("GET_MISSED_CALL", "ERROR", message);

@@ -185,7 +185,7 @@ public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnCl
                     it.putExtra("sms_body", "MID DT " + phoneNumber);
                     startActivity(it);
                 } catch (Exception e) {
-
+                    MessageHelper.showMessage(context, context.getString(R.string.error_cant_send_sms));
                 }
             } else {
                 getFragmentManager().popBackStack();

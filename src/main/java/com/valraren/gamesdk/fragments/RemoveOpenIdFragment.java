@@ -207,6 +207,11 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Back from the Google account's consent screen (request code 18): the progress dialog is
+        // closed so the Google option can be confirmed again.
+        if (requestCode == 18 && progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         // Without this forwarding, the Facebook login result never reaches the FacebookCallback
         // registered in onCreateView.
         callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -595,8 +600,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                 Intent intent = (Intent) bundle.get(AccountManager.KEY_INTENT);
                 if (intent != null) {
                     // A consent screen is needed first. Its result comes back as request code 18,
-                    // which onActivityResult passes to Facebook's callbackManager only, so the
-                    // Google flow does not resume from there.
+                    // on which onActivityResult closes the progress dialog.
                     startActivityForResult(intent, 18);
                 } else {
                     Bundle b = future.getResult();
@@ -612,13 +616,18 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     VolleySingleton.getRequestQueue().add(request);
                 }
             } catch (OperationCanceledException oce) {
-                // On cancel or authenticator failure, the exception is only printed and the
-                // progress dialog stays open.
+                // On cancel the progress dialog closes; an authenticator or I/O failure also
+                // shows the maintenance message.
                 oce.printStackTrace();
-            } catch (AuthenticatorException e) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (AuthenticatorException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
             }
         }
     }

@@ -170,18 +170,19 @@ public class SupportListFragment extends BaseFragment {
                         // tickets instead of appending to them.
                         supportItems.clear();
                         supportItems.addAll(SupportRequest.parseList(response));
-                        // A success reply with no tickets shows the empty view. supportList
-                        // visibility is not changed there.
+                        // A success reply with no tickets hides the list and shows the empty view.
                         if (supportItems != null && supportItems.size() > 0) {
                             supportList.setVisibility(View.VISIBLE);
                             loadingBar.setVisibility(View.GONE);
                             errorView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.GONE);
                             // A new adapter is created on every successful load, not reused.
                             supportAdapter = new SupportRequestAdapter(context, supportItems,
                                     requestManager, config.getUserId());
                             supportList.setAdapter(supportAdapter);
                             supportAdapter.notifyDataSetChanged();
                         } else {
+                            supportList.setVisibility(View.GONE);
                             loadingBar.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                             errorView.setVisibility(View.GONE);

@@ -185,7 +185,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
 		} else if (id == R.id.btn_recall) {
 			if (!TextUtils.isEmpty(userPhone)) {
 				// Disabled before the request so repeated taps do not start several calls. A
-				// network error enables it again, and success leaves it off until the timer
+				// failed request enables it again, and success leaves it off until the timer
 				// finishes.
 				btnRecall.setEnabled(false);
 				requestMissedCall(userPhone);
@@ -321,6 +321,8 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             			// finishes, the previous countdown keeps running alongside the new one.
             			recallTimer.start();
             		} else {
+            			// No call is placed, so the user may ask again at once.
+            			btnRecall.setEnabled(true);
             			// Unlike the update listener, this uses getString, so a reply without
             			// "message" throws and is only logged, and no message is shown.
             			String message = response.getString("message");

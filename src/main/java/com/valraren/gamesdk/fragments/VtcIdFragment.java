@@ -159,6 +159,9 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 						} else {
 							broadcastLoginAndFinish(session);
 						}
+					} else {
+						// The login itself succeeded; a refused check does not stop it.
+						broadcastLoginAndFinish(session);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
