@@ -153,13 +153,14 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
         } else if (viewId == R.id.btn_sms_right) {
             try {
                 // Opens the SMS app prefilled with the same "MOB OTP <code>" text shown in the
-                // note; any failure (for example no SMS app) is swallowed so the screen stays
-                // usable.
+                // note; a failure (for example no SMS app) is told to the user.
                 Uri uri = Uri.parse("smsto:8030");
                 Intent it = new Intent(Intent.ACTION_SENDTO, uri);
                 it.putExtra("sms_body", "MOB OTP "+config.getSmsCode());
                 startActivity(it);
-            } catch (Exception ex){}
+            } catch (Exception ex){
+                MessageHelper.showMessage(context, context.getString(R.string.error_cant_send_sms));
+            }
         } else if (viewId == R.id.btn_back) {
             getFragmentManager().popBackStack();
         } else if (viewId == R.id.btn_close) {

@@ -190,7 +190,7 @@ public class AdvSecurityFragment2 extends BaseFragment implements View.OnClickLi
         } else if (id == R.id.btn_sms_right) {
             try {
                 // The SMS is prefilled but not sent; the user's SMS app composes it, and a missing
-                // app is swallowed silently.
+                // app is told to the user.
                 String phoneNumber = "5555";
                 String message = "MID OTP " + config.getUserName();
 
@@ -199,7 +199,7 @@ public class AdvSecurityFragment2 extends BaseFragment implements View.OnClickLi
                 smsIntent.putExtra("sms_body", message);
                 startActivity(smsIntent);
             } catch (Exception e) {
-
+                MessageHelper.showMessage(context, context.getString(R.string.error_cant_send_sms));
             }
         } else if (id == R.id.btn_back) {
             getActivity().finish();

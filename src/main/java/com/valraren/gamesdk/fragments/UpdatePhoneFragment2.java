@@ -188,14 +188,15 @@ public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickLi
         } else if (id == R.id.btn_sms_right) {
             try {
                 // This opens the device SMS app prefilled with the OTP syntax rather than sending
-                // the message directly. If no app handles the intent, the exception is swallowed
-                // and nothing happens.
+                // the message directly. If no app handles the intent, the user is told so.
                 Uri uri = Uri.parse("smsto:8030");
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                 intent.putExtra("sms_body", "MOB OTP "+config.getSmsCode());
                 startActivity(intent);
             }
-            catch (Exception e){}
+            catch (Exception e){
+                MessageHelper.showMessage(context, context.getString(R.string.error_cant_send_sms));
+            }
         } else if (id == R.id.btn_back) {
             getFragmentManager().popBackStack();
         } else if (id == R.id.btn_close) {

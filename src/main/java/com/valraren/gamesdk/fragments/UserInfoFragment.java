@@ -496,7 +496,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Every result is first given to the Facebook callback manager, so the LoginButton flow works.
-     * Its exceptions are swallowed so the avatar handling below still runs.
+     * Its exceptions are swallowed so the avatar handling below still runs. The Google consent
+     * screen's result (code 18) closes the progress dialog.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -504,6 +505,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             callbackManager.onActivityResult(requestCode, resultCode, data);
         } catch (Exception ex) {
         }
+        if (requestCode == 18 && progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         // cameraRequestCode is never used to start an activity here. Camera results arrive under
         // chooserRequestCode through the chooser.
         if (resultCode == Activity.RESULT_OK && (requestCode == chooserRequestCode || requestCode == cameraRequestCode)) {
@@ -1066,7 +1069,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 Bundle bundle = future.getResult();
                 // When the authenticator needs user consent, the bundle holds a KEY_INTENT instead
                 // of a token. That screen is launched with request code 18. onActivityResult
-                // ignores code 18, so the user must pick the account again afterwards.
+                // closes the progress dialog on code 18, so the user picks the account again.
                 Intent launch = (Intent) bundle.get(AccountManager.KEY_INTENT);
                 if (launch != null) {
                     startActivityForResult(launch, 18);
@@ -1083,10 +1086,13 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
-            } catch (AuthenticatorException e) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing())
+                    progressDialog.dismiss();
+            } catch (AuthenticatorException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                MessageHelper.showMessage(context, context.getString(R.string.maintain_error_message));
             }
         }
     }
