@@ -266,7 +266,7 @@ public class ResourceLoader
 	 * Finishes only once every task is stopped or completed. Clearing the list makes later size or
 	 * index lookups see an empty list.
 	 */
-	void stopedCallBack(Task task)
+	synchronized void stopedCallBack(Task task)
 	{ 		
 		int stopCount = 0;
 		for (Task task1 : allTask)

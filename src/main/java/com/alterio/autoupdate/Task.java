@@ -55,10 +55,14 @@ public abstract class Task {
 
 	public void completedCallBack()
 	{
-		completed = true;
-		// Cleared so completedCallBack counts this task as completed, not as still running.
-		started = false;
-		ResourceLoader.getInstance().completedCallBack(this);
+		// Under the loader's lock, as its stopedCallBack is, so a task finishing on another thread
+		// can't clear the list between this task's end and the loader's scan.
+		synchronized (ResourceLoader.getInstance()) {
+			completed = true;
+			// Cleared so completedCallBack counts this task as completed, not as still running.
+			started = false;
+			ResourceLoader.getInstance().completedCallBack(this);
+		}
 	}
 
 	public void errorCallBack(int errorType)
