@@ -155,10 +155,7 @@ public class AccountFlowsTest {
 		token = FlowHelper.signIn("demo", "123abc").accessToken;
 		FlowHelper.post("/api/user/link_facebook", new JSONObject().put("token", token)
 				.put("facebook_id", GraphRequest.STANDIN_USER_ID).put("email", GraphRequest.STANDIN_USER_EMAIL).put("name", GraphRequest.STANDIN_USER_NAME));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
-				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", LoginProvider.FACEBOOK);
-		RemoveOpenIdAccActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();
-		type(activity, R.id.edt_new_id, "001099012345");
+		RemoveOpenIdAccActivity activity = removeOpenIdScreen(LoginProvider.FACEBOOK);
 		click(activity, R.id.rd_facebook);
 		click(activity, R.id.btn_complete);
 		settle();
@@ -168,10 +165,7 @@ public class AccountFlowsTest {
 
 		// A Google link removed with an OTP asked for by SMS from the account's phone.
 		FlowHelper.post("/api/user/link_google", new JSONObject().put("token", token).put("google_id", "g-9").put("email", "demo@gmail.com"));
-		intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
-				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", LoginProvider.GOOGLE);
-		activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();
-		type(activity, R.id.edt_new_id, "001099012345");
+		activity = removeOpenIdScreen(LoginProvider.GOOGLE);
 		click(activity, R.id.rd_phone);
 		click(activity, R.id.btn_complete);
 		type(activity, R.id.edt_otp, FlowHelper.smsAsScreenTells(activity, R.id.btn_sms_right, "0912345678"));
@@ -287,10 +281,7 @@ public class AccountFlowsTest {
 	@Test
 	public void smsButtonOnADeviceWithoutAnSmsAppSaysSo() throws Exception {
 		token = FlowHelper.signIn("demo", "123abc").accessToken;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
-				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", LoginProvider.GOOGLE);
-		RemoveOpenIdAccActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();
-		type(activity, R.id.edt_new_id, "001099012345");
+		RemoveOpenIdAccActivity activity = removeOpenIdScreen(LoginProvider.GOOGLE);
 		click(activity, R.id.rd_phone);
 		click(activity, R.id.btn_complete);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -306,10 +297,7 @@ public class AccountFlowsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		shadowOf(accounts).addAccount(new Account("demo@gmail.com", "com.google"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
-				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", LoginProvider.GOOGLE);
-		RemoveOpenIdAccActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();
-		type(activity, R.id.edt_new_id, "001099012345");
+		RemoveOpenIdAccActivity activity = removeOpenIdScreen(LoginProvider.GOOGLE);
 		click(activity, R.id.rd_google);
 		// no authenticator answers for the account
 		click(activity, R.id.btn_complete);
@@ -355,6 +343,15 @@ public class AccountFlowsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddPhoneActivity.class)
 				.putExtra("com.valraren.gamesdk.update_type", LoginMode.PROFILE);
 		return Robolectric.buildActivity(AddPhoneActivity.class, intent).setup().get();
+	}
+
+	/** The screen that removes the given linked account, with the new ID number typed. */
+	private RemoveOpenIdAccActivity removeOpenIdScreen(LoginProvider provider) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveOpenIdAccActivity.class)
+				.putExtra("com.valraren.gamesdk.user", userInfo()).putExtra("com.valraren.openid.acc.type", provider);
+		RemoveOpenIdAccActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class, intent).setup().get();
+		type(activity, R.id.edt_new_id, "001099012345");
+		return activity;
 	}
 
 	/** The account as the server tells it (what UserInfoFragment hands to the screens). */

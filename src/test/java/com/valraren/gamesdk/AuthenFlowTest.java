@@ -97,7 +97,8 @@ public class AuthenFlowTest {
 		FlowHelper.saveConfig();
 		AuthenActivity activity = Robolectric.buildActivity(AuthenActivity.class).setup().get();
 		click(activity, R.id.tv_forgot_pw);
-		type(activity, R.id.edt_username, "demo");
+		// the user name in another case, with a space before it
+		type(activity, R.id.edt_username, " Demo");
 		click(activity, R.id.btn_next);
 		settle();
 		assertTrue(fragment(activity) instanceof ForgotPasswordLocalFragment);
@@ -171,16 +172,6 @@ public class AuthenFlowTest {
 		ScoinSession session = logins.get(0).getParcelableExtra("com.valraren.gamesdk.user");
 		assertEquals("player@gmail.com", session.userName);
 		assertEquals(session.accessToken, SdkPreferences.getInstance().getAccessToken());
-	}
-
-	@Test
-	public void forgotPasswordTakesTheUserNameInAnyCase() throws Exception {
-		AuthenActivity activity = Robolectric.buildActivity(AuthenActivity.class).setup().get();
-		click(activity, R.id.tv_forgot_pw);
-		type(activity, R.id.edt_username, " Demo");
-		click(activity, R.id.btn_next);
-		settle();
-		assertTrue(fragment(activity) instanceof ForgotPasswordLocalFragment);
 	}
 
 	@Test
