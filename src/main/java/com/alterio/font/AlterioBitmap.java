@@ -31,7 +31,7 @@ public class AlterioBitmap {
 		Paint mPaint = new Paint();
 		if (!isUseDefFont) 
 		{			
-			Context mContext = (Context) UnityPlayer.currentActivity;
+			Context mContext = UnityPlayer.currentActivity;
 			Typeface typeFace = Typeface.createFromAsset(mContext.getAssets(), "fashionfont.ttf");
 			mPaint.setTypeface(typeFace);
 		}

@@ -107,7 +107,7 @@ public class BirthdayActivity extends Activity {
 				m_Calendar.get(Calendar.MONTH),
 				m_Calendar.get(Calendar.DAY_OF_MONTH), m_Listener);
 		setBirthday();
-		this.SetTextSize((ViewGroup) m_DatePicker);
+		this.SetTextSize(m_DatePicker);
 		// 设置日期
 		m_BtnSet = ((Button) findViewById(ResourceUtil.getId(this, "bt0")));
 		m_BtnSet.setOnClickListener(new View.OnClickListener() {

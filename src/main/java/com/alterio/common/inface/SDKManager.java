@@ -170,7 +170,7 @@ public class SDKManager {
 		Method m;
 		try {
 			m = clazz.getMethod("pay",new Class[] { int.class, Context.class });
-			HasNoPayFaceUI haspay = (HasNoPayFaceUI) m
+			HasNoPayFaceUI haspay = m
 					.getAnnotation(HasNoPayFaceUI.class);
 			if (haspay != null) {
 				hasPaceFace = false;
