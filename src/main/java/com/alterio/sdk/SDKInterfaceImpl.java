@@ -296,9 +296,9 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface, SD
 				}
 
 				@Override
-				public void onError(String paramString) {
+				public void onError(String message) {
 					Toast.makeText(mContext,
-							"ERROR " + paramString,
+							"ERROR " + message,
 							Toast.LENGTH_SHORT).show();
 
 				}

@@ -143,12 +143,12 @@ public class SDKManager {
 		});
 	}
 
-	private static SDKInterface getSDKInstance(Class<? extends SDKInterface> class1) {
+	private static SDKInterface getSDKInstance(Class<? extends SDKInterface> sdkClass) {
 		SDKInterface sdkInterface = null;
 		try {
 			// Requires a public no-argument constructor. On failure sdk stays null, and every
 			// later call is logged and ignored.
-			sdkInterface = class1.newInstance();
+			sdkInterface = sdkClass.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -394,18 +394,18 @@ public class SDKManager {
 	public void createRoleSuccess(String info) {
 
 		if (sdk instanceof SDKRoleInterface) {
-			SDKRoleInterface kuwo = (SDKRoleInterface) sdk;
-			kuwo.createRoleSuccess(info);
+			SDKRoleInterface roleSdk = (SDKRoleInterface) sdk;
+			roleSdk.createRoleSuccess(info);
 		}
 	}
 
 	@CalledByU3D
 	public void upgradeRoleLevel(String levelStr) {
 		if (sdk instanceof SDKRoleInterface) {
-			SDKRoleInterface kuwo = (SDKRoleInterface) sdk;
+			SDKRoleInterface roleSdk = (SDKRoleInterface) sdk;
 			// A non-numeric level throws NumberFormatException to the caller.
 			int level = Integer.parseInt(levelStr);
-			kuwo.upgradeRoleSuccess(level);
+			roleSdk.upgradeRoleSuccess(level);
 		}
 	}
 
