@@ -110,10 +110,10 @@ public class PhoneFixed implements AdapterView.OnItemClickListener{
 				while ((length = in.read(buffer)) != -1) {
 					// Each 1024-byte chunk is decoded on its own with the default charset, so a
 					// multi-byte character split across chunks is garbled.
-					String ssss = new String(buffer, 0, length);
+					String chunk = new String(buffer, 0, length);
 					// String concatenation copies the whole result on every chunk, so a large log
 					// costs quadratic time.
-					Result = Result + ssss;
+					Result = Result + chunk;
 				}
 			}
 

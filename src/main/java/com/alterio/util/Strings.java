@@ -103,14 +103,14 @@ public class Strings {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static String stringWithContentsOfURLOfHttps(String url, String encode, String tempurl) {
+	public static String stringWithContentsOfURLOfHttps(String url, String encode, String cookieSetUrl) {
 		String result = null;
 		HttpGet getMethod = new HttpGet(url);
 		
-		if(tempurl != null && !"".equals(tempurl)) {
+		if(cookieSetUrl != null && !"".equals(cookieSetUrl)) {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
-			getMethod.setHeader("Cookie", cookieManager.getCookie(tempurl));		
+			getMethod.setHeader("Cookie", cookieManager.getCookie(cookieSetUrl));		
 		}
 		
 		// Same as the plain version, but uses the shared client from HttpClientHelper instead of a

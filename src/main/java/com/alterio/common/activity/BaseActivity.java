@@ -347,7 +347,7 @@ public abstract class BaseActivity extends Activity{
 			Button yes = ab.getButtonYes();
 			yes.setText(getResources().getString(R.string.ddl_setting));
 			yes.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(Settings.ACTION_SETTINGS);
 					startActivityForResult(intent, 0);
 				}
@@ -356,7 +356,7 @@ public abstract class BaseActivity extends Activity{
 			Button no = ab.getButtonNo();
 			no.setText(getResources().getString(R.string.ddl_exit));
 			no.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ab.myDialogCancel();
 					System.exit(0);
 				}

@@ -85,8 +85,8 @@ public class PayFace extends Activity implements View.OnClickListener {
 						// Shows the amount times 100 next to the configured currency name, e.g.
 						// "30" gives 3000. Input that does not parse leaves the previous figure
 						// showing.
-						int nulm = Integer.parseInt(num);
-						mTextM.setText(nulm * 100
+						int amount = Integer.parseInt(num);
+						mTextM.setText(amount * 100
 								+ ConstantUtil.getStringValue("moneyName"));
 					} catch (NumberFormatException e) {
 					}
