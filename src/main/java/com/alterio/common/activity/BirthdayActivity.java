@@ -77,13 +77,13 @@ public class BirthdayActivity extends Activity {
 		// On the very first entry (no stored flag) the picker starts at 1 January 1990, and the
 		// flag is then stored so this happens only once.
 		if (PreferencesUtil.get("isFirstEnter").equals("")) {
-			m_Calendar.set(DEFAULT_YEAR, 0, 1);
+			m_Calendar.set(DEFAULT_YEAR, Calendar.JANUARY, 1);
 			PreferencesUtil.save("isFirstEnter", "1");
 		}
 		// A date carried over in the static calendar that lies after 31 December of the current
 		// year falls back to 1 January 1990.
 		if (isDateAfter(m_Calendar)) {
-			m_Calendar.set(DEFAULT_YEAR, 0, 1);
+			m_Calendar.set(DEFAULT_YEAR, Calendar.JANUARY, 1);
 		}
 
 		m_TextView = ((TextView) findViewById(ResourceUtil.getId(this, "tv0")));
@@ -163,7 +163,7 @@ public class BirthdayActivity extends Activity {
 
 	private boolean isDateAfter(Calendar date) {
 		Calendar m_maxDate = Calendar.getInstance();
-		m_maxDate.set(LAST_YEAR, 11, 31);
+		m_maxDate.set(LAST_YEAR, Calendar.DECEMBER, 31);
 		return date.after(m_maxDate);
 	}
 	private void tryNotifyDateSet() {
