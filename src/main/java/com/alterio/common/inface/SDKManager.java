@@ -457,8 +457,8 @@ public class SDKManager {
 	
 	@CalledByU3D
 	public String getMD5(String text){
-		String mdrstr = CommonUtils.md5(text);
-		return mdrstr;
+		String md5 = CommonUtils.md5(text);
+		return md5;
 	}
 	
 	@CalledByU3D
