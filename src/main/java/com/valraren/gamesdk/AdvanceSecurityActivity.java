@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.valraren.gamesdk.fragments.AdvSecurityFragment;
-import com.valraren.gamesdk.fragments.AdvSecurityFragment2;
+import com.valraren.gamesdk.fragments.AdvSecurityNativeFragment;
 import com.valraren.gamesdk.fragments.LockAccountForeignerFragment;
 import com.valraren.gamesdk.models.UserInfo;
 
@@ -31,7 +31,7 @@ public class AdvanceSecurityActivity extends SDKBaseActivity {
 						// nguoi nuoc ngoai
 						isForeigner = extras.getBoolean("is_foreigner");
 						if (!isForeigner) {
-							Fragment fragment = new AdvSecurityFragment2();
+							Fragment fragment = new AdvSecurityNativeFragment();
 							FragmentTransaction ft = getSupportFragmentManager()
 									.beginTransaction();
 							// Every branch passes the full intent extras on, so the fragment sees

@@ -27,10 +27,10 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.valraren.gamesdk.fragments.AddPhoneForeignerFragment;
-import com.valraren.gamesdk.fragments.AdvSecurityFragment2;
-import com.valraren.gamesdk.fragments.AddPhoneFragment2;
+import com.valraren.gamesdk.fragments.AdvSecurityNativeFragment;
+import com.valraren.gamesdk.fragments.AddPhoneNativeFragment;
 import com.valraren.gamesdk.fragments.ReleaseAuthenFragment;
-import com.valraren.gamesdk.fragments.UpdatePhoneFragment2;
+import com.valraren.gamesdk.fragments.UpdatePhoneNativeFragment;
 import com.facebook.GraphRequest;
 import com.valraren.gamesdk.helper.SdkPreferences;
 import com.valraren.gamesdk.models.LoginMode;
@@ -77,7 +77,7 @@ public class AccountFlowsTest {
 		type(activity, R.id.edt_phone, "0911222333");
 		click(activity, R.id.btn_continue);
 		settle();
-		assertTrue(fragment(activity) instanceof UpdatePhoneFragment2);
+		assertTrue(fragment(activity) instanceof UpdatePhoneNativeFragment);
 
 		String otp = FlowHelper.smsAsScreenTells(activity, R.id.btn_sms_right, "0911222333");
 		type(activity, R.id.edt_current_phone, "0912345678");
@@ -94,7 +94,7 @@ public class AccountFlowsTest {
 		type(activity, R.id.edt_phone, "0933444555");
 		click(activity, R.id.btn_next);
 		settle();
-		assertTrue(fragment(activity) instanceof AddPhoneFragment2);
+		assertTrue(fragment(activity) instanceof AddPhoneNativeFragment);
 		type(activity, R.id.edt_otp, FlowHelper.smsAsScreenTells(activity, R.id.btn_sms_right, "0933444555"));
 		submitAndConfirm(activity, R.id.btn_update, "Chúc mừng bạn đã cập nhật thông tin thành công");
 		assertEquals("0933444555", info().getString("mobile"));
@@ -143,7 +143,7 @@ public class AccountFlowsTest {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdvanceSecurityActivity.class)
 					.putExtra("is_foreigner", false).putExtra("com.valraren.gamesdk.user", userInfo());
 			AdvanceSecurityActivity activity = Robolectric.buildActivity(AdvanceSecurityActivity.class, intent).setup().get();
-			assertTrue(fragment(activity) instanceof AdvSecurityFragment2);
+			assertTrue(fragment(activity) instanceof AdvSecurityNativeFragment);
 			type(activity, R.id.edt_otp, FlowHelper.smsAsScreenTells(activity, R.id.btn_sms_right, "0912345678"));
 			submitAndConfirm(activity, R.id.btn_update, "Chúc mừng bạn đã " + done + " cập nhật thông tin thành công");
 			assertEquals(done.equals("khóa"), info().getBoolean("is_locked"));
@@ -217,7 +217,7 @@ public class AccountFlowsTest {
 		settle();
 		assertEquals("Mã OTP không đúng hoặc đã hết hạn.", ShadowToast.getTextOfLatestToast());
 		assertStays(add);
-		assertTrue(fragment(add) instanceof AddPhoneFragment2);
+		assertTrue(fragment(add) instanceof AddPhoneNativeFragment);
 		assertEquals("0912345678", info().getString("mobile"));
 	}
 

@@ -181,11 +181,11 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                     if (status && errorCode == 0) {
                         GoogleAnalyticHelper.trackEvent("GET_OTP", "SUCCESS", "");
                         FirebaseHelper.selectContent("GET_OTP", "SUCCESS", "");
-                        // On success, AddPhoneFragment2 is pushed under the tag
+                        // On success, AddPhoneNativeFragment is pushed under the tag
                         // "add_phone_native". The tag check stops duplicate pushes.
                         Fragment addPhoneNativeFragment = getFragmentManager().findFragmentByTag("add_phone_native");
                         if (addPhoneNativeFragment == null) {
-                            Fragment fragment = new AddPhoneFragment2();
+                            Fragment fragment = new AddPhoneNativeFragment();
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             arguments.putString("com.valraren.gamesdk.user_phone", phoneInput.getText().toString());
                             fragment.setArguments(arguments);

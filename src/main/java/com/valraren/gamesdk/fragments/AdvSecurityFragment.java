@@ -66,7 +66,7 @@ public class AdvSecurityFragment extends BaseFragment implements View.OnClickLis
             if(arguments != null && arguments.containsKey("is_foreigner") && arguments.containsKey("com.valraren.gamesdk.user")){
                 isForeigner = arguments.getBoolean("is_foreigner");
                 if(!isForeigner){
-                    Fragment fragment = new AdvSecurityFragment2();
+                    Fragment fragment = new AdvSecurityNativeFragment();
                     FragmentTransaction transaction =  getFragmentManager().beginTransaction();
                     // The same arguments bundle is handed on, so the next screen reads the user
                     // under the same key.

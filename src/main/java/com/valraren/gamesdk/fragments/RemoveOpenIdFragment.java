@@ -340,7 +340,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                                 }
                             } else {
                                 if (getFragmentManager().findFragmentByTag("remove_acc_phone_native") == null) {
-                                    Fragment fragment = new RemoveAccByPhoneFragment2();
+                                    Fragment fragment = new RemoveAccByPhoneNativeFragment();
                                     FragmentTransaction trans = getFragmentManager().beginTransaction();
                                     trans.replace(R.id.container, fragment, "remove_acc_phone_native");
                                     trans.addToBackStack(null);

@@ -149,7 +149,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
         					GoogleAnalyticHelper.trackEvent("GET_OTP", "SUCCESS", "");
         					FirebaseHelper.selectContent("GET_OTP", "SUCCESS", "");
         					
-        					Fragment fragment = new UpdatePhoneFragment2();
+        					Fragment fragment = new UpdatePhoneNativeFragment();
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             arguments.putString("com.valraren.gamesdk.user_phone", edtPhone.getText().toString());
                             

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UpdatePhoneFragment2 extends BaseFragment implements View.OnClickListener{
+public class UpdatePhoneNativeFragment extends BaseFragment implements View.OnClickListener{
 
 
     private ImageButton btnBack;

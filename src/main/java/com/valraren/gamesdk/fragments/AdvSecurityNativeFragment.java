@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Screen for locking or unlocking the account with an OTP; the direction comes from the passed
  * user's locked flag, and the code can be requested by SMS.
  */
-public class AdvSecurityFragment2 extends BaseFragment implements View.OnClickListener {
+public class AdvSecurityNativeFragment extends BaseFragment implements View.OnClickListener {
 
     private ScoinEditText edtOtp;
     private ScoinTextView tvNote;

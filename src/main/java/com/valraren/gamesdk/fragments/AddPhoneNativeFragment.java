@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Screen where the user confirms a phone number by texting an OTP request and typing back the
  * code; on success it finishes the host activity.
  */
-public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListener {
+public class AddPhoneNativeFragment extends BaseFragment implements View.OnClickListener {
 
     private ImageButton btnBack;
     private ImageButton btnClose;

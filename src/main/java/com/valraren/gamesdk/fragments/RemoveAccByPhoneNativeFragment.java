@@ -39,7 +39,7 @@ import de.greenrobot.event.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RemoveAccByPhoneFragment2 extends BaseFragment implements View.OnClickListener{
+public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View.OnClickListener{
     private ValidatorGroup presenter;
     private UserInfo user;
     private ScoinEditText otpInput;
