@@ -265,7 +265,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
      * Opens AddPhoneFragment in LOGIN mode with the session. The transaction is added to the back
      * stack so Back returns here.
      */
-    private void replaceWithLoginFragment(ScoinSession session) {
+    private void showAddPhoneFragment(ScoinSession session) {
         Fragment fragment = new AddPhoneFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
@@ -349,7 +349,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                         // A missing key, an empty value and the literal text "null" all count as
                         // no phone number.
                         if (!data.has("mobile") || "null".equals(data.getString("mobile")) || TextUtils.isEmpty(data.getString("mobile"))) {
-                            replaceWithLoginFragment(session);
+                            showAddPhoneFragment(session);
                         } else {
                             Intent intent = new Intent("com.scoin.login.success");
                             Bundle bundle = new Bundle();

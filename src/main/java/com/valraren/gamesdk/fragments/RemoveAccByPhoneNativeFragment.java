@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View.OnClickListener{
-    private ValidatorGroup presenter;
+    private ValidatorGroup validators;
     private UserInfo user;
     private ScoinEditText otpInput;
     private ScoinButton completeButton;
@@ -122,12 +122,12 @@ public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View
 
     @Override
     protected void setupScreen() {
-        presenter = new ValidatorGroup();
+        validators = new ValidatorGroup();
 
         TextViewValidator otpInputValidate = new TextViewValidator(otpInput);
         otpInputValidate.addRule(new EmptyRule(context));
 
-        presenter.addValidator(otpInputValidate);
+        validators.addValidator(otpInputValidate);
     }
 
     private void readArguments() {
@@ -169,7 +169,7 @@ public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View
         } else if (id == R.id.btn_complete) {
             // The request is sent only when the code field is not empty. The progress dialog is
             // shown first and is dismissed by whichever listener answers.
-            if (presenter.isValid()) {
+            if (validators.isValid()) {
                 showProgress("", true);
                 requestManager.removeOpenIdByPhone(tag, config.getAccessToken(), otpInput.getText().toString(), loginType, createSuccessListener(), createErrorListener());
             }

@@ -230,9 +230,9 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
         inputValidator = new ValidatorGroup();
         // The only rule is that the ID number field must not be empty. The actual match against
         // user.idNumber happens in onClick.
-        TextViewValidator phoneValidator = new TextViewValidator(idEditText);
-        phoneValidator.addRule(new EmptyRule(context));
-        inputValidator.addValidator(phoneValidator);
+        TextViewValidator idValidator = new TextViewValidator(idEditText);
+        idValidator.addRule(new EmptyRule(context));
+        inputValidator.addValidator(idValidator);
 
         GoogleAnalyticHelper.trackScreen("REMOVE_ID_PASSPORT");
         FirebaseHelper.trackScreen(getActivity(),"REMOVE_ID_PASSPORT");

@@ -54,7 +54,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
 	
 	private ValidatorGroup formValidator;
 	
-	private TextViewValidator phoneValidator;
+	private TextViewValidator otpValidator;
 	
 	private Bundle arguments;
 	private String userPhone;
@@ -141,12 +141,12 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
 	protected void setupScreen() {
 		formValidator = new ValidatorGroup();
 		
-		// Despite its name, this validator checks the OTP field, and only that it is not empty.
+		// This validator checks the OTP field, and only that it is not empty.
 		// The phone and ID fields are not validated here.
-		phoneValidator = new TextViewValidator(edtOtp);
-		phoneValidator = new TextViewValidator(edtOtp);
-		phoneValidator.addRule(new EmptyRule(getActivity()));
-		formValidator.addValidator(phoneValidator);
+		otpValidator = new TextViewValidator(edtOtp);
+		otpValidator = new TextViewValidator(edtOtp);
+		otpValidator.addRule(new EmptyRule(getActivity()));
+		formValidator.addValidator(otpValidator);
 	}
 	
 	private void loadArguments() {

@@ -129,8 +129,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     private TextViewValidator phoneValidator;
     private TextViewValidator passwordValidator;
     private RegexpRule lengthValidator;
-    private SimplePasswordRule notEmptyValidator;
-    private ValidatorGroup clickAnimator;
+    private SimplePasswordRule simplePasswordRule;
+    private ValidatorGroup validators;
 
     /**
      * Also sets up accountManager, which the Google account flows use. This relies on BaseFragment
@@ -254,9 +254,9 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void setupScreen() {
 
-        // The validators are built here, but this class never runs them. clickAnimator is only
+        // The validators are built here, but this class never runs them. The group is only
         // used to clear errors.
-        clickAnimator = new ValidatorGroup();
+        validators = new ValidatorGroup();
         idValidator = new TextViewValidator(idEditText);
         idValidator.addRule(new EmptyRule(context));
         idValidator.addRule(new EmailValidationRule(context, R.string.validator_email));
@@ -273,8 +273,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         lengthValidator.setPattern("^.{6,16}$");
         passwordValidator.addRule(lengthValidator);
 
-        notEmptyValidator = new SimplePasswordRule(context);
-        passwordValidator.addRule(notEmptyValidator);
+        simplePasswordRule = new SimplePasswordRule(context);
+        passwordValidator.addRule(simplePasswordRule);
 
         loadAvatar();
     }
@@ -447,7 +447,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         int clickedId = view.getId();
 
         // Clears validator errors on every click before the close or avatar action runs.
-        clickAnimator.clearErrors();
+        validators.clearErrors();
 
         if (clickedId == R.id.btn_close) {
             getActivity().finish();
