@@ -438,7 +438,7 @@ public class ConversationFragment extends BaseFragment implements OnClickListene
      * results first reach the activity.
      */
     private void openImagePicker() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -454,8 +454,8 @@ public class ConversationFragment extends BaseFragment implements OnClickListene
     @SuppressLint("NewApi") @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is Activity.RESULT_OK; cancelled picks leave the current imageUri unchanged.
-        if (resultCode == -1) {
+        // Cancelled picks leave the current imageUri unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 if (requestCode == galleryRequestCode) {
                     imageUri = data.getData();

@@ -143,7 +143,7 @@ public class InReviewLoginFragment extends BaseFragment  implements View.OnClick
                     // AccountManager show its consent screen itself.
                     accountManager.getAuthToken(accounts[which],
                             "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile",
-                            options, (Activity) getActivity(), new AuthTokenCallback(), new Handler());
+                            options, getActivity(), new AuthTokenCallback(), new Handler());
                 }
             });
             ad.show();

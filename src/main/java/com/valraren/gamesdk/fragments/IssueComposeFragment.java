@@ -224,7 +224,7 @@ public class IssueComposeFragment extends BaseFragment implements View.OnClickLi
     private void openImagePicker() {
         // Below API 19, ACTION_OPEN_DOCUMENT does not exist, so a GET_CONTENT chooser is used
         // instead.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -81,8 +81,8 @@ public class SupportListFragment extends BaseFragment {
 
         supportList = (ListView) rootView.findViewById(R.id.lv_support);
         loadingBar = (ProgressBarCircularIndeterminate) rootView.findViewById(R.id.loading);
-        emptyView = (View) rootView.findViewById(R.id.empty_view);
-        errorView= (View) rootView.findViewById(R.id.error_view);
+        emptyView = rootView.findViewById(R.id.empty_view);
+        errorView= rootView.findViewById(R.id.error_view);
         // Empty and error views start hidden; only a server reply or error shows one of them.
         emptyView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
