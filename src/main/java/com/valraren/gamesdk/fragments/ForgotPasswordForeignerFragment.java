@@ -81,9 +81,9 @@ public class ForgotPasswordForeignerFragment extends BaseFragment implements Vie
     // request; the recall button is re-enabled when it ends.
     countDownTimer = new CountDownTimer(120 * 1000, 1000) {
       @Override
-      public void onTick(long l) {
-        // l is milliseconds left, so 95 000 shows as 95 s.
-        recallButton.setText("Chưa có cuộc gọi nhỡ, thử lại sau " + l / 1000 + " s");
+      public void onTick(long millisUntilFinished) {
+        // 95 000 ms left shows as 95 s.
+        recallButton.setText("Chưa có cuộc gọi nhỡ, thử lại sau " + millisUntilFinished / 1000 + " s");
       }
 
       @Override

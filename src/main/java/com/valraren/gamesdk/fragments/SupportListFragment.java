@@ -136,8 +136,8 @@ public class SupportListFragment extends BaseFragment {
     }
 
     @Override
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The EventBus subscription lives between attach and detach, so onEventMainThread never
         // fires on a detached fragment.
         EventBus.getDefault().register(this);

@@ -74,27 +74,27 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
 		backButton.setOnClickListener(this);
 
 		if (null != config) {
-			String p = config.getEmail();
-			String q = config.getConnectedEmail();
-			if (!TextUtils.isEmpty(p) && !TextUtils.isEmpty(q)) {
-				if (TextUtils.equals(p, q)) {
+			String email = config.getEmail();
+			String connectedEmail = config.getConnectedEmail();
+			if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(connectedEmail)) {
+				if (TextUtils.equals(email, connectedEmail)) {
 					// When both addresses are present and equal, the hint names it once; when they
 					// differ, both are listed, connected email first.
-					noteText.setText("Gợi ý: Bạn vui lòng nhập email " + q);
+					noteText.setText("Gợi ý: Bạn vui lòng nhập email " + connectedEmail);
 				} else {
-					noteText.setText("Gợi ý: Bạn vui lòng nhập một trong những email sau: " + q + " ," + p);
+					noteText.setText("Gợi ý: Bạn vui lòng nhập một trong những email sau: " + connectedEmail + " ," + email);
 				}
 			} else {
 				// With only one address set, the hint names that one; if neither is set, the note
 				// keeps its layout text.
-				if (!TextUtils.isEmpty(q)) {
-					noteText.setText("Gợi ý: Bạn vui lòng nhập email " + q);
+				if (!TextUtils.isEmpty(connectedEmail)) {
+					noteText.setText("Gợi ý: Bạn vui lòng nhập email " + connectedEmail);
 				}
 
 				// This runs after the connected-email branch, so if it applies its text replaces
 				// the one set just above.
-				if (!TextUtils.isEmpty(p)) {
-					noteText.setText("Gợi ý: Bạn vui lòng nhập email " + p);
+				if (!TextUtils.isEmpty(email)) {
+					noteText.setText("Gợi ý: Bạn vui lòng nhập email " + email);
 				}
 
 			}

@@ -45,8 +45,6 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 	// The web view
 	private WebView webView;
 	
-	private final String tag2 = getClass().getSimpleName();
-	
 	// Set while the login result page is the page shown in the web view
 	private volatile boolean loginResultLoaded = false;
 	
@@ -84,7 +82,7 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 					// is logged instead of thrown, because this runs inside a WebView callback.
 					if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) progressDialog.dismiss();
 				}catch(Exception e){
-					Log.w(tag2, "wtf exception onPageFinished! " + e.toString());
+					Log.w(tag, "wtf exception onPageFinished! " + e.toString());
 				}
 				
 				// The result page holds the login JSON; hand it to the bridge
@@ -264,7 +262,7 @@ public class VtcIdFragment extends BaseFragment implements View.OnClickListener{
 							// logins 5 and 10 but not on 6. Otherwise the session is broadcast and
 							// the activity is closed right away.
 							if (config.getLoginCount() % AccountTypeConstants.MOBILE_UPDATE_INTERVAL == 0 && user.accountType == 0 && !config.isUpdateSkipped()){
-								requestManager.getUserInfo(tag2, config.getAccessToken(), mobileCheckListener(user), broadcastLoginOnError(user));
+								requestManager.getUserInfo(tag, config.getAccessToken(), mobileCheckListener(user), broadcastLoginOnError(user));
 							} else {
 								broadcastLoginAndFinish(user);
 							}
