@@ -98,14 +98,14 @@ public class UpdatePhoneNativeFragment extends BaseFragment implements View.OnCl
         tvNote.setText(spannable);
 
         String smsLeftString = String.format(context.getResources().getString(R.string.lbl_sms_syntax),config.getSmsCode());
-        Spannable smsLeftSpannableSpannable = new SpannableString(smsLeftString);
+        Spannable smsLeftSpannable = new SpannableString(smsLeftString);
         // The colour covers the SMS code plus the 8 fixed characters of lbl_sms_syntax around it,
         // starting at 0. With a 4-character code, that is characters 0 to 12.
-        smsLeftSpannableSpannable.setSpan(new ForegroundColorSpan(-11550231), 0, config.getSmsCode().length() + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        smsLeftSpannable.setSpan(new ForegroundColorSpan(-11550231), 0, config.getSmsCode().length() + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // This span runs from 13 characters past the code length to the end of the formatted
         // string. The 5 characters between the two spans stay uncoloured.
-        smsLeftSpannableSpannable.setSpan(new ForegroundColorSpan(-11550231), config.getSmsCode().length() + 13, smsLeftString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvSmsLeft.setText(smsLeftSpannableSpannable);
+        smsLeftSpannable.setSpan(new ForegroundColorSpan(-11550231), config.getSmsCode().length() + 13, smsLeftString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvSmsLeft.setText(smsLeftSpannable);
 
         btnUpdate = (ScoinButton) rootView.findViewById(R.id.btn_update);
         btnSmsRight = (ScoinButton) rootView.findViewById(R.id.btn_sms_right);
