@@ -66,7 +66,7 @@ public class AssetsResToSdCardTask extends Task {
 	public AssetsResToSdCardTask(int taskId, WelcomeLoadingView dg) {
 		super(taskId);
 		// Marks this task as type 2.
-		taskType = 2;
+		taskType = TASK_TYPE_UNZIP;
 		this.dialog = dg;
 	}
 

@@ -10,7 +10,7 @@ public class DownloadTask extends Task{
 	public DownloadTask(int taskId, String url) {
 		super(taskId);
 		// Type 1 marks a download task.
-		taskType = 1;
+		taskType = TASK_TYPE_DOWNLOAD;
 		this.url = url;
 	}
 	private String url;

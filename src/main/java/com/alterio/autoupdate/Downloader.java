@@ -161,8 +161,8 @@ public class Downloader
 			
 			stateCode = r.getStatusLine().getStatusCode();
 			
-			if(stateCode == 200 || stateCode == 206){
-				if(stateCode == 200 && fileBytes > 0){//服务器没有按RANGE续传，从头写入
+			if(stateCode == HttpURLConnection.HTTP_OK || stateCode == HttpURLConnection.HTTP_PARTIAL){
+				if(stateCode == HttpURLConnection.HTTP_OK && fileBytes > 0){//服务器没有按RANGE续传，从头写入
 					fo.getChannel().truncate(0);
 					fileBytes = 0;
 					task.setFileBytes(0);

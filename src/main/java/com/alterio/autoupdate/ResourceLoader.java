@@ -451,7 +451,7 @@ public class ResourceLoader
 				// no-network prompt is raised even though a retry was started.
 				if (checkCount == 30)
 				{
-					Downloader.downState = 10000081;
+					Downloader.downState = Downloader.DOWN_STOPPED;
 					Log.d("Unity", "==已经尝试多次,网络太差==");
 					mHandler.sendEmptyMessage(10000058);
 				}
@@ -562,7 +562,7 @@ public class ResourceLoader
 						return;
 					}
 					messageDialog.myDialogCancel();
-					if(Downloader.downState != 10000080){
+					if(Downloader.downState != Downloader.DOWN_LOADING){
 						Thread thread = new Thread(retryTask);
 						thread.start();
 					}
@@ -620,7 +620,7 @@ public class ResourceLoader
 						}
 					}
 					messageDialog.myDialogCancel();
-					if(Downloader.downState != 10000080){
+					if(Downloader.downState != Downloader.DOWN_LOADING){
 						Thread thread = new Thread(retryTask);
 					    thread.start();
 					}

@@ -529,7 +529,7 @@ public class WelcomeLoadingView {
             // Only HTTP 200 is written; any other status returns null. The file is written in
             // place, so an interrupted transfer leaves a partial file that the next MD5 check
             // rejects.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];

@@ -33,7 +33,7 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 				// if wifi came back earlier.
 				if (count==30) {
 					Log.d("Unity","==wifi监听wifi未连上=="+Downloader.downState);
-					Downloader.downState=10000081;
+					Downloader.downState=Downloader.DOWN_STOPPED;
 					Downloader.task.errorCallBack(10000056);
 				}
 			} catch (Exception e) {
