@@ -388,7 +388,7 @@ public class AutoUpdate
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				cancelExtPackageMessageBox();
 			}
 		});

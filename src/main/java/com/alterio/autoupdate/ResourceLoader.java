@@ -122,7 +122,7 @@ public class ResourceLoader
 		btn_yes.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				dialog.myDialogCancel();
 				isFirstDown = true;
@@ -137,7 +137,7 @@ public class ResourceLoader
 		btn_cancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				dialog.myDialogCancel();
 				System.exit(0);
@@ -509,7 +509,7 @@ public class ResourceLoader
 			btn_yes.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					Log.i("Unity", "==DDLMessageBox2="+Downloader.downState);
@@ -521,7 +521,7 @@ public class ResourceLoader
 			btn_cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					System.exit(0);
@@ -551,7 +551,7 @@ public class ResourceLoader
 			btn_yes.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					// On mobile data, this permits the download over it. With neither mobile data
 					// nor wifi, a toast is shown and the dialog stays open.
@@ -573,7 +573,7 @@ public class ResourceLoader
 			btn_cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					System.exit(0);
@@ -607,7 +607,7 @@ public class ResourceLoader
 			btn_yes.setOnClickListener(new View.OnClickListener()
 			{	
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					if(isMobileConnected(AutoUpdate.activity)){//判断当前是否使用的是移动网络
 						Log.i("NetRetry","==isPermit3G||"+WifiChangedReceiver.isHasWifi);
@@ -631,7 +631,7 @@ public class ResourceLoader
 			btn_cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					System.exit(0);
