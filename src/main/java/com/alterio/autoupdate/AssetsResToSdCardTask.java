@@ -191,12 +191,12 @@ public class AssetsResToSdCardTask extends Task {
 
 		AssetManager assetManager = context.getAssets();
 		AssetFileDescriptor fd = assetManager.openFd(assetName);
-		long tions = fd.getLength();
-		fileSize = tions;
+		long assetLength = fd.getLength();
+		fileSize = assetLength;
 		// The reference size is the asset length less 5 MB; an asset smaller than 5 MB makes it
 		// negative.
 		zipFileSize = fileSize - 5 * 1024 * 1024;
-		Log.i("Unity", "==压缩包大小：" + tions + "||/assets/" + assetName);
+		Log.i("Unity", "==压缩包大小：" + assetLength + "||/assets/" + assetName);
 
 		// 上次空间足够时重新计算解压后的大小，否则使用保存的值
 		boolean isStorageEnough = com.alterio.util.PreferencesUtil.getBoolean("isStorageEnough");

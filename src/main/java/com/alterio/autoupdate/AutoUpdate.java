@@ -464,14 +464,14 @@ public class AutoUpdate
 					mHandler.sendEmptyMessage(10000011);
 				} else
 				{
-					ParseXML test = new ParseXML();
+					ParseXML parser = new ParseXML();
 					try {
-						test.parse(strURLVersion);
+						parser.parse(strURLVersion);
 					} catch (Exception e) {
 						mHandler.sendEmptyMessage(10000011);
 						return;
 					}
-					pro = test.getProps();
+					pro = parser.getProps();
 
 					AppConfig.getInstance().setProperties(pro);
 
@@ -1208,9 +1208,9 @@ public class AutoUpdate
 			@Override
 			public void run() {
 				
-				 String string = activity.getResources().getString(
+				 String message = activity.getResources().getString(
 						 ResourceUtil.getStringId(activity, "ddl_sdcard_exception"));
-				 Toast.makeText(SDKManager.currentActivity, string, Toast.LENGTH_LONG).show();
+				 Toast.makeText(SDKManager.currentActivity, message, Toast.LENGTH_LONG).show();
 				 Log.e("Unity", "游戏进入失败，请您重启手机后，再尝试进入游戏，谢谢！");
 			}
 		});

@@ -71,11 +71,11 @@ public class DeleteFile
 			}	  
 			break;
 		}
-		String[] a = fDir.list(new DelFileFilter(fileName,fileType,delType));
+		String[] names = fDir.list(new DelFileFilter(fileName,fileType,delType));
 		// With no matches the loop is skipped and the result stays false.
-		for(int i=0;i<a.length;i++)
+		for(int i=0;i<names.length;i++)
 		{
-			File file = new File(dirPath+a[i]);
+			File file = new File(dirPath+names[i]);
 			if(file.exists()&&file.isFile())
 			{
 				flag=deleteFile(file.getAbsolutePath());

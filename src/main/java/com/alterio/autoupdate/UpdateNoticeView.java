@@ -75,8 +75,8 @@ public class UpdateNoticeView {
         try {
             // Shows versionName, not the numeric version code. On lookup failure the label keeps
             // its layout text.
-            String versionCode= context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            tvGxVersion.setText(versionCode);
+            String versionName= context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            tvGxVersion.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -260,12 +260,12 @@ public class WelcomeLoadingView {
         }
     }
 
-    public void hideDownText(String strMd5){
+    public void hideDownText(String taskCount){
         downloadText.setVisibility(View.GONE);
         speedText.setVisibility(View.GONE);
         pressText.setVisibility(View.VISIBLE);
         tipText.setVisibility(View.GONE);
-        pressText.setText("Đang giải nén……"+strMd5);
+        pressText.setText("Đang giải nén……"+taskCount);
     }
 
     public void setDownUpdate(String strDownAllByte, String strSpeedByte) {
