@@ -102,7 +102,7 @@ public class Downloader
 		downState = DOWN_NONE;
 	}
 	
-	private void init0(){
+	private void init(){
 		//首先判断当前存储空间能否放下该资源包，不能则报错
 		try{
 			if (ResourceLoader.isFirstDown){
@@ -249,7 +249,7 @@ public class Downloader
 		}
 		
 		if (downState == DOWN_NONE) {
-			init0();
+			init();
 		}
 		
 		if(downState == DOWN_STOPPED){

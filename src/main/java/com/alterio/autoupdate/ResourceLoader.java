@@ -386,7 +386,7 @@ public class ResourceLoader
 					}, 1000, 1000);
 					break;
 				case 10000057:
-					 Thread thread = new Thread(runnable);
+					 Thread thread = new Thread(waitForNetwork);
 					 thread.start();
 					break;
 				case 10000023:
@@ -417,7 +417,7 @@ public class ResourceLoader
 	 * 每次观察5秒，观察总次数为6次
 	 * 检测网络是否好起来？
 	 */
-	private Runnable runnable = new Runnable()
+	private Runnable waitForNetwork = new Runnable()
 	{
 		@Override
 		public void run()

@@ -13,7 +13,7 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 	private static boolean lastWifiIsTrue=false;
 	private boolean isFirst=true;
 	// Waits up to 30 seconds for wifi to come back, otherwise reports a download error
-	private Runnable runnable=new Runnable() {
+	private Runnable waitForWifi=new Runnable() {
 		
 		@Override
 		public void run() {
@@ -102,7 +102,7 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 					// repeated disconnect broadcasts do not start several waiters.
 					if (lastWifiIsTrue) {
 						lastWifiIsTrue=false;
-						Thread t=new Thread(runnable);
+						Thread t=new Thread(waitForWifi);
 						t.start();	
 					}
 					isFirst=false;	
