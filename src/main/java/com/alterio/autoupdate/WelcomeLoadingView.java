@@ -234,7 +234,7 @@ public class WelcomeLoadingView {
 
         if (progress>=100){
             // Pins the cartoon to the far end once progress reaches 100.
-            toX=(float)(((float)wm.getDefaultDisplay().getWidth()-60.0f*scaledDensity*2));
+            toX=((float)wm.getDefaultDisplay().getWidth()-60.0f*scaledDensity*2);
         }
 
         // Zero duration with fillAfter jumps straight to the new offset; fromX keeps the last
