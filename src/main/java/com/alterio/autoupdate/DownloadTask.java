@@ -3,6 +3,7 @@ package com.alterio.autoupdate;
 import android.util.Log;
 
 import com.alterio.common.inface.SDKManager;
+import com.alterio.sdk.SDKInterfaceImpl;
 import com.alterio.util.Strings;
 
 public class DownloadTask extends Task{
@@ -59,7 +60,7 @@ public class DownloadTask extends Task{
 	public void start(){
 		super.start();
 		Log.d("Unity", "====Event KSXZ");
-	    SDKManager.sendMessage(2001);
+	    SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_START_DOWNLOAD);
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -96,7 +97,7 @@ public class DownloadTask extends Task{
 		super.completedCallBack() ;
 		ResourceLoader.getInstance().stopedCallBack(this);	
 		
-		SDKManager.sendMessage(2002);
+		SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_END_DOWNLOAD);
 	}
 	@Override
 	public void retry(){
