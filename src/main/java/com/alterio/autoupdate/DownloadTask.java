@@ -26,7 +26,7 @@ public class DownloadTask extends Task{
 			boolean isNetWorkConnect = ResourceLoader.isNetworkAvailable(AutoUpdate.activity);
 			if(!isNetWorkConnect){
 				this.errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_wifi_weak"))+"！！！！";
-				this.errorCallBack(10000023);
+				this.errorCallBack(AutoUpdateState.NETWORK_FAIL);
 			}else{
 
 				dm = new DownLoadMgr(mHandler,AutoUpdate.config,this,this.url,AutoUpdate.getSavePath(this.url));
@@ -35,7 +35,7 @@ public class DownloadTask extends Task{
 
 		}catch (Exception e) {
 			this.errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
-			this.errorCallBack(10000017);
+			this.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
 		}
 	}
 
@@ -51,8 +51,8 @@ public class DownloadTask extends Task{
 			setCurrentProcess((int)((temp/totalBytes)*100));
 			setDownAndAllBytes(Strings.getUnitFileSize(downBytes + fileBytes)+"/"+Strings.getUnitFileSize(totalBytes));
 
-			this.mHandler.sendEmptyMessage(10000024);
-			this.mHandler.sendEmptyMessage(10000038);
+			this.mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
+			this.mHandler.sendEmptyMessage(AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS);
 		}
 	}
 	

@@ -84,7 +84,7 @@ public class UnZipTask extends Task {
 			{
 			}
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class UnZipTask extends Task {
 			long precent = unzipSize; //拿到已经解压的文件大小
 			// Percentage with double division, e.g. 25 MB of 100 MB gives 25.
 			setCurrentProcess((int)(precent / (double) fileSize * 100));
-			mHandler.sendEmptyMessage(10000024);
+			mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class UnZipTask extends Task {
 		if(needMemorySize > AutoUpdate.getCurrentAvailableMemorySize()){//不够50M缓存空间的话
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"),
 					String.valueOf(needMemorySize / (1024 * 1024)));
-			errorCallBack(10000021);
+			errorCallBack(AutoUpdateState.UNZIPFAIL);
 			return 0 ;
 		}
 		// 解压文件
