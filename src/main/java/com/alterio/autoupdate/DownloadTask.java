@@ -3,6 +3,7 @@ package com.alterio.autoupdate;
 import android.util.Log;
 
 import com.alterio.common.inface.SDKManager;
+import com.alterio.sdk.SDKInterfaceImpl;
 import com.alterio.util.Strings;
 
 public class DownloadTask extends Task{
@@ -10,7 +11,7 @@ public class DownloadTask extends Task{
 	public DownloadTask(int taskId, String url) {
 		super(taskId);
 		// Type 1 marks a download task.
-		taskType = 1;
+		taskType = TASK_TYPE_DOWNLOAD;
 		this.url = url;
 	}
 	private String url;
@@ -25,7 +26,7 @@ public class DownloadTask extends Task{
 			boolean isNetWorkConnect = ResourceLoader.isNetworkAvailable(AutoUpdate.activity);
 			if(!isNetWorkConnect){
 				this.errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_wifi_weak"))+"！！！！";
-				this.errorCallBack(10000023);
+				this.errorCallBack(AutoUpdateState.NETWORK_FAIL);
 			}else{
 
 				dm = new DownLoadMgr(mHandler,AutoUpdate.config,this,this.url,AutoUpdate.getSavePath(this.url));
@@ -34,7 +35,7 @@ public class DownloadTask extends Task{
 
 		}catch (Exception e) {
 			this.errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
-			this.errorCallBack(10000017);
+			this.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
 		}
 	}
 
@@ -50,8 +51,8 @@ public class DownloadTask extends Task{
 			setCurrentProcess((int)((temp/totalBytes)*100));
 			setDownAndAllBytes(Strings.getUnitFileSize(downBytes + fileBytes)+"/"+Strings.getUnitFileSize(totalBytes));
 
-			this.mHandler.sendEmptyMessage(10000024);
-			this.mHandler.sendEmptyMessage(10000038);
+			this.mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
+			this.mHandler.sendEmptyMessage(AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS);
 		}
 	}
 	
@@ -59,7 +60,7 @@ public class DownloadTask extends Task{
 	public void start(){
 		super.start();
 		Log.d("Unity", "====Event KSXZ");
-	    SDKManager.sendMessage(2001);
+	    SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_START_DOWNLOAD);
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -96,7 +97,7 @@ public class DownloadTask extends Task{
 		super.completedCallBack() ;
 		ResourceLoader.getInstance().stopedCallBack(this);	
 		
-		SDKManager.sendMessage(2002);
+		SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_END_DOWNLOAD);
 	}
 	@Override
 	public void retry(){

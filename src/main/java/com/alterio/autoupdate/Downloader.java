@@ -102,7 +102,7 @@ public class Downloader
 		downState = DOWN_NONE;
 	}
 	
-	private void init0(){
+	private void init(){
 		//首先判断当前存储空间能否放下该资源包，不能则报错
 		try{
 			if (ResourceLoader.isFirstDown){
@@ -161,8 +161,8 @@ public class Downloader
 			
 			stateCode = r.getStatusLine().getStatusCode();
 			
-			if(stateCode == 200 || stateCode == 206){
-				if(stateCode == 200 && fileBytes > 0){//服务器没有按RANGE续传，从头写入
+			if(stateCode == HttpURLConnection.HTTP_OK || stateCode == HttpURLConnection.HTTP_PARTIAL){
+				if(stateCode == HttpURLConnection.HTTP_OK && fileBytes > 0){//服务器没有按RANGE续传，从头写入
 					fo.getChannel().truncate(0);
 					fileBytes = 0;
 					task.setFileBytes(0);
@@ -249,7 +249,7 @@ public class Downloader
 		}
 		
 		if (downState == DOWN_NONE) {
-			init0();
+			init();
 		}
 		
 		if(downState == DOWN_STOPPED){

@@ -122,7 +122,7 @@ public class ResourceLoader
 		btn_yes.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				dialog.myDialogCancel();
 				isFirstDown = true;
@@ -137,7 +137,7 @@ public class ResourceLoader
 		btn_cancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				dialog.myDialogCancel();
 				System.exit(0);
@@ -386,7 +386,7 @@ public class ResourceLoader
 					}, 1000, 1000);
 					break;
 				case 10000057:
-					 Thread thread = new Thread(runnable);
+					 Thread thread = new Thread(waitForNetwork);
 					 thread.start();
 					break;
 				case 10000023:
@@ -417,7 +417,7 @@ public class ResourceLoader
 	 * 每次观察5秒，观察总次数为6次
 	 * 检测网络是否好起来？
 	 */
-	private Runnable runnable = new Runnable()
+	private Runnable waitForNetwork = new Runnable()
 	{
 		@Override
 		public void run()
@@ -451,7 +451,7 @@ public class ResourceLoader
 				// no-network prompt is raised even though a retry was started.
 				if (checkCount == 30)
 				{
-					Downloader.downState = 10000081;
+					Downloader.downState = Downloader.DOWN_STOPPED;
 					Log.d("Unity", "==已经尝试多次,网络太差==");
 					mHandler.sendEmptyMessage(10000058);
 				}
@@ -509,7 +509,7 @@ public class ResourceLoader
 			btn_yes.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					Log.i("Unity", "==DDLMessageBox2="+Downloader.downState);
@@ -521,7 +521,7 @@ public class ResourceLoader
 			btn_cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					System.exit(0);
@@ -551,7 +551,7 @@ public class ResourceLoader
 			btn_yes.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					// On mobile data, this permits the download over it. With neither mobile data
 					// nor wifi, a toast is shown and the dialog stays open.
@@ -562,7 +562,7 @@ public class ResourceLoader
 						return;
 					}
 					messageDialog.myDialogCancel();
-					if(Downloader.downState != 10000080){
+					if(Downloader.downState != Downloader.DOWN_LOADING){
 						Thread thread = new Thread(retryTask);
 						thread.start();
 					}
@@ -573,7 +573,7 @@ public class ResourceLoader
 			btn_cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					System.exit(0);
@@ -607,7 +607,7 @@ public class ResourceLoader
 			btn_yes.setOnClickListener(new View.OnClickListener()
 			{	
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					if(isMobileConnected(AutoUpdate.activity)){//判断当前是否使用的是移动网络
 						Log.i("NetRetry","==isPermit3G||"+WifiChangedReceiver.isHasWifi);
@@ -620,7 +620,7 @@ public class ResourceLoader
 						}
 					}
 					messageDialog.myDialogCancel();
-					if(Downloader.downState != 10000080){
+					if(Downloader.downState != Downloader.DOWN_LOADING){
 						Thread thread = new Thread(retryTask);
 					    thread.start();
 					}
@@ -631,7 +631,7 @@ public class ResourceLoader
 			btn_cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					messageDialog.myDialogCancel();
 					System.exit(0);

@@ -234,7 +234,7 @@ public class WelcomeLoadingView {
 
         if (progress>=100){
             // Pins the cartoon to the far end once progress reaches 100.
-            toX=(float)(((float)wm.getDefaultDisplay().getWidth()-60.0f*scaledDensity*2));
+            toX=((float)wm.getDefaultDisplay().getWidth()-60.0f*scaledDensity*2);
         }
 
         // Zero duration with fillAfter jumps straight to the new offset; fromX keeps the last
@@ -260,12 +260,12 @@ public class WelcomeLoadingView {
         }
     }
 
-    public void hideDownText(String strMd5){
+    public void hideDownText(String taskCount){
         downloadText.setVisibility(View.GONE);
         speedText.setVisibility(View.GONE);
         pressText.setVisibility(View.VISIBLE);
         tipText.setVisibility(View.GONE);
-        pressText.setText("Đang giải nén……"+strMd5);
+        pressText.setText("Đang giải nén……"+taskCount);
     }
 
     public void setDownUpdate(String strDownAllByte, String strSpeedByte) {
@@ -529,7 +529,7 @@ public class WelcomeLoadingView {
             // Only HTTP 200 is written; any other status returns null. The file is written in
             // place, so an interrupted transfer leaves a partial file that the next MD5 check
             // rejects.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
