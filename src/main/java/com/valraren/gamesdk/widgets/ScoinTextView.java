@@ -66,30 +66,30 @@ public class ScoinTextView extends TextView {
 
     /**
      * Touches to the right of the end drawable's left edge are consumed here and never reach the
-     * TextView, so spans and links under the icon do not respond. Only ACTION_UP (value 1) fires
+     * TextView, so spans and links under the icon do not respond. Only ACTION_UP fires
      * the listener, once per tap.
      */
     @Override
-    public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
-        boolean bool = true;
-        boolean z = false;
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean handled = true;
+        boolean onIcon = false;
         if (getCompoundDrawables()[2] != null) {
             // Example: width 300, right padding 10, icon 24 wide gives a zone of x > 266.
-            if (paramMotionEvent.getX() > getWidth() - getPaddingRight() - endDrawable.getIntrinsicWidth()) {
-                z = bool;
+            if (event.getX() > getWidth() - getPaddingRight() - endDrawable.getIntrinsicWidth()) {
+                onIcon = handled;
             }
-            if (z) {
-                if (paramMotionEvent.getAction() == 1 && listener != null) {
+            if (onIcon) {
+                if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
                     listener.onClick2(this);
                 }
 
             } else {
-                bool = super.dispatchTouchEvent(paramMotionEvent);
+                handled = super.dispatchTouchEvent(event);
             }
 
         } else {
-            bool = super.dispatchTouchEvent(paramMotionEvent);
+            handled = super.dispatchTouchEvent(event);
         }
-        return bool;
+        return handled;
     }
 }
