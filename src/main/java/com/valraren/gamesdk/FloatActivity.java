@@ -45,8 +45,8 @@ public class FloatActivity extends FragmentActivity implements
 	private int screenWidth, screenHeight;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Touches outside this window pass to the window behind it.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);

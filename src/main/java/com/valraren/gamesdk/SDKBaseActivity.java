@@ -23,8 +23,8 @@ public class SDKBaseActivity extends FragmentActivity {
 	private String deviceType;
 
 	@Override
-	protected void onCreate(@Nullable Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		deviceType = SdkHelper.getScreenSizeType(this);
