@@ -91,7 +91,7 @@ public class UserInfoActivity extends FragmentActivity {
 				tabIndicator.setViewPager(viewPager);
 			}
 
-		} else if (accountType == 1) {
+		} else if (accountType == AccountTypeConstants.QUICK_LOGIN) {
 			// neu quick login cap nhap acc
 			Intent intent = new Intent(this,
 					QuickLoginUserUpdateActivity.class);

@@ -253,7 +253,7 @@ public class ScoinGameSDK implements
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION,
-                520,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
 
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -1773,7 +1773,7 @@ public class ScoinGameSDK implements
             if (badgeView == null) {
                 badgeView = new BadgeView(context, floatButton.getChatheadImageView());
                 badgeView.setBadgeBackgroundColor(context.getResources().getColor(R.color.red));
-                badgeView.setBadgePosition(2);
+                badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             }
             floatButton.setBadgeView(badgeView);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
