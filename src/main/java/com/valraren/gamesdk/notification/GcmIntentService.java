@@ -150,7 +150,7 @@ public class GcmIntentService extends IntentService {
 			// throws, the catch drops the whole notification.
 			notificationIcon = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).icon;
 			// From Android 8 a notification is posted only on a channel.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Thông báo", NotificationManager.IMPORTANCE_DEFAULT));
 			}
 			Bitmap bitmap = null;

@@ -105,7 +105,7 @@ public class FloatButton extends FrameLayout {
         chatheadImageView = (ImageView) findViewById(R.id.chathead_imageview);
 
         // View.getAlpha exists only from API 11, so alpha changes are skipped on older devices.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             normalAlpha = chatheadImageView.getAlpha();
         }
 
@@ -131,7 +131,7 @@ public class FloatButton extends FrameLayout {
 
             @Override
             public void onFinish() {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     chatheadImageView.setAlpha(normalAlpha / 2);
                 }
                 if (badgeView != null) {
@@ -157,7 +157,7 @@ public class FloatButton extends FrameLayout {
 
         // The button starts out faded. badgeView is always null at this point, so the badge is not
         // dimmed until the next fade.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             chatheadImageView.setAlpha(normalAlpha / 2);
         }
         if (badgeView != null) {
@@ -199,7 +199,7 @@ public class FloatButton extends FrameLayout {
                         startRawX = event.getRawX();
                         startRawY = event.getRawY();
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             chatheadImageView.setAlpha(normalAlpha);
                         }
                         if (badgeView != null) {
@@ -364,7 +364,7 @@ public class FloatButton extends FrameLayout {
     }
 
     public void resetPosition() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             chatheadImageView.setAlpha(normalAlpha);
         }
         if (badgeView != null) {

@@ -48,7 +48,7 @@ public class ScoinSwipeRefreshLayout extends SwipeRefreshLayout {
         boolean canScroll = false;
         // API 14 and above ask the view directly; older levels infer it from the first visible
         // position and the first child's top against the list's top padding.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             canScroll = ViewCompat.canScrollVertically(listView, -1);
         } else {
             // An empty list has no child 0, so it reports that it cannot scroll up.
