@@ -28,8 +28,8 @@ public class ScoinSwipeRefreshLayout extends SwipeRefreshLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setListView(AbsListView mStaggeredGridView) {
-        this.listView = mStaggeredGridView;
+    public void setListView(AbsListView listView) {
+        this.listView = listView;
     }
 
     /**
