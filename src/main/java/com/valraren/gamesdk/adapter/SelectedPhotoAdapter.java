@@ -90,8 +90,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
     public PhotoViewHolder createPhotoViewHolder(ViewGroup parent, int viewType) {
         // The view is inflated with no parent, so the layout params of its root are not applied.
         View view = inflater.inflate(R.layout.selected_photo_item, null);
-        PhotoViewHolder photoViewHolder = new PhotoViewHolder(view);
-        return photoViewHolder;
+        return new PhotoViewHolder(view);
     }
 
     public void removePhoto(int position) {

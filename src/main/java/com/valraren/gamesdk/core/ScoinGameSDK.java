@@ -1786,8 +1786,7 @@ public class ScoinGameSDK implements
             } else {
                 // Each call halves the current alpha again, for example 1.0, then 0.5, then 0.25
                 // on successive updates.
-                float tmp = badgeView.getAlpha();
-                badgeView.setAlpha(tmp / 2);
+                badgeView.setAlpha(badgeView.getAlpha() / 2);
             }
             badgeView.setBadgeMargin(SdkHelper.dpToPx(context, 5), SdkHelper.dpToPx(context, 1));
             if (count > 0) {

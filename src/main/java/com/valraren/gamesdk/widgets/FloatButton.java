@@ -119,7 +119,7 @@ public class FloatButton extends FrameLayout {
         density = r.getDisplayMetrics().density;
 
         // Converts 50dp to pixels. At density 3.0 this gives 150.
-        chatheadSize = (int) ((float) chatheadSize * density);
+        chatheadSize = (int) (chatheadSize * density);
 
         // After 5s without touch the button drops to half alpha. The fade's onFinish then starts
         // snapTimer, so the snap to an edge comes 3s later, 8s after release in total.
