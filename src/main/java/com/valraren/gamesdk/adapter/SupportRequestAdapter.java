@@ -36,7 +36,7 @@ public class SupportRequestAdapter extends BaseAdapter {
     private List<SupportRequest> requests;
     private LayoutInflater inflater;
     private ServerApiClient requestHelper;
-    private String requestTag;
+    private String userId;
 
     private static class SupportViewHolder {
         ScoinTextView titleText;
@@ -46,11 +46,11 @@ public class SupportRequestAdapter extends BaseAdapter {
         ImageButton deleteButton;
     }
 
-    public SupportRequestAdapter(Context context, List<SupportRequest> requests, ServerApiClient requestHelper, String requestTag) {
+    public SupportRequestAdapter(Context context, List<SupportRequest> requests, ServerApiClient requestHelper, String userId) {
         this.context = context;
         this.requests = requests;
         this.requestHelper = requestHelper;
-        this.requestTag = requestTag;
+        this.userId = userId;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -96,7 +96,7 @@ public class SupportRequestAdapter extends BaseAdapter {
                                     // request.id must be a numeric string, or parseLong throws
                                     // inside the dialog callback.
                                     long requestId = Long.parseLong(request.id);
-                                    requestHelper.deleteSupport("TAG", requestId, requestTag,
+                                    requestHelper.deleteSupport("TAG", requestId, userId,
                                             createDeleteResponseListener(request),createErrorListener());
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
