@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
 	appKey;
 
 	private ServerApiClient eventReporter;
-	private ConfigurableLogger statsStore;
+	private ConfigurableLogger logger;
 
 	private int notificationIcon = R.drawable.icon_game;
 
@@ -62,7 +62,7 @@ public class GcmIntentService extends IntentService {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			String action = intent.getAction();
 			GoogleAnalyticHelper.init(getApplicationContext());
-			statsStore = new ConfigurableLogger(GcmIntentService.this);
+			logger = new ConfigurableLogger(GcmIntentService.this);
 			// Defaults to -1 when the extra is missing, so cancel and the counter report would
 			// then use -1.
 			int id = intent.getIntExtra("NOTIFICATION_ID", -1);
@@ -87,7 +87,7 @@ public class GcmIntentService extends IntentService {
 					// Needed because startActivity is called from a service, not an activity
 					// context.
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					statsStore.debug("ID", "" + id);
+					logger.debug("ID", "" + id);
 					// The counter report is sent before the activity starts, and its result
 					// arrives later on the Volley listeners.
 					eventReporter.reportCounter(String.valueOf(id), "CLICK", createCounterSuccessListener(id), createCounterErrorListener(id));
@@ -115,7 +115,7 @@ public class GcmIntentService extends IntentService {
 					// notification.
 					startGp.setData(Uri.parse(link));
 					startGp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					statsStore.debug("ID", "" + id);
+					logger.debug("ID", "" + id);
 					eventReporter.reportCounter(String.valueOf(id), "CLICK", createCounterSuccessListener(id), createCounterErrorListener(id));
 					startActivity(startGp);
 					notificationManager.cancel(id);
@@ -144,7 +144,7 @@ public class GcmIntentService extends IntentService {
 			// parseInt throws and no notification is shown. The same value is the notification id,
 			// so a later message with the same id replaces the earlier one.
 			int id = Integer.parseInt(extras.getString("id"));
-			statsStore.debug("ID start", "" + id);
+			logger.debug("ID start", "" + id);
 			String display = extras.getString("display");
 			// Replaces the field default with the host application's launcher icon; if this lookup
 			// throws, the catch drops the whole notification.
@@ -332,7 +332,7 @@ public class GcmIntentService extends IntentService {
 
 			public void logSuccess(JSONObject response) {
 				GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION_COUNTER", "SUCCESS", "" + id);
-				statsStore.error("COUNTER", "SUCCESS");
+				logger.error("COUNTER", "SUCCESS");
 			}
 		};
 	}
@@ -350,7 +350,7 @@ public class GcmIntentService extends IntentService {
 				} else {
 					GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION_COUNTER", "CONNECTION_ERROR", "");
 				}
-				statsStore.error("COUNTER", "ERROR");
+				logger.error("COUNTER", "ERROR");
 			}
 		};
 	}
