@@ -42,8 +42,8 @@ public class GcmIntentService extends IntentService {
 	private NotificationManager notificationManager;
 	private SdkPreferences sdkConfig;
 
-	private String appId,
-	appKey;
+	private String apiKey,
+	sandboxApiKey;
 
 	private ServerApiClient eventReporter;
 	private ConfigurableLogger logger;
@@ -78,9 +78,9 @@ public class GcmIntentService extends IntentService {
 					GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION", "OPEN", "" + id);
 					VolleySingleton.getInstance(getApplicationContext());
 					sdkConfig = SdkPreferences.getInstance().init(getApplicationContext());
-					appId = sdkConfig.getApiKey();
-					appKey = sdkConfig.getSbApiKey();
-					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), appId, appKey);
+					apiKey = sdkConfig.getApiKey();
+					sandboxApiKey = sdkConfig.getSbApiKey();
+					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), apiKey, sandboxApiKey);
 					// Returns null if the package has no launcher activity; setFlags then throws
 					// and the inner catch swallows it, so nothing starts.
 					Intent startMain = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -101,9 +101,9 @@ public class GcmIntentService extends IntentService {
 					GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION", "LIKE", "" + id);
 					VolleySingleton.getInstance(getApplicationContext());
 					sdkConfig = SdkPreferences.getInstance().init(getApplicationContext());
-					appId = sdkConfig.getApiKey();
-					appKey = sdkConfig.getSbApiKey();
-					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), appId, appKey);
+					apiKey = sdkConfig.getApiKey();
+					sandboxApiKey = sdkConfig.getSbApiKey();
+					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), apiKey, sandboxApiKey);
 					String link = intent.getStringExtra("link");
 					Intent startGp = new Intent(Intent.ACTION_VIEW);
 					startGp.addCategory(Intent.CATEGORY_BROWSABLE);
