@@ -58,16 +58,16 @@ public class GoogleAnalyticHelper {
      *
      * @param category    Event category
      * @param action      Event action
-     * @param screenName  Event label
-     * @param screenLabel Number value
+     * @param label       Event label
+     * @param value       Number value
      */
-    public static void trackEventWithValue(String category, String action, String screenName, long screenLabel) {
+    public static void trackEventWithValue(String category, String action, String label, long value) {
         if (isReady()) {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory(category)
                     .setAction(action)
-                    .setLabel(screenName)
-                    .setValue(screenLabel)
+                    .setLabel(label)
+                    .setValue(value)
                     .build());
         }
     }
