@@ -277,8 +277,8 @@ public class ScoinGameSDK implements
         sessionStore.setAutoLogin(autoLogin);
     }
 
-    private void setStoredFlag(boolean flag) {
-        sessionStore.setLogEnabled(flag);
+    private void storeLogEnabled(boolean enabled) {
+        sessionStore.setLogEnabled(enabled);
     }
 
     private void storeApiKey(String apiKey) {
@@ -921,7 +921,7 @@ public class ScoinGameSDK implements
                         setSdkButtonEnabled(false);
                     }
 
-                    setStoredFlag(appConfig.isLogEnabled());
+                    storeLogEnabled(appConfig.isLogEnabled());
 
                     if (appConfig.shouldCheckVersion()) {
                         apiClient.checkVersion(newUpdateCheckListener(), newUpdateCheckErrorListener());
