@@ -946,8 +946,8 @@ public class ScoinGameSDK implements
                                 Map<String, String> values = new HashMap<>();
 
                                 for (String s : parsedData) {
-                                    String[] values2 = s.split("=");
-                                    values.put(values2[0], values2[1]);
+                                    String[] pair = s.split("=");
+                                    values.put(pair[0], pair[1]);
                                 }
                                 String utmCampaign = values.get("utm_campaign");
                                 // Only referrers whose campaign is exactly "Scoin" are forwarded
