@@ -253,7 +253,7 @@ public class ScoinGameSDK implements
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION,
-                520,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
 
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -277,8 +277,8 @@ public class ScoinGameSDK implements
         sessionStore.setAutoLogin(autoLogin);
     }
 
-    private void setStoredFlag(boolean flag) {
-        sessionStore.setLogEnabled(flag);
+    private void storeLogEnabled(boolean enabled) {
+        sessionStore.setLogEnabled(enabled);
     }
 
     private void storeApiKey(String apiKey) {
@@ -921,7 +921,7 @@ public class ScoinGameSDK implements
                         setSdkButtonEnabled(false);
                     }
 
-                    setStoredFlag(appConfig.isLogEnabled());
+                    storeLogEnabled(appConfig.isLogEnabled());
 
                     if (appConfig.shouldCheckVersion()) {
                         apiClient.checkVersion(newUpdateCheckListener(), newUpdateCheckErrorListener());
@@ -946,8 +946,8 @@ public class ScoinGameSDK implements
                                 Map<String, String> values = new HashMap<>();
 
                                 for (String s : parsedData) {
-                                    String[] values2 = s.split("=");
-                                    values.put(values2[0], values2[1]);
+                                    String[] pair = s.split("=");
+                                    values.put(pair[0], pair[1]);
                                 }
                                 String utmCampaign = values.get("utm_campaign");
                                 // Only referrers whose campaign is exactly "Scoin" are forwarded
@@ -1773,7 +1773,7 @@ public class ScoinGameSDK implements
             if (badgeView == null) {
                 badgeView = new BadgeView(context, floatButton.getChatheadImageView());
                 badgeView.setBadgeBackgroundColor(context.getResources().getColor(R.color.red));
-                badgeView.setBadgePosition(2);
+                badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             }
             floatButton.setBadgeView(badgeView);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -1786,8 +1786,7 @@ public class ScoinGameSDK implements
             } else {
                 // Each call halves the current alpha again, for example 1.0, then 0.5, then 0.25
                 // on successive updates.
-                float tmp = badgeView.getAlpha();
-                badgeView.setAlpha(tmp / 2);
+                badgeView.setAlpha(badgeView.getAlpha() / 2);
             }
             badgeView.setBadgeMargin(SdkHelper.dpToPx(context, 5), SdkHelper.dpToPx(context, 1));
             if (count > 0) {

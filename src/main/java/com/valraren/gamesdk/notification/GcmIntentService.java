@@ -42,11 +42,11 @@ public class GcmIntentService extends IntentService {
 	private NotificationManager notificationManager;
 	private SdkPreferences sdkConfig;
 
-	private String appId,
-	appKey;
+	private String apiKey,
+	sandboxApiKey;
 
 	private ServerApiClient eventReporter;
-	private ConfigurableLogger statsStore;
+	private ConfigurableLogger logger;
 
 	private int notificationIcon = R.drawable.icon_game;
 
@@ -62,7 +62,7 @@ public class GcmIntentService extends IntentService {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			String action = intent.getAction();
 			GoogleAnalyticHelper.init(getApplicationContext());
-			statsStore = new ConfigurableLogger(GcmIntentService.this);
+			logger = new ConfigurableLogger(GcmIntentService.this);
 			// Defaults to -1 when the extra is missing, so cancel and the counter report would
 			// then use -1.
 			int id = intent.getIntExtra("NOTIFICATION_ID", -1);
@@ -78,16 +78,16 @@ public class GcmIntentService extends IntentService {
 					GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION", "OPEN", "" + id);
 					VolleySingleton.getInstance(getApplicationContext());
 					sdkConfig = SdkPreferences.getInstance().init(getApplicationContext());
-					appId = sdkConfig.getApiKey();
-					appKey = sdkConfig.getSbApiKey();
-					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), appId, appKey);
+					apiKey = sdkConfig.getApiKey();
+					sandboxApiKey = sdkConfig.getSbApiKey();
+					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), apiKey, sandboxApiKey);
 					// Returns null if the package has no launcher activity; setFlags then throws
 					// and the inner catch swallows it, so nothing starts.
 					Intent startMain = getPackageManager().getLaunchIntentForPackage(getPackageName());
 					// Needed because startActivity is called from a service, not an activity
 					// context.
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					statsStore.debug("ID", "" + id);
+					logger.debug("ID", "" + id);
 					// The counter report is sent before the activity starts, and its result
 					// arrives later on the Volley listeners.
 					eventReporter.reportCounter(String.valueOf(id), "CLICK", createCounterSuccessListener(id), createCounterErrorListener(id));
@@ -101,9 +101,9 @@ public class GcmIntentService extends IntentService {
 					GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION", "LIKE", "" + id);
 					VolleySingleton.getInstance(getApplicationContext());
 					sdkConfig = SdkPreferences.getInstance().init(getApplicationContext());
-					appId = sdkConfig.getApiKey();
-					appKey = sdkConfig.getSbApiKey();
-					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), appId, appKey);
+					apiKey = sdkConfig.getApiKey();
+					sandboxApiKey = sdkConfig.getSbApiKey();
+					eventReporter = ServerApiClient.getInstance().init(getApplicationContext(), apiKey, sandboxApiKey);
 					String link = intent.getStringExtra("link");
 					Intent startGp = new Intent(Intent.ACTION_VIEW);
 					startGp.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -115,7 +115,7 @@ public class GcmIntentService extends IntentService {
 					// notification.
 					startGp.setData(Uri.parse(link));
 					startGp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					statsStore.debug("ID", "" + id);
+					logger.debug("ID", "" + id);
 					eventReporter.reportCounter(String.valueOf(id), "CLICK", createCounterSuccessListener(id), createCounterErrorListener(id));
 					startActivity(startGp);
 					notificationManager.cancel(id);
@@ -144,13 +144,13 @@ public class GcmIntentService extends IntentService {
 			// parseInt throws and no notification is shown. The same value is the notification id,
 			// so a later message with the same id replaces the earlier one.
 			int id = Integer.parseInt(extras.getString("id"));
-			statsStore.debug("ID start", "" + id);
+			logger.debug("ID start", "" + id);
 			String display = extras.getString("display");
 			// Replaces the field default with the host application's launcher icon; if this lookup
 			// throws, the catch drops the whole notification.
 			notificationIcon = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).icon;
 			// From Android 8 a notification is posted only on a channel.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Thông báo", NotificationManager.IMPORTANCE_DEFAULT));
 			}
 			Bitmap bitmap = null;
@@ -332,7 +332,7 @@ public class GcmIntentService extends IntentService {
 
 			public void logSuccess(JSONObject response) {
 				GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION_COUNTER", "SUCCESS", "" + id);
-				statsStore.error("COUNTER", "SUCCESS");
+				logger.error("COUNTER", "SUCCESS");
 			}
 		};
 	}
@@ -350,7 +350,7 @@ public class GcmIntentService extends IntentService {
 				} else {
 					GoogleAnalyticHelper.trackEvent("PUSH_NOTIFICATION_COUNTER", "CONNECTION_ERROR", "");
 				}
-				statsStore.error("COUNTER", "ERROR");
+				logger.error("COUNTER", "ERROR");
 			}
 		};
 	}
