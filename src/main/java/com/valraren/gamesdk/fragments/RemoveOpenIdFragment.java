@@ -105,19 +105,19 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
         // option ever shows.
         if (user != null) {
             if (!TextUtils.isEmpty(user.phone)) {
-                RadioButton rdGoogle = new RadioButton(context);
+                RadioButton rdPhone = new RadioButton(context);
                 // Only the last three digits of the phone are shown; the rest are masked.
-                rdGoogle.setText("Qua số điện thoại " + SdkHelper.maskAllButLastThree(user.phone));
+                rdPhone.setText("Qua số điện thoại " + SdkHelper.maskAllButLastThree(user.phone));
                 // Fixed resource ids let onClick tell which option was checked by comparing
                 // against R.id.rd_phone, rd_facebook and rd_google.
-                rdGoogle.setId(R.id.rd_phone);
-                choiceGroup.addView(rdGoogle);
+                rdPhone.setId(R.id.rd_phone);
+                choiceGroup.addView(rdPhone);
             }
             if (accountType == LoginProvider.FACEBOOK && !TextUtils.isEmpty(user.facebookAccount)) {
-                RadioButton rdGoogle = new RadioButton(context);
-                rdGoogle.setText("Đăng nhập Facebook với email " + user.facebookAccount);
-                rdGoogle.setId(R.id.rd_facebook);
-                choiceGroup.addView(rdGoogle);
+                RadioButton rdFacebook = new RadioButton(context);
+                rdFacebook.setText("Đăng nhập Facebook với email " + user.facebookAccount);
+                rdFacebook.setId(R.id.rd_facebook);
+                choiceGroup.addView(rdFacebook);
             }
             if (accountType == LoginProvider.GOOGLE && !TextUtils.isEmpty(user.googleAccount)) {
                 RadioButton rdGoogle = new RadioButton(context);

@@ -113,16 +113,16 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
 		validators = new ValidatorGroup();
 
 		// New ID validator
-		TextViewValidator usernameValidator = new TextViewValidator(newIdField);
-		usernameValidator.addRule(new EmptyRule(context));
-		usernameValidator.addRule(new IdPassportRule(context));
+		TextViewValidator newIdValidator = new TextViewValidator(newIdField);
+		newIdValidator.addRule(new EmptyRule(context));
+		newIdValidator.addRule(new IdPassportRule(context));
 		RegexpRule regexpRule = new RegexpRule(context, R.string.validator_id_passport_lenght);
 		// 7 to 13 characters: digits with at most one capital letter, e.g. "B1234567".
 		regexpRule.setPattern("^(?=.{7,13}$)\\d*[A-Z]?\\d*$");
-		usernameValidator.addRule(regexpRule);
+		newIdValidator.addRule(regexpRule);
 
-		TextViewValidator curUsernameValidator = new TextViewValidator(currentIdField);
-		curUsernameValidator.addRule(new EmptyRule(context));
+		TextViewValidator currentIdValidator = new TextViewValidator(currentIdField);
+		currentIdValidator.addRule(new EmptyRule(context));
 
 		TextViewValidator phoneValidator = new TextViewValidator(phoneField);
 		phoneValidator.addRule(new EmptyRule(context));
@@ -133,8 +133,8 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
 		// Validators are added in this order, so the phone field is checked before the ID fields
 		// and the connected email.
 		validators.addValidator(phoneValidator);
-		validators.addValidator(usernameValidator);
-		validators.addValidator(curUsernameValidator);
+		validators.addValidator(newIdValidator);
+		validators.addValidator(currentIdValidator);
 		validators.addValidator(connectedEmailValidator);
 
 		GoogleAnalyticHelper.trackScreen("UPDATE_ID_PASSPORT");
