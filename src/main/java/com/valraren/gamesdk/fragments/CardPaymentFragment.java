@@ -116,7 +116,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
         showDetailsButton.setActionIconId(R.drawable.ic_arrow_close_blue);
         showDetailsButton.setListener(new ViewClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onActionIconClick(View v) {
                 // A tap on the action icon is forwarded to the view's own click, so it reaches
                 // onClick through the btn_show_details branch.
                 v.performClick();

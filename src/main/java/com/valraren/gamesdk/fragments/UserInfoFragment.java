@@ -134,7 +134,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Also sets up accountManager, which the Google account flows use. This relies on BaseFragment
-     * calling this before any click can reach onClick2.
+     * calling this before any click can reach onActionIconClick.
      */
     @Override
     protected void trackScreen() {
@@ -327,7 +327,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     if (status && errorCode == 0) {
                         GoogleAnalyticHelper.trackEvent("GET_USERINFO", "SUCCESS", "");
                         FirebaseHelper.selectContent("GET_USERINFO", "SUCCESS", "");
-                        // Each field gets text and an action icon here. onClick2 branches on those
+                        // Each field gets text and an action icon here. onActionIconClick branches on those
                         // icons, so the icons set here decide what a later tap does.
                         userInfo = UserInfo.fromJson(response);
 
@@ -622,7 +622,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onClick2(View view) {
+    public void onActionIconClick(View view) {
         int clickedId = view.getId();
         // The cast assumes every view routed here is a ScoinActionEditText. This holds because
         // setListener(this) is called only on those six fields. The action icon set in
@@ -1099,7 +1099,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Only request code 108 is handled; any other code falls out of the switch with no effect. On
-     * grant, this repeats the account picker from onClick2 for the Google field.
+     * grant, this repeats the account picker from onActionIconClick for the Google field.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {

@@ -72,7 +72,7 @@ public class ScoinActionEditText extends EditText {
             isNeedCancel = true;
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (actionListener != null) {
-                    actionListener.onClick2(this);
+                    actionListener.onActionIconClick(this);
                 }
             }
 

@@ -10,7 +10,7 @@ import com.valraren.gamesdk.util.AttributeHelper;
 
 /**
  * TextView whose end compound drawable acts as a separate tap target, reported through
- * ViewClickListener.onClick2 instead of the normal touch path.
+ * ViewClickListener.onActionIconClick instead of the normal touch path.
  */
 public class ScoinTextView extends TextView {
     private Drawable endDrawable;
@@ -80,7 +80,7 @@ public class ScoinTextView extends TextView {
             }
             if (onIcon) {
                 if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
-                    listener.onClick2(this);
+                    listener.onActionIconClick(this);
                 }
 
             } else {

@@ -265,7 +265,7 @@ public class TExpandableTextView extends LinearLayout {
                     titleView.setActionIconId(R.drawable.ic_arrow_open_blue);
                     titleView.setListener(new ViewClickListener() {
                         @Override
-                        public void onClick2(View v) {
+                        public void onActionIconClick(View v) {
                             titleView.setLayoutParams(titleView.getLayoutParams());
                             titleView.setText(titleView.getTag().toString(), TextView.BufferType.SPANNABLE);
                             titleView.invalidate();

@@ -6,5 +6,5 @@ public interface ViewClickListener {
     /**
      * Called by ScoinTextView when its end drawable is tapped.
      */
-    public void onClick2(View view);
+    public void onActionIconClick(View view);
 }
