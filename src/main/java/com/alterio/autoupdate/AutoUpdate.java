@@ -143,28 +143,28 @@ public class AutoUpdate
 			switch (msg.what)
 			{
 
-			case 10000010:
+			case AutoUpdateState.INIT_OK:
 				chackCopyRes();
 				break;
 				
-            case 10000011:
+            case AutoUpdateState.INIT_FAIL:
             	DDLMessageBox(activity.getResources().getString(
                         ResourceUtil.getStringId(activity, "ddl_server_connection_failed")));
 				break;
 
-			case 10000012:
+			case AutoUpdateState.DOWN_UPDATE:
 				resUpdate();
 				break;
 
-			case 10000028:
+			case AutoUpdateState.SELECTSERVER_OK:
 				chackCopyRes();
 				break;
-			case 10000029:
+			case AutoUpdateState.TESTSERVERCONNECTION:
 				InitVariableInThread();
 				break;
 			
 			
-			case 10000035:
+			case AutoUpdateState.ALLTASK_STOPED:
 				if(extpackageDownloading){
 					extpackageDownloading=false;
 				}
@@ -172,10 +172,10 @@ public class AutoUpdate
 					dialog.colseDialog();
 				}
 				break;
-			case 10000036:
+			case AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER:
 				addCancelExtPackageListener();
 				break;
-		case 10000015:
+		case AutoUpdateState.DOWN_RESALL:
 			if (apkUnzipable)
 				{
 				int resver = getResAllVersion();
@@ -222,17 +222,17 @@ public class AutoUpdate
 				}
 			}
 			break;
-		case 10000023:
+		case AutoUpdateState.NETWORK_FAIL:
 			String strWeak = activity.getResources().getString(
 					ResourceUtil.getStringId(activity, "ddl_wifi_weak"));
 			DDLMessageBox(strWeak + "！！！！");
 			break;
 
-		case 10000039:
+		case AutoUpdateState.BEGIN_EXTPACKAGE:
 			extpackageDownloading=true;
 			createExtpackageDownloadTask();
 			break;
-		case 10000041:
+		case AutoUpdateState.DELETE_RES_COMPLETE:
 			Log.d("Unity", "----show22222----");
 			LoadingDialog.hideLoading();
 			boolean ifsave=save_Unity472();
@@ -445,7 +445,7 @@ public class AutoUpdate
 		String strURLVersion = config.verurl;
 		if (!URLUtil.isNetworkUrl(strURLVersion))
 		{
-			mHandler.sendEmptyMessage(10000011);
+			mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 		} else
 		{
 			try
@@ -461,14 +461,14 @@ public class AutoUpdate
 				InputStream is = conn.getInputStream();
 				if (is == null)
 				{
-					mHandler.sendEmptyMessage(10000011);
+					mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 				} else
 				{
 					ParseXML parser = new ParseXML();
 					try {
 						parser.parse(strURLVersion);
 					} catch (Exception e) {
-						mHandler.sendEmptyMessage(10000011);
+						mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 						return;
 					}
 					pro = parser.getProps();
@@ -623,7 +623,7 @@ public class AutoUpdate
 						String strUrl = config.testverurl;
 						config = new XMLConfig();
 						config.verurl = strUrl;
-						mHandler.sendEmptyMessage(10000029);
+						mHandler.sendEmptyMessage(AutoUpdateState.TESTSERVERCONNECTION);
 						return;
 					}
 					
@@ -652,16 +652,16 @@ public class AutoUpdate
 					if(AutoUpdate.config.section<=1)
 					{
 						AutoUpdate.config.serverip = AutoUpdate.config.sectionIp[1];
-						mHandler.sendEmptyMessage(10000028);
+						mHandler.sendEmptyMessage(AutoUpdateState.SELECTSERVER_OK);
 					}else
 					{
-						mHandler.sendEmptyMessage(10000010);
+						mHandler.sendEmptyMessage(AutoUpdateState.INIT_OK);
 					}
 				}
 			} catch (Exception e)
 			{
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(10000011);
+				mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
 			}
 		}
 	}
@@ -1442,7 +1442,7 @@ public class AutoUpdate
 	public void selectServerSuccess(String outIp, String resServerid)
 	{
 		config.serverip = outIp;
-		mHandler.sendEmptyMessage(10000028);
+		mHandler.sendEmptyMessage(AutoUpdateState.SELECTSERVER_OK);
 	}
 	
 	public static void eventCount(String id){
@@ -1487,7 +1487,7 @@ public class AutoUpdate
 	public void showDownloadExtraPackage(){
 		Log.i("Unity", "==扩展包下载开始==");
 		saveExtraVerToLocal();
-		mHandler.sendEmptyMessage(10000039);
+		mHandler.sendEmptyMessage(AutoUpdateState.BEGIN_EXTPACKAGE);
 	}
 	
 	public boolean isBasePackage(){
@@ -1630,7 +1630,7 @@ public class AutoUpdate
 					execCommand(command);
 					Log.d("Unity", "----删除完成-----");
 				}
-				mHandler.sendEmptyMessage(10000041);
+				mHandler.sendEmptyMessage(AutoUpdateState.DELETE_RES_COMPLETE);
 
 			}
 		});

@@ -187,7 +187,7 @@ public class ResourceLoader
 		// task was already completed before the scan stopped.
 		if(completedCount == allTask.size()){
 			//总的下载进度
-			externalHandler.sendEmptyMessage(10000015);
+			externalHandler.sendEmptyMessage(AutoUpdateState.DOWN_RESALL);
 			if (timer != null) timer.cancel();
 		}
 	}
@@ -206,7 +206,7 @@ public class ResourceLoader
 			task.start();
 		}
 		Message message = new Message();
-		message.what = 10000033;
+		message.what = AutoUpdateState.START_TASK;
 		message.obj = task;
 		mHandler.sendMessage(message);
 	}
@@ -227,7 +227,7 @@ public class ResourceLoader
 			Log.i("Unity","==ResourceLoader:completedCallBack---3333");
 			start(task);
 		}
-		mHandler.sendEmptyMessage(10000039);
+		mHandler.sendEmptyMessage(AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS_TIMER);
 	}
 	
 	/**
@@ -237,7 +237,7 @@ public class ResourceLoader
 	public void retry(final Task task)
 	{
 		Message message = new Message();
-		message.what = 10000033;
+		message.what = AutoUpdateState.START_TASK;
 		message.obj = task;
 		mHandler.sendMessage(message);
 		Thread thread = new Thread(new Runnable()
@@ -280,7 +280,7 @@ public class ResourceLoader
 
 		if (stopCount == allTask.size())
 		{
-			externalHandler.sendEmptyMessage(10000035);
+			externalHandler.sendEmptyMessage(AutoUpdateState.ALLTASK_STOPED);
 			allTask.clear();
 		}
 	}
@@ -305,28 +305,28 @@ public class ResourceLoader
 		{
 			switch (message.what)
 			{
-				case 10000013:
+				case AutoUpdateState.APK_DOWN_OVER:
 					AutoUpdate.needInstallApk = true;
 					break;
-				case 10000022:
+				case AutoUpdateState.CHECKDATA:
 					Log.i("Unity", "==文件校验==");
 					AutoUpdate.dialog.setTipTextShow();
 					break;
-				case 10000036:
-					externalHandler.sendEmptyMessage(10000036);
+				case AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER:
+					externalHandler.sendEmptyMessage(AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER);
 					break;
-				case 10000021 :
+				case AutoUpdateState.UNZIPFAIL :
 					DDLMessageBox2((Task) message.obj);
 					break;
-				case 10000017:
+				case AutoUpdateState.DOWNLOAD_FAIL:
 					AutoUpdate.dialog.setTipTextGone();//隐藏提示信息
 					DDLMessageBox2((Task) message.obj);
 					break;
-				case 10000024:
+				case AutoUpdateState.PROPORTIONSIZE:
 					// nowTask is null until start(Task) has run once.
 					AutoUpdate.dialog.setProgress(nowTask.getCurrentProcess());
 					break;
-				case 10000033 :
+				case AutoUpdateState.START_TASK :
 					Task task = (Task) message.obj;
 					if(task instanceof DownloadTask){
 						AutoUpdate.dialog.showDownText();
@@ -342,7 +342,7 @@ public class ResourceLoader
 						AutoUpdate.dialog.hideDownText(currentTaskCount);
 					}
 					break;
-				case 10000038 :
+				case AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS :
 					String currentTaskCount = "";
 					for(int i=0;i<allTask.size();i++){
 						if(nowTask == allTask.get(i)){
@@ -351,7 +351,7 @@ public class ResourceLoader
 					}
 					AutoUpdate.dialog.setDownUpdate(nowTask.getDownAndAllBytes()+currentTaskCount,Strings.getUnitFileSize(speedType)+"/s");
 					break;
-				case 10000037 :
+				case AutoUpdateState.DOWN_CONFIRM_PROCESS :
 					// Remaining bytes are total minus bytes already on disk, summed over download
 					// tasks; any positive value asks for confirmation.
 					needDownBytes = 0;
@@ -372,7 +372,7 @@ public class ResourceLoader
 						AutoUpdate.dialog.showProcess();
 					}
 					break;
-				case 10000039:
+				case AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS_TIMER:
 					// Replaces any earlier timer so only one polls nowTask.update() each second,
 					// starting after 1 second.
 					if(timer != null) timer.cancel();
@@ -385,17 +385,17 @@ public class ResourceLoader
 						}
 					}, 1000, 1000);
 					break;
-				case 10000057:
+				case AutoUpdateState.NONET:
 					 Thread thread = new Thread(waitForNetwork);
 					 thread.start();
 					break;
-				case 10000023:
+				case AutoUpdateState.NETWORK_FAIL:
 					networkMessageBox((Task) message.obj);
 					break;
-				case 10000056:
+				case AutoUpdateState.WIFIBROKEN:
 					wifiBrokenMessageBox((Task) message.obj);
 					break;
-				case 10000058:
+				case AutoUpdateState.NONET_MORE:
 					noNetMessageBox((Task) message.obj);
 					break;
 				default:
@@ -453,7 +453,7 @@ public class ResourceLoader
 				{
 					Downloader.downState = Downloader.DOWN_STOPPED;
 					Log.d("Unity", "==已经尝试多次,网络太差==");
-					mHandler.sendEmptyMessage(10000058);
+					mHandler.sendEmptyMessage(AutoUpdateState.NONET_MORE);
 				}
 			}
 			catch (Exception e)

@@ -34,7 +34,7 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 				if (count==30) {
 					Log.d("Unity","==wifi监听wifi未连上=="+Downloader.downState);
 					Downloader.downState=Downloader.DOWN_STOPPED;
-					Downloader.task.errorCallBack(10000056);
+					Downloader.task.errorCallBack(AutoUpdateState.WIFIBROKEN);
 				}
 			} catch (Exception e) {
 			}
