@@ -28,7 +28,7 @@ public class AlertDialog{
 	private TextView strMessage,strTitle,
 						strFlowSize,strProportion,strProgressSize;
 
-	private ProgressBar pro1;
+	private ProgressBar progressBar;
 	DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
     	@Override
     	public void onCancel(DialogInterface dialog) {
@@ -99,14 +99,14 @@ public class AlertDialog{
         alertno = (Button)view.findViewById(ResourceUtil.getId(context, "alertno"));
         strProportion = (TextView)view.findViewById(ResourceUtil.getId(context, "progressProportion"));
         strProgressSize = (TextView)view.findViewById(ResourceUtil.getId(context, "progressSize"));
-        pro1 = (ProgressBar)view.findViewById(ResourceUtil.getId(context, "down_pDialog"));
+        progressBar = (ProgressBar)view.findViewById(ResourceUtil.getId(context, "down_pDialog"));
 
         // Download and progress widgets start hidden; this dialog only shows title, message and
         // buttons unless something else reveals them.
         strFlowSize.setVisibility(View.GONE);
         strProgressSize.setVisibility(View.GONE);
         strProportion.setVisibility(View.GONE);
-        pro1.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
 
     	// Back key and outside touches cannot close the dialog, so onCancelListener only fires
     	// through myDialogCancel.

@@ -1368,7 +1368,7 @@ public class AutoUpdate
 	
 	
 	static boolean save_isFirst() {
-		boolean isWe = false;
+		boolean saved = false;
 		try {
 			InputStream in = activity.getAssets().open("isFirst.txt");
 			BufferedReader brd = new BufferedReader(new InputStreamReader(in));
@@ -1379,11 +1379,11 @@ public class AutoUpdate
 				fos.write("true".getBytes());
 				fos.close();
 			}
-			isWe = true;
+			saved = true;
 		} catch (IOException e) {
 
 		}
-		return isWe;
+		return saved;
 	}
 	
     public boolean isAllExists(Context context){
@@ -1426,17 +1426,17 @@ public class AutoUpdate
 		 return save_isClean();
     }
   private boolean save_isClean(){
-			boolean isWe = false;
+			boolean saved = false;
 			try {
 					FileOutputStream fos = new FileOutputStream(getRealFileName(getSDPath()+config.dirbase, "config/clean.txt"));
 					if (fos != null) {
 						fos.write("true".getBytes());
 						fos.close();
 					}
-					isWe = true;
+					saved = true;
 			} catch (IOException e) {
 			}
-			return isWe;
+			return saved;
 	  }
 
 	public void selectServerSuccess(String outIp, String resServerid)
@@ -1571,7 +1571,7 @@ public class AutoUpdate
 		return version;
 	}
 	public static boolean save_Unity472() {
-		boolean isWe = false;
+		boolean saved = false;
 		try {
 			InputStream in = activity.getAssets().open("UnityVersion.txt");
 			BufferedReader brd = new BufferedReader(new InputStreamReader(in));
@@ -1582,11 +1582,11 @@ public class AutoUpdate
 				fos.write("472".getBytes());
 				fos.close();
 			}
-			isWe = true;
+			saved = true;
 		} catch (IOException e) {
 
 		}
-		return isWe;
+		return saved;
 	}
 	public static String getContent(File file){
 		String content = "";

@@ -65,7 +65,7 @@ public class WelcomeLoadingView {
 
     private int index = 0;
 
-    private ProgressBar pro1;
+    private ProgressBar progressBar;
     private TextSwitcher tsTip;
 
     private String[] tips;
@@ -156,10 +156,10 @@ public class WelcomeLoadingView {
 
         dialog.setCancelable(false);
 
-        pro1 = (ProgressBar) view.findViewById(ResourceUtil.getId(context, "patch_progress"));
-        pro1.setIndeterminate(false);
-        pro1.setMax(100);
-        pro1.setProgress(0);
+        progressBar = (ProgressBar) view.findViewById(ResourceUtil.getId(context, "patch_progress"));
+        progressBar.setIndeterminate(false);
+        progressBar.setMax(100);
+        progressBar.setProgress(0);
 
         mUpdateNoticeView=new UpdateNoticeView(context,view);
         String strTip=AutoUpdate.config.tips;
@@ -216,12 +216,12 @@ public class WelcomeLoadingView {
 
     public void setProgress(int progress){
 
-        pro1.setMax(100);
+        progressBar.setMax(100);
         // Maps one task's 0-100 progress into its slice of the overall bar. Example: 4 tasks, task
         // index 2, progress 50: 25*2 + 12 = 62. Integer division truncates, so with 3 tasks the
         // bar tops out at 99; allTaskCount must not be zero.
         progress=(100/Task.allTaskCount)*Task.nowTaskIndex+(progress/Task.allTaskCount);
-        pro1.setProgress(progress);
+        progressBar.setProgress(progress);
         progressText.setText(progress+"%");
         WindowManager wm= (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -248,7 +248,7 @@ public class WelcomeLoadingView {
     }
 
     public int getProgress(){
-        return pro1.getProgress();
+        return progressBar.getProgress();
     }
 
     public void showDownText() {
@@ -278,7 +278,7 @@ public class WelcomeLoadingView {
 
 
     public void showProcess() {
-        pro1.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         downloadText.setVisibility(View.VISIBLE);
         speedText.setVisibility(View.VISIBLE);
     }
