@@ -61,12 +61,11 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface, SD
 			Utils.getCertificateSHA1MD5Fingerprint(
 					UnityPlayer.currentActivity, "MD5");
 			String packageName = mContext.getPackageName();
-			String gateMsg = packageName;
 			// Fields are joined with "&@&", so the Unity side must split on that same token; a
 			// user name containing it would shift the fields.
 			String message = uId + "&@&"
 					+ userName + "&@&" + token
-					+ "&@&" + gateMsg;
+					+ "&@&" + packageName;
 			UnityPlayer.UnitySendMessage("UI_ThirdLogin",
 					"OnMessageVietnam", message);
 		}
