@@ -304,11 +304,11 @@ public class GcmIntentService extends IntentService {
 	 * null on an IOException, or when the stream does not decode to an image.
 	 */
 	private Bitmap loadBitmap(String url) {
-		URL urlConnection = null;
+		URL imageUrl = null;
 		Bitmap bitmap = null;
 		try {
-			urlConnection = new URL(url);
-			HttpURLConnection httpConnection = (HttpURLConnection) urlConnection.openConnection();
+			imageUrl = new URL(url);
+			HttpURLConnection httpConnection = (HttpURLConnection) imageUrl.openConnection();
 			httpConnection.setDoInput(true);
 			httpConnection.connect();
 			InputStream input = httpConnection.getInputStream();

@@ -59,9 +59,8 @@ public class ScoinTextView extends TextView {
     public void setActionIconId(int actionIcon) {
         actionIconId = actionIcon;
         Drawable[] drawables = getCompoundDrawables();
-        Drawable actionIcon2 = getResources().getDrawable(actionIcon);
-        endDrawable = actionIcon2;
-        setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], actionIcon2, drawables[3]);
+        endDrawable = getResources().getDrawable(actionIcon);
+        setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], endDrawable, drawables[3]);
     }
 
     /**

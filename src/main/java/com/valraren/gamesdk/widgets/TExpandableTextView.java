@@ -260,8 +260,8 @@ public class TExpandableTextView extends LinearLayout {
                     titleView.setText(titleView.getTag().toString(), TextView.BufferType.SPANNABLE);
                     titleView.invalidate();
                     Drawable[] drawables = titleView.getCompoundDrawables();
-                    Drawable actionIcon2 = context.getResources().getDrawable(R.drawable.ic_arrow_close_blue);
-                    titleView.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], actionIcon2, drawables[3]);
+                    Drawable closeIcon = context.getResources().getDrawable(R.drawable.ic_arrow_close_blue);
+                    titleView.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], closeIcon, drawables[3]);
                     titleView.setActionIconId(R.drawable.ic_arrow_open_blue);
                     titleView.setListener(new ViewClickListener() {
                         @Override
