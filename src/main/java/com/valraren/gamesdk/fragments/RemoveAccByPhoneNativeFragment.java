@@ -47,7 +47,7 @@ public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View
     private ScoinTextView note1Text;
     private ScoinTextView smsLeftText;
     private ScoinButton smsRightButton;
-    private String phoneNumber = "";
+    private String username = "";
     private String openId = "";
     private LoginProvider accountType;
     private ScoinTextView headerText;
@@ -81,34 +81,34 @@ public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View
         completeButton.setOnClickListener(this);
 
         // This must run before the notes are formatted, because the format arguments and span
-        // offsets read openId and phoneNumber, which are set here.
+        // offsets read openId and username, which are set here.
         readArguments();
 
 
-        // Highlight the phone number and SMS syntax parts of the formatted note
-        String note1String = String.format(context.getResources().getString(R.string.lbl_sms_syntax_remove_acc), SdkHelper.maskAllButLastThree(openId), phoneNumber);
+        // Highlight the account, user name and SMS syntax parts of the formatted note
+        String note1String = String.format(context.getResources().getString(R.string.lbl_sms_syntax_remove_acc), SdkHelper.maskAllButLastThree(openId), username);
         Spannable note1Spannable = new SpannableString(note1String);
         // Offsets 48 and 55 are counted from the start of the formatted text and shift by the raw
         // openId length, while the text itself contains the masked openId, so the span only lines
         // up while the mask keeps the length unchanged. Editing the string resource or the mask
         // means recounting these numbers.
-        note1Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 48 + openId.length(), 55 + openId.length() + phoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        note1Spannable.setSpan(new StyleSpan(Typeface.BOLD), 48 + openId.length(), 55 + openId.length() + phoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note1Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 48 + openId.length(), 55 + openId.length() + username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note1Spannable.setSpan(new StyleSpan(Typeface.BOLD), 48 + openId.length(), 55 + openId.length() + username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The second span runs from 60 plus both lengths to the end of the text, so it always ends
         // at the last character. If the note gets shorter than that start, setSpan throws and the
         // view is never built.
-        note1Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 60  + openId.length() + phoneNumber.length(), note1String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        note1Spannable.setSpan(new StyleSpan(Typeface.BOLD), 60  + openId.length() + phoneNumber.length(), note1String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note1Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 60  + openId.length() + username.length(), note1String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note1Spannable.setSpan(new StyleSpan(Typeface.BOLD), 60  + openId.length() + username.length(), note1String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         note1Text.setText(note1Spannable);
 
-        String note2String = String.format(context.getResources().getString(R.string.sms_syntax_remove_acc), phoneNumber);
+        String note2String = String.format(context.getResources().getString(R.string.sms_syntax_remove_acc), username);
         Spannable note2Spannable = new SpannableString(note2String);
         // In the SMS hint the offsets depend only on the phone number. With a 10-digit number the
         // first span covers characters 0 to 17 and the second starts at 21.
-        note2Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 0, 7 + phoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        note2Spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, 7 + phoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        note2Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 11 + phoneNumber.length(), note2String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        note2Spannable.setSpan(new StyleSpan(Typeface.BOLD), 11 + phoneNumber.length(), note2String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note2Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 0, 7 + username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note2Spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, 7 + username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note2Spannable.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 11 + username.length(), note2String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        note2Spannable.setSpan(new StyleSpan(Typeface.BOLD), 11 + username.length(), note2String.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         smsLeftText.setText(note2Spannable);
 
         return rootView;
@@ -153,9 +153,9 @@ public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View
                 }
 
                 if (arguments.containsKey("com.valraren.gamesdk.user.name.temp")) {
-                    phoneNumber = (String) arguments.get("com.valraren.gamesdk.user.name.temp");
+                    username = (String) arguments.get("com.valraren.gamesdk.user.name.temp");
                 } else if (user != null) {
-                    phoneNumber = user.username;
+                    username = user.username;
                 }
             }
         }
@@ -176,13 +176,13 @@ public class RemoveAccByPhoneNativeFragment extends BaseFragment implements View
         } else if (id == R.id.btn_sms_right) {
             // Without a phone number there is no SMS to compose, so the button closes the screen
             // instead.
-            if (!TextUtils.isEmpty(phoneNumber)) {
+            if (!TextUtils.isEmpty(username)) {
                 try {
                     Uri uri = Uri.parse("smsto:8030");
                     Intent it = new Intent(Intent.ACTION_SENDTO, uri);
                     // The message body repeats the number shown in the on-screen hint so that the
                     // SMS matches the syntax the user was told to send.
-                    it.putExtra("sms_body", "MID DT " + phoneNumber);
+                    it.putExtra("sms_body", "MID DT " + username);
                     startActivity(it);
                 } catch (Exception e) {
                     MessageHelper.showMessage(context, context.getString(R.string.error_cant_send_sms));
