@@ -283,7 +283,7 @@ public class Taldelor {
 			return;
 
 		// Registration does network I/O, so it runs on its own thread instead of the caller's.
-		new Thread(new Taldelor$1(this, preference)).start();
+		new Thread(new RegisterMachineTask(this, preference)).start();
 	}
 
 	/**
@@ -392,4 +392,23 @@ public class Taldelor {
 
 	public static final String PRO_STREAM_TYPE = "taldelor.app.streamType";
 
+	private static final class RegisterMachineTask implements Runnable {
+		private Taldelor taldelor;
+		final SharedPreferences preference;
+
+		RegisterMachineTask(Taldelor taldelor, SharedPreferences pre) {
+			this.taldelor = taldelor;
+			this.preference = pre;
+		}
+
+		@Override
+		public final void run() {
+			// 注册机器码
+			final boolean succ = taldelor.registerMachine();
+
+			// The registration result is handed to the handler so that the follow-up runs there, not
+			// on this thread.
+			taldelor.handler.postAbs(new Taldelor$1$1(this, succ));
+		}
+	}
 }
