@@ -144,7 +144,6 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
 		// This validator checks the OTP field, and only that it is not empty.
 		// The phone and ID fields are not validated here.
 		otpValidator = new TextViewValidator(edtOtp);
-		otpValidator = new TextViewValidator(edtOtp);
 		otpValidator.addRule(new EmptyRule(getActivity()));
 		formValidator.addValidator(otpValidator);
 	}
