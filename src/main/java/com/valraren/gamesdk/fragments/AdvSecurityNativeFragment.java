@@ -151,7 +151,6 @@ public class AdvSecurityNativeFragment extends BaseFragment implements View.OnCl
         otpValidator = new ValidatorGroup();
 
         otpInputHelper = new TextViewValidator(edtOtp);
-        otpInputHelper = new TextViewValidator(edtOtp);
         // The only check on the OTP is that it is not empty; format and length are left to the
         // server.
         otpInputHelper.addRule(new EmptyRule(getActivity()));

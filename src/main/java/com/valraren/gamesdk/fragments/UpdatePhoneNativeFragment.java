@@ -133,7 +133,6 @@ public class UpdatePhoneNativeFragment extends BaseFragment implements View.OnCl
         // The validator is built in setupScreen, so edtOtp must already be inflated when that
         // method runs.
         otpValidator = new TextViewValidator(edtOtp);
-        otpValidator = new TextViewValidator(edtOtp);
         otpValidator.addRule(new EmptyRule(getActivity()));
 
         formValidator.addValidator(otpValidator);
